@@ -1,0 +1,211 @@
+package com.sap.ve;
+
+import android.annotation.SuppressLint;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sap.ve.utils.LogWriter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.ItemIterable;
+import org.apache.chemistry.opencmis.client.api.Repository;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.client.api.SessionFactory;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.enums.BindingType;
+
+/**
+ * Loads the cloud repository listing into SingletonUtil on the IntentService worker thread and
+ * reports the outcome as a broadcast status.
+ */
+public class CloudIntentService extends IntentService {
+	
+	private BroadcastNotifier mBroadcaster = new BroadcastNotifier(this);
+
+	public CloudIntentService() {
+		super("CloudIntentService");
+	}
+	
+	/**
+	 * Checks the active network first, then falls back to the Wi-Fi interface. Any exception
+	 * reports offline.
+	 */
+	@SuppressLint("InlinedApi")
+	public boolean isNetworkOnline() {
+		
+		boolean networkOnLine = false;
+		
+		try {
+			
+			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			
+			if(info == null || info.getState() != NetworkInfo.State.CONNECTED) {
+				
+				// get the information about the wifi network interface
+		        NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
+				if(wifiNetwork == null || wifiNetwork.getState() != NetworkInfo.State.CONNECTED) {
+					networkOnLine = false;
+				}
+				else {
+					networkOnLine = true;
+				}
+			}
+			else {
+				networkOnLine = true;	
+			}	
+		}
+		catch(Exception ee) {
+			
+			LogWriter logWriter = LogWriter.getLogWriter("ERROR", "isNetworkOnline");
+			logWriter.logError(ee);
+		}
+		
+		return networkOnLine;
+	}
+
+	protected void onHandleIntent(Intent intent) {
+		
+		// When offline, status -1 is sent and nothing is loaded.
+		if(!isNetworkOnline()) {	
+			mBroadcaster.broadcastIntentWithState(-1);
+			return;
+		}
+		// Starting a new session
+		Map<String, String> parameter = new HashMap<String, String>();
+
+		// repository address
+		parameter.put(SessionParameter.ATOMPUB_URL, "https://cmis-repository.example/cmisro/atom/");
+		
+		// binding type
+		parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
+
+		// create session factory
+		SessionFactory f = SessionFactoryImpl.newInstance();
+		Session session = null;
+		Repository r = null;
+		
+		try {
+			
+			List<Repository> repositories = f.getRepositories(parameter);
+			
+			// Only the first repository is used. An empty list throws here and ends in status -1.
+			r = repositories.get(0);
+		}
+		catch(Exception ex) {
+			
+			LogWriter logWriter = LogWriter.getLogWriter("ERROR", "onHandleIntent");
+			logWriter.logError(ex);
+			
+			mBroadcaster.broadcastIntentWithState(-1);
+		}
+		
+		// r stays null after a failed lookup, so the listing below is skipped.
+		if(null != r) {
+		 
+			parameter.put(SessionParameter.REPOSITORY_ID, r.getId()); 
+			 
+			// create session
+			try {
+				session = f.createSession(parameter);
+			}
+			catch(Exception ex) {
+				
+				LogWriter logWriter = LogWriter.getLogWriter("ERROR", "onHandleIntent");
+				logWriter.logError(ex);
+				
+				// A session failure returns without any status broadcast.
+				return;
+			}
+			
+			Folder root = session.getRootFolder();
+			 
+			//iterate through children
+			ItemIterable<CmisObject> children = root.getChildren();
+			
+			List<String> folderName = new ArrayList<String>();
+			List<String> vdsFileName = new ArrayList<String>();
+			
+			Map<String, String> vdsTagMap = new HashMap<String, String>();
+			
+			for (CmisObject o : children) {
+				
+				// Every top-level entry not ending in .vds is treated as a folder and looked up by
+				// path below. Entries ending in .vds must be Documents with an sap:tags property.
+				if(!o.getName().endsWith(".vds")) {
+					folderName.add(o.getName());
+				}
+				else if(o.getName().endsWith(".vds")) {
+					Document file = (Document) o;
+					String fileName = file.getName();
+					String fileId = file.getProperty("sap:tags").getValueAsString();
+					vdsFileName.add(o.getName());
+					
+					vdsTagMap.put(fileName, fileId);
+				}			
+			}
+			
+			SingletonUtil pInstance = SingletonUtil.getInstance();
+			
+			// Folders come before files, e.g. folders A and B with file x.vds give [A, B, x.vds].
+			List<String> finalFileList = new ArrayList<String>();
+			finalFileList.addAll(folderName);
+			finalFileList.addAll(vdsFileName);
+			pInstance.setCloudFolderName(finalFileList);
+			
+			pInstance.setCloudMainFileImageMap(vdsTagMap);
+			
+			Map<String, String> cloudFileImageMap = new HashMap<String, String>();
+			Map<String, Map<String, String>> cloudFolderMap = new HashMap<String, Map<String, String>>();
+			
+			for(String parent : folderName) {
+				
+				Folder cloudFolder =  (Folder) session.getObjectByPath("/"+parent);
+				ItemIterable<CmisObject> children2 = cloudFolder.getChildren();
+				List<String> fileIds = new ArrayList<String>();
+				
+				Map<String, String> vdsFileMap = new HashMap<String, String>();
+				
+				for (CmisObject o2 : children2) {
+					
+					// Every child of a folder is cast to Document, so a nested folder throws
+					// ClassCastException.
+					Document file = (Document) o2;
+					String fileName = file.getName();					
+					String id = file.getProperty("sap:tags").getValueAsString();
+					
+					fileIds.add(id);
+					vdsFileMap.put(fileName, id);
+				}
+				
+				// A folder's thumbnail is its first child's tag. An empty folder gets no thumbnail
+				// entry but still gets an empty map below.
+				if(fileIds.size() > 0) {
+					cloudFileImageMap.put(parent, fileIds.get(0));
+					SingletonUtil.getInstance().setCloudFileImageMap(cloudFileImageMap);
+				}
+				
+				cloudFolderMap.put(parent, vdsFileMap);
+			}
+			
+			pInstance.setCloudChildFileMap(cloudFolderMap);
+			
+			// Sent last, after every SingletonUtil field is set, so receivers see a complete
+			// listing.
+			mBroadcaster.broadcastIntentWithState(4);
+			
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.sap.ve;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the files of one folder. It reads the "folderName" and "fileNames" extras, plus "CLOUD"
+ * set to "true" for files passed in directly.
+ */
+public class VisualEnterpriseChildActivity extends FragmentsActivity {
+
+	private String folderName;
+	private ArrayList<String> childFileList = new ArrayList<String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tabs_layout);
+		// getExtras is assumed non-null here.
+		ArrayList<String> list = getIntent().getExtras().getStringArrayList("fileNames");
+		String name = getIntent().getExtras().getString("folderName");
+		String isEmail = getIntent().getExtras().getString("CLOUD");
+
+		Bundle bundle = savedInstanceState;
+		if(name != null){
+			folderName = name;
+			titleView.setText(name);
+			if(list != null && list.size() > 0){
+				// A cloud list is taken as given and passed to the tab host in a new bundle in
+				// place of the saved state. Otherwise, the list comes from the data source by
+				// folder name.
+				if(isEmail != null && isEmail.equals("true")) {
+					childFileList = list;
+					bundle = new Bundle();
+					bundle.putString("CLOUD", "true");
+					bundle.putString("folderName", folderName);
+					bundle.putStringArrayList("fileNames", childFileList);
+				} else {
+					childFileList = getDataSource().getFolderDetailsByName(name).getFileNameList();
+				}
+			}
+		}
+		initialiseTabHost(bundle);
+		SingletonUtil singletonUtil = SingletonUtil.getInstance();
+		final boolean displayalert = singletonUtil.isDisplayError();
+		final Intent data = SingletonUtil.getDataIntent();
+		final int resultVal = singletonUtil.getResultVal();
+		// An error recorded in SingletonUtil is shown once setup is done.
+		if (displayalert) {
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					showAlertDialog(resultVal,data);					
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void addArgumentsToFragment(TabInformation tabInfo) {
+		if (folderName != null && !"".equalsIgnoreCase(folderName)) {
+			Bundle bundle = new Bundle();
+			bundle.putString("folderName", folderName);
+			if(childFileList != null && childFileList.size() > 0){
+				bundle.putStringArrayList("fileNames", childFileList);
+			}
+			tabInfo.getFragment().setArguments(getIntent().getExtras());
+		}
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode,
+			Intent emailFileintent) {
+		super.onActivityResult(requestCode, resultCode, emailFileintent);
+		// Result code 0 is RESULT_CANCELED.
+		if (resultCode == 0)
+			showAlertDialog(resultCode, emailFileintent);
+	}
+	
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+}
