@@ -59,7 +59,7 @@ public class DocumentsBarFragment extends BarFragment {
         // valueOf throws IllegalArgumentException if the stored text is not the name of a
         // SortOrder constant. A missing key falls back to ASCENDING.
         sortOrder = SortOrder.valueOf(sharedPreferences.getString("SAPFilesSorting", SortOrder.ASCENDING.toString()));
-        Comparator comparator = new FilenameComparator(sortOrder);
+        FilenameComparator comparator = new FilenameComparator(sortOrder);
         sortView(comparator);
 
         return gridView;
@@ -74,7 +74,7 @@ public class DocumentsBarFragment extends BarFragment {
         // last, for example after it was changed on another screen.
         if (this.sortOrder != onSortingFiles) {
             this.sortOrder = onSortingFiles;
-            Comparator comparator = new FilenameComparator(this.sortOrder);
+            FilenameComparator comparator = new FilenameComparator(this.sortOrder);
             sortView(comparator);
         }
     }

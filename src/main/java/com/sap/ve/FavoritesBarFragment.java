@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FavoritesBarFragment extends BarFragment {
+public class FavoritesBarFragment extends BarFragment implements FileConstants {
 
 	private GridView gridView;
 	private SortOrder sortOrder;

@@ -431,8 +431,8 @@ public class FileDataSource implements FileConstants {
 		FolderDetails folderDetails = new FolderDetails();
 		folderDetails.setFolderID(cursor.getLong(0));
 		folderDetails.setFolderName(cursor.getString(1));
-		folderDetails.setAccessedOn(cursor.getLong(2));
-		folderDetails.setChangedOn(cursor.getLong(3));
+		folderDetails.setChangedOn(cursor.getLong(2));
+		folderDetails.setAccessedOn(cursor.getLong(3));
 		return folderDetails;
 	}
 

@@ -1,0 +1,67 @@
+package com.sap.ve;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Does the host's part: starts the app as a launcher would, and runs what the device would run. */
+public class Launcher {
+
+	/** Launches the splash, lets it hand over, and starts the activity that it asked for. */
+	public static VisualEnterpriseMainActivity start() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(VisualEnterpriseViewer.class, launch).setup();
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return (VisualEnterpriseMainActivity) startActivity(next);
+	}
+
+	/** Starts the activity that an intent names, as the system would. */
+	public static android.app.Activity startActivity(Intent intent) {
+		ActivityController<?> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (android.app.Activity) controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends android.app.Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** The names on the tiles of the grid that an activity shows. */
+	public static List<String> tiles(android.app.Activity activity) {
+		List<String> names = new ArrayList<String>();
+		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			names.add(((TextView) tile.findViewById(R.id.title)).getText().toString());
+		}
+		return names;
+	}
+}
