@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +64,53 @@ public class Launcher {
 			names.add(((TextView) tile.findViewById(R.id.title)).getText().toString());
 		}
 		return names;
+	}
+
+	/** Taps the grid's tile named tileName and starts the viewer it asks for, before the GL thread's part. */
+	public static SurfaceActivity tapTile(android.app.Activity grid, String tileName) {
+		GridView view = (GridView) grid.findViewById(R.id.viewerGrid);
+		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < view.getChildCount(); i++) {
+			View tile = view.getChildAt(i);
+			if (((TextView) tile.findViewById(R.id.title)).getText().toString().equals(tileName)) {
+				tile.findViewById(R.id.image).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return (SurfaceActivity) startActivity(shadowOf(grid).getNextStartedActivityForResult().intent);
+	}
+
+	/** Starts GLSurfaceView's thread's part on a thread of its own: the first time creates and sizes the surface, then draws frames up to the one that loads. */
+	public static Thread startGlThread(SurfaceActivity viewer) {
+		final CustomRenderer renderer = ReflectionHelpers.getField(viewer.surfaceViewFragment.getGlSurfaceView(), "m_renderer");
+		final int drawn = ReflectionHelpers.getField(renderer, "renderFrameNumber");
+		Thread gl = new Thread(new Runnable() {
+			public void run() {
+				if (drawn == 0) {
+					renderer.onSurfaceCreated(null, null);
+					renderer.onSurfaceChanged(null, 1080, 1920);
+				}
+				for (int i = Math.max(1, CustomRenderer.RENDERING_FRAME_NUMBER_TO_ESCAPE - drawn); i > 0; i--) {
+					renderer.onDrawFrame(null);
+				}
+			}
+		}, "GLThread");
+		gl.start();
+		return gl;
+	}
+
+	/** Does the GL thread's part (startGlThread), waits for it and runs what it handed to the UI thread. */
+	public static void drawFrames(SurfaceActivity viewer) throws InterruptedException {
+		startGlThread(viewer).join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the tile named tileName in a started main (or child) activity and returns the viewer with the GL thread's part done up to a loaded model. */
+	public static SurfaceActivity openModel(android.app.Activity grid, String tileName) throws InterruptedException {
+		SurfaceActivity viewer = tapTile(grid, tileName);
+		drawFrames(viewer);
+		return viewer;
 	}
 }
