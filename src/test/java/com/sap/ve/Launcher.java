@@ -82,7 +82,7 @@ public class Launcher {
 		return (SurfaceActivity) startActivity(shadowOf(grid).getNextStartedActivityForResult().intent);
 	}
 
-	/** Starts GLSurfaceView's thread's part on a thread of its own: the first time creates and sizes the surface, then draws frames up to the one that loads. */
+	/** Starts GLSurfaceView's thread's part on a thread of its own: the first time creates and sizes the surface and draws frames up to the one that loads, later draws one frame. */
 	public static Thread startGlThread(SurfaceActivity viewer) {
 		final CustomRenderer renderer = ReflectionHelpers.getField(viewer.surfaceViewFragment.getGlSurfaceView(), "m_renderer");
 		final int drawn = ReflectionHelpers.getField(renderer, "renderFrameNumber");

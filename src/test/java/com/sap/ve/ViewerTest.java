@@ -2,12 +2,19 @@ package com.sap.ve;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sap.ve.database.FileDataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -72,12 +82,94 @@ public class ViewerTest {
 		assertEquals(R.drawable.nothumbnailimage, shadowOf(shown.get("Plain")).getCreatedFromResId());
 	}
 
+	@Test
+	public void openShowsThumbnailThenTitleAndStepsAndBackCancelsALoad() throws Exception {
+		VisualEnterpriseMainActivity main = Launcher.start();
+		SurfaceActivity viewer = Launcher.tapTile(main, "Pump");
+		View overlay = viewer.findViewById(R.id.progress_bar_layout);
+		ImageView background = (ImageView) viewer.findViewById(R.id.thumbnail_background);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertArrayEquals(thumbnail, shadowOf(((BitmapDrawable) background.getDrawable()).getBitmap()).getCreatedFromBytes());
+
+		Launcher.drawFrames(viewer);
+		assertEquals(View.GONE, overlay.getVisibility());
+		assertTrue(viewer.getActionBar().isShowing());
+		assertEquals("Pump", ((TextView) viewer.getActionBar().getCustomView().findViewById(R.id.textViewTitleBar)).getText().toString());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.horizontalScrollLayout).getVisibility());
+		assertEquals(2, ((ViewGroup) viewer.findViewById(R.id.steps_preview)).getChildCount());
+
+		SurfaceActivity second = Launcher.tapTile(main, "Pump");
+		Thread gl = Launcher.startGlThread(second);
+		ProgressBar progress = (ProgressBar) second.findViewById(R.id.progress_bar);
+		for (int wait = 0; wait < 200 && progress.getProgress() == 0; wait++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		second.onBackPressed();
+		gl.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(second.isFinishing());
+		assertTrue(progress.getProgress() < 100);
+		assertNull(second.getCore().GetRenderer().GetAttachedScene());
+	}
+
+	@Test
+	public void loadErrorsReturnToTheGridWithTheAlertAndDropTheRow() throws Exception {
+		write("Gone.vds", "MODEL 1\nnode 1 - Gone\n");
+		write("Broken.vds", "not a model\n");
+		VisualEnterpriseMainActivity main = Launcher.start();
+		new File(folder, "Gone.vds").delete();
+		assertLoadError(main, "Gone", R.string.FileLoadingError_FileNotFound);
+		assertLoadError(main, "Broken", R.string.FileLoadingError_BadFormat);
+	}
+
+	private void assertLoadError(VisualEnterpriseMainActivity main, String tile, int error) throws Exception {
+		SurfaceActivity viewer = Launcher.openModel(main, tile);
+		assertTrue(viewer.isFinishing());
+		shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(main.getString(R.string.FileLoadingError_Title), alert.getTitle().toString());
+		assertEquals(main.getString(R.string.FileLoadingError_MessageMask, tile + ".vds", main.getString(error)),
+				alert.getMessage().toString());
+		assertNull(FileDataSource.getDataSource().getFileDetailsByName(tile + ".vds"));
+	}
+
+	@Test
+	public void encryptedModelAsksThePasswordUntilRightAndCancelCloses() throws Exception {
+		VisualEnterpriseMainActivity main = Launcher.start();
+		SurfaceActivity viewer = Launcher.openModel(main, "Safe");
+		AlertDialog dialog = answer("wrong", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.EncryptedFile_Title), shadowOf(dialog).getTitle().toString());
+		Launcher.drawFrames(viewer);
+		assertEquals(main.getString(R.string.EncryptedFile_InvalidPassword),
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password_view)).getText().toString());
+		answer("secret", AlertDialog.BUTTON_POSITIVE);
+		Launcher.drawFrames(viewer);
+		assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar_layout).getVisibility());
+		assertNotNull(viewer.getCore().GetRenderer().GetAttachedScene());
+
+		SurfaceActivity cancelled = Launcher.openModel(main, "Safe");
+		answer("", AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(cancelled.isFinishing());
+	}
+
+	/** Types text into the password dialog that shows and presses one of its buttons. */
+	private static AlertDialog answer(String text, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.password_text)).setText(text);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
 	private void write(String name, String text) throws Exception {
 		Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A PNG of one colour, Base64. */
-	static String png(int width, int height) throws Exception {
+	private static String png(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return Base64.getEncoder().encodeToString(out.toByteArray());
