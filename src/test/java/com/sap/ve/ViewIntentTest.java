@@ -1,0 +1,107 @@
+package com.sap.ve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** Models handed over by other apps: VIEW intents with file, http(s) and content data. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewIntentTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	/** Another app's folder, like a phone's Download folder. */
+	@Rule
+	public final TemporaryFolder download = new TemporaryFolder();
+
+	@Test
+	public void fileUriOpensInPlaceAndAgainFromHistory() throws Exception {
+		File outside = new File(download.getRoot(), "Outside Pump.vds");
+		copySample("Gear Pump.vds", outside);
+
+		SurfaceActivity viewer = view(Uri.fromFile(outside));
+		assertLoaded(viewer, "Outside Pump");
+
+		VisualEnterpriseMainActivity main = Launcher.start();
+		main.getTabWindow().getTabWidget().getChildTabViewAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("HISTORY_TAB", main.getTabTag());
+		tap(main, "Outside Pump");
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertEquals(outside.getPath(), again.getStringExtra("vdsFile"));
+		assertLoaded((SurfaceActivity) Launcher.startActivity(again), "Outside Pump");
+	}
+
+	/**
+	 * Sends an ACTION_VIEW intent as another app would: the manifest's filters must answer it;
+	 * the main activity it names hands the data to the viewer.
+	 */
+	private SurfaceActivity view(Uri data) {
+		Activity main = startView(data);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(data, next.getData());
+		return (SurfaceActivity) Launcher.startActivity(next);
+	}
+
+	private Activity startView(Uri data) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, data);
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("no filter answers " + data, info);
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return Launcher.startActivity(intent);
+	}
+
+	/** Does the GL thread's part until the model is loaded, and checks the viewer shows it. */
+	private static void assertLoaded(SurfaceActivity viewer, String title) {
+		Surface surface = (Surface) viewer.surfaceViewFragment.getGlSurfaceView();
+		CustomRenderer renderer = ReflectionHelpers.getField(surface, "m_renderer");
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1080, 1500);
+		for (int i = 0; i < 6; i++) {
+			renderer.onDrawFrame(null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(viewer.getCore().GetRenderer().GetAttachedScene());
+		assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar_layout).getVisibility());
+		TextView tv = (TextView) viewer.getNewActionBar().findViewById(R.id.textViewTitleBar);
+		assertEquals(title, tv.getText().toString());
+	}
+
+	/** Taps the tile with this name in the grid that the activity shows. */
+	private static void tap(Activity activity, String name) {
+		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
+		int i = Launcher.tiles(activity).indexOf(name);
+		assertTrue(name + " not in the grid", i >= 0);
+		grid.getAdapter().getView(i, null, grid).findViewById(R.id.image).performClick();
+	}
+
+	private void copySample(String sample, File to) throws Exception {
+		try (InputStream in = app.getAssets().open("vds/" + sample)) {
+			Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+}
