@@ -1,5 +1,6 @@
 package com.sap.ve;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -41,7 +45,7 @@ public class ViewIntentTest {
 	@Test
 	public void fileUriOpensInPlaceAndAgainFromHistory() throws Exception {
 		File outside = new File(download.getRoot(), "Outside Pump.vds");
-		copySample("Gear Pump.vds", outside);
+		Files.copy(sample("Gear Pump.vds").toPath(), outside.toPath());
 
 		SurfaceActivity viewer = view(Uri.fromFile(outside));
 		assertLoaded(viewer, "Outside Pump");
@@ -54,6 +58,28 @@ public class ViewIntentTest {
 		Intent again = shadowOf(main).getNextStartedActivity();
 		assertEquals(outside.getPath(), again.getStringExtra("vdsFile"));
 		assertLoaded((SurfaceActivity) Launcher.startActivity(again), "Outside Pump");
+	}
+
+	@Test
+	public void httpUriDownloadsIntoViewerFolderKeepingBothCopies() throws Exception {
+		byte[] model = Files.readAllBytes(sample("Gear Pump.vds").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/models/Pump.vds", exchange -> {
+			exchange.sendResponseHeaders(200, model.length);
+			exchange.getResponseBody().write(model);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Uri url = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/models/Pump.vds");
+			assertLoaded(view(url), "Pump");
+			assertLoaded(view(url), "Pump(1)");
+		} finally {
+			server.stop(0);
+		}
+		File folder = new File(app.getExternalFilesDir(null), "3D VE Viewer");
+		assertArrayEquals(model, Files.readAllBytes(new File(folder, "Pump.vds").toPath()));
+		assertArrayEquals(model, Files.readAllBytes(new File(folder, "Pump(1).vds").toPath()));
 	}
 
 	/**
@@ -99,9 +125,12 @@ public class ViewIntentTest {
 		grid.getAdapter().getView(i, null, grid).findViewById(R.id.image).performClick();
 	}
 
-	private void copySample(String sample, File to) throws Exception {
-		try (InputStream in = app.getAssets().open("vds/" + sample)) {
-			Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	/** A copy of a bundled sample model, in the other app's folder. */
+	private File sample(String name) throws Exception {
+		try (InputStream in = app.getAssets().open("vds/" + name)) {
+			File copy = download.newFile();
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return copy;
 		}
 	}
 }
