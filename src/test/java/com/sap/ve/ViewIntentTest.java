@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -82,19 +90,75 @@ public class ViewIntentTest {
 		assertArrayEquals(model, Files.readAllBytes(new File(folder, "Pump(1).vds").toPath()));
 	}
 
+	@Test
+	public void contentUriIsCopiedUnderItsDisplayName() throws Exception {
+		OtherAppDocuments.document = sample("Gear Pump.vds");
+		Robolectric.setupContentProvider(OtherAppDocuments.class, "org.example.documents");
+		Uri doc = Uri.parse("content://org.example.documents/document/7");
+		assertLoaded(view(doc, "application/octet-stream"), "Shared Pump");
+		File copy = new File(app.getExternalFilesDir(null), "3D VE Viewer/Shared Pump.vds");
+		assertArrayEquals(Files.readAllBytes(OtherAppDocuments.document.toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	/** The other app's part: it shares one document, named "Shared Pump.vds". */
+	public static class OtherAppDocuments extends ContentProvider {
+		static File document;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			cursor.addRow(new Object[] {"Shared Pump.vds", document.length()});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "application/octet-stream";
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/**
 	 * Sends an ACTION_VIEW intent as another app would: the manifest's filters must answer it;
 	 * the main activity it names hands the data to the viewer.
 	 */
 	private SurfaceActivity view(Uri data) {
-		Activity main = startView(data);
+		return view(data, null);
+	}
+
+	private SurfaceActivity view(Uri data, String type) {
+		Activity main = startView(data, type);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(data, next.getData());
 		return (SurfaceActivity) Launcher.startActivity(next);
 	}
 
-	private Activity startView(Uri data) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, data);
+	private Activity startView(Uri data, String type) {
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		assertNotNull("no filter answers " + data, info);
 		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
