@@ -3,6 +3,7 @@ package com.sap.ve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,7 @@ public class ViewIntentTest {
 	@Test
 	public void contentUriIsCopiedUnderItsDisplayName() throws Exception {
 		OtherAppDocuments.document = sample("Gear Pump.vds");
+		OtherAppDocuments.name = "Shared Pump.vds";
 		Robolectric.setupContentProvider(OtherAppDocuments.class, "org.example.documents");
 		Uri doc = Uri.parse("content://org.example.documents/document/7");
 		assertLoaded(view(doc, "application/octet-stream"), "Shared Pump");
@@ -100,14 +102,28 @@ public class ViewIntentTest {
 		assertArrayEquals(Files.readAllBytes(OtherAppDocuments.document.toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
-	/** The other app's part: it shares one document, named "Shared Pump.vds". */
+	@Test
+	public void dataThatIsNoModelOpensNothing() throws Exception {
+		OtherAppDocuments.document = download.newFile("notes.txt");
+		Uri text = Uri.fromFile(OtherAppDocuments.document);
+		assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, text), 0));
+
+		OtherAppDocuments.name = "notes.txt";
+		Robolectric.setupContentProvider(OtherAppDocuments.class, "org.example.documents");
+		Activity main = startView(Uri.parse("content://org.example.documents/document/8"), "application/octet-stream");
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The other app's part: it shares one document under a name. */
 	public static class OtherAppDocuments extends ContentProvider {
 		static File document;
+		static String name;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-			cursor.addRow(new Object[] {"Shared Pump.vds", document.length()});
+			cursor.addRow(new Object[] {name, document.length()});
 			return cursor;
 		}
 
