@@ -2,6 +2,7 @@ package com.sap.ve;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sap.ve.database.FileDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 /** Models handed over by other apps: VIEW intents with file, http(s) and content data. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +55,18 @@ public class ViewIntentTest {
 	@Rule
 	public final TemporaryFolder download = new TemporaryFolder();
 
+	/** Each test starts a new process: no database left open by an earlier test's run. */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(FileDataSource.class, "instance", null);
+	}
+
 	@Test
 	public void fileUriOpensInPlaceAndAgainFromHistory() throws Exception {
-		File outside = new File(download.getRoot(), "Outside Pump.vds");
-		Files.copy(sample("Gear Pump.vds").toPath(), outside.toPath());
+		File outside = outsideModel();
 
-		SurfaceActivity viewer = view(Uri.fromFile(outside));
-		assertLoaded(viewer, "Outside Pump");
+		assertLoaded(view(Uri.fromFile(outside)), "Outside Pump");
+		assertFalse(new File(app.getExternalFilesDir(null), "3D VE Viewer/Outside Pump.vds").exists());
 
 		VisualEnterpriseMainActivity main = Launcher.start();
 		main.getTabWindow().getTabWidget().getChildTabViewAt(2).performClick();
@@ -113,6 +122,27 @@ public class ViewIntentTest {
 		Activity main = startView(Uri.parse("content://org.example.documents/document/8"), "application/octet-stream");
 		assertTrue(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void homeButtonOfViewerOpenedThisWayReturnsToMainScreen() throws Exception {
+		File outside = outsideModel();
+		Activity external = startView(Uri.fromFile(outside), null);
+		Intent forViewer = shadowOf(external).getNextStartedActivity();
+		SurfaceActivity viewer = (SurfaceActivity) Launcher.startActivity(forViewer);
+		assertLoaded(viewer, "Outside Pump");
+
+		ArrayList<View> home = new ArrayList<View>();
+		viewer.getNewActionBar().findViewsWithText(home, viewer.getString(R.string.home), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		home.get(0).performClick();
+		assertTrue(viewer.isFinishing());
+		shadowOf(external).receiveResult(forViewer, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		assertTrue(external.isFinishing());
+
+		VisualEnterpriseMainActivity main = (VisualEnterpriseMainActivity) Launcher.startActivity(shadowOf(viewer).getNextStartedActivity());
+		assertEquals("DOCUMENTS_TAB", main.getTabTag());
+		assertTrue(Launcher.tiles(main).contains("Gear Pump"));
+		assertFalse(main.isFinishing());
 	}
 
 	/** The other app's part: it shares one document under a name. */
@@ -203,6 +233,13 @@ public class ViewIntentTest {
 		int i = Launcher.tiles(activity).indexOf(name);
 		assertTrue(name + " not in the grid", i >= 0);
 		grid.getAdapter().getView(i, null, grid).findViewById(R.id.image).performClick();
+	}
+
+	/** "Outside Pump.vds" in the other app's folder. */
+	private File outsideModel() throws Exception {
+		File outside = new File(download.getRoot(), "Outside Pump.vds");
+		Files.copy(sample("Gear Pump.vds").toPath(), outside.toPath());
+		return outside;
 	}
 
 	/** A copy of a bundled sample model, in the other app's folder. */
