@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sap.ve.database.FileDataSource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +28,7 @@ public class Launcher {
 
 	/** Launches the splash, lets it hand over, and starts the activity that it asked for. */
 	public static VisualEnterpriseMainActivity start() throws InterruptedException {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(VisualEnterpriseViewer.class, launch).setup();
@@ -38,6 +43,7 @@ public class Launcher {
 
 	/** Starts the activity that an intent names, as the system would. */
 	public static android.app.Activity startActivity(Intent intent) {
+		freshProcess();
 		ActivityController<?> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (android.app.Activity) controller.get();
@@ -50,6 +56,29 @@ public class Launcher {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	private static Application process;
+
+	/** A test's first start is a new process: the app's static fields hold what a fresh start finds. */
+	private static void freshProcess() {
+		if (process == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		process = RuntimeEnvironment.getApplication();
+		for (Class<?> c : new Class<?>[] { FileDataSource.class, FragmentsActivity.class, SingletonUtil.class,
+				ImageAdapter.class, SurfaceActivity.class, SurfaceViewFragment.class, VisualEnterpriseMainActivity.class }) {
+			for (Field field : c.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					Object fresh = field.getName().equals("tabTag") ? FragmentsActivity.DOCUMENTS_TAB : null;
+					if (field.getType().isPrimitive()) {
+						fresh = field.getType() == boolean.class ? (Object) false : (Object) 0;
+					}
+					ReflectionHelpers.setStaticField(field, fresh);
+				}
+			}
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** The names on the tiles of the grid that an activity shows. */

@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.sap.ve.database.FileDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -54,12 +51,6 @@ public class ViewIntentTest {
 	/** Another app's folder, like a phone's Download folder. */
 	@Rule
 	public final TemporaryFolder download = new TemporaryFolder();
-
-	/** Each test starts a new process: no database left open by an earlier test's run. */
-	@Before
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(FileDataSource.class, "instance", null);
-	}
 
 	@Test
 	public void fileUriOpensInPlaceAndAgainFromHistory() throws Exception {
@@ -212,15 +203,8 @@ public class ViewIntentTest {
 	}
 
 	/** Does the GL thread's part until the model is loaded, and checks the viewer shows it. */
-	private static void assertLoaded(SurfaceActivity viewer, String title) {
-		Surface surface = (Surface) viewer.surfaceViewFragment.getGlSurfaceView();
-		CustomRenderer renderer = ReflectionHelpers.getField(surface, "m_renderer");
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, 1080, 1500);
-		for (int i = 0; i < 6; i++) {
-			renderer.onDrawFrame(null);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	private static void assertLoaded(SurfaceActivity viewer, String title) throws InterruptedException {
+		Launcher.drawFrames(viewer);
 		assertNotNull(viewer.getCore().GetRenderer().GetAttachedScene());
 		assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar_layout).getVisibility());
 		TextView tv = (TextView) viewer.getNewActionBar().findViewById(R.id.textViewTitleBar);
