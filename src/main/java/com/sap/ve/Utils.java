@@ -118,7 +118,7 @@ public class Utils
 			} else {
 				fileName = filePath;
 			}
-			if (filePath.endsWith(".vds")) {
+			if (filePath.toLowerCase().endsWith(".vds")) {
 				fileName = fileName.substring(0, fileName.length() - 4);
 			} else if(filePath.toLowerCase().endsWith(".cgm")) {
 				fileName = fileName.substring(0, fileName.length() - 4);
