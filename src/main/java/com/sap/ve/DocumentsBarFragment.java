@@ -100,7 +100,8 @@ public class DocumentsBarFragment extends BarFragment {
         // A name equal to "Collection", in any letter case, is ignored, and nothing is stored or
         // moved.
         if ((folderName != null) && !"Collection".equalsIgnoreCase(folderName)) {
-            FolderDetails folderDetails = new FolderDetails();
+            // Starts from the stored folder, so the update keeps its timestamps (History lists it).
+            FolderDetails folderDetails = imgAdapter.getDatasource().getFolderDetailsByName(folderName);
             folderDetails.setFileNameList((ArrayList<String>) imgAdapter
                     .getSelectedFileList());
             folderDetails.setFolderName(folderName);
@@ -258,8 +259,10 @@ public class DocumentsBarFragment extends BarFragment {
                     // No files: clear the database
                     getDatasource().deleteAllRecords();
                 }
-                // Files and folder names are sorted together by name with the current sortOrder.
-                // The main-view list built above stays in its unsorted order.
+                // Files and folder names are sorted together by name with the saved order, which the
+                // sort items change without passing through onStart. The main-view list built above
+                // stays in its unsorted order.
+                sortOrder = SortOrder.valueOf(getContext().getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE).getString("SAPFilesSorting", SortOrder.ASCENDING.toString()));
                 Collections.sort(allFiles, new FilenameComparator(sortOrder));
                 setBitMapList(allFiles);
                 setBitMapListCachedForSearch(allFiles);

@@ -30,7 +30,8 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 	public void assignFilesToFolder(String folderName) {
 		FavoritesImageAdapter favoritesImageAdapter = (FavoritesImageAdapter) getImageAdapter();
 		if (folderName != null && !COLLECTION.equalsIgnoreCase(folderName)) {
-			FolderDetails folderDetails = new FolderDetails();
+			// Starts from the stored folder, so the update keeps its timestamps (History lists it).
+			FolderDetails folderDetails = favoritesImageAdapter.getDatasource().getFolderDetailsByName(folderName);
 			// The cast requires getSelectedFileList to return an ArrayList; any other List type
 			// throws ClassCastException here.
 			folderDetails.setFileNameList((ArrayList<String>) favoritesImageAdapter.getSelectedFileList());
@@ -168,8 +169,9 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 				folderList = getDatasource().getAllFolder();
 			}
 			
-			// Uses the fragment's current order, so a change seen in onStart also applies to later
-			// reloads.
+			// Uses the saved order, so a sort chosen on this screen (which does not pass through
+			// onStart) also applies to later reloads.
+			sortOrder = SortOrder.valueOf(getContext().getSharedPreferences(VISUALVIEWER, Activity.MODE_PRIVATE).getString(SAPFilesSorting, SortOrder.ASCENDING.toString()));
 			Collections.sort(fileList, new FilenameComparator(FavoritesBarFragment.this.sortOrder));
 			setBitMapList(fileList);
 			setBitMapListCachedForSearch(fileList);
