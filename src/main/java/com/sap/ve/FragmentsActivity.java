@@ -1234,18 +1234,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 					FolderDetails folder = new FolderDetails();
 					folder.setFolderName(ed.getText().toString());
 					dataSource.createOrUpdateFolder(folder);
-					// A collection created from the Favorites tab is added through the Documents
-					// tab's fragment, looked up by its tag.
-					DocumentsBarFragment fragment = (DocumentsBarFragment) getFragmentManager()
-							.findFragmentByTag(DOCUMENTS_TAB);
-					if (!createEmpty) {
-						fragment.addCollectionToGrid(ed.getText().toString(),
-								files);
-						instanceFragment.refreshGridView();
-					}
-					else
-						fragment.addEmptyCollectionToGrid(ed.getText()
-								.toString());
+					// The Favorites tab's own fragment moves the selected files into the new
+					// collection; the Documents tab reads it from the database when it is shown.
+					FavoritesBarFragment fragment = (FavoritesBarFragment) getFragmentManager()
+							.findFragmentByTag(FAVORITES_TAB);
+					fragment.addCollection(ed.getText().toString(), createEmpty);
 
 				}
 				setSelectUnselectDisable(false);
