@@ -38,7 +38,6 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		displayMetrics = getResources().getDisplayMetrics();
 
 		// Native libraries are loaded before any other DVL use.
@@ -53,6 +52,8 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 					.logError(e.getMessage());
 			System.exit(0);
 		}
+		// Only now, with the viewer folder made, may FragmentsActivity start its file observer on it.
+		super.onCreate(savedInstanceState);
 
 		// The temp folder is cleared on every launch.
 		Utils.deleteTempFileDirectory(getApplicationContext());
