@@ -37,7 +37,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,12 +54,6 @@ public class FileBrowserTest {
 	private static final int DOCUMENTS = 0, FAVORITES = 1, HISTORY = 2;
 
 	/** Each test is a new process: the app's singletons start empty. */
-	@Before
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(FileDataSource.class, "instance", null);
-		ReflectionHelpers.setStaticField(VisualEnterpriseMainActivity.class, "forceRefresh", false);
-	}
-
 	@Test
 	public void gridShowsModelFilesAndCollections() throws Exception {
 		VisualEnterpriseMainActivity main = Launcher.start();
