@@ -170,9 +170,13 @@ public class DVLRenderer {
 		m_changed = true;
 	}
 
-	/** Draws nothing; what changed is now drawn. */
+	/** Draws nothing; what changed is now drawn, and a step that plays moves on (DVLScene.frameDrawn). */
 	public void RenderFrame() {
 		m_changed = false;
+		DVLScene scene = GetAttachedScene();
+		if (scene != null) {
+			scene.frameDrawn();
+		}
 	}
 
 	/** True when something changed since the last RenderFrame. */

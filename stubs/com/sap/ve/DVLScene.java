@@ -51,6 +51,8 @@ public class DVLScene {
 	private ModelFile m_model = new ModelFile("");
 	private long m_currentStep = -1;
 	private boolean m_playing = false;
+	/** The steps still to play after the current one, in order. */
+	private final List<Long> m_toPlay = new ArrayList<Long>();
 	/** The renderer this scene is attached to, told when something to draw changes. */
 	volatile DVLRenderer m_renderer;
 
@@ -62,6 +64,7 @@ public class DVLScene {
 		m_model = model;
 		m_currentStep = -1;
 		m_playing = false;
+		m_toPlay.clear();
 		changed();
 	}
 
@@ -392,54 +395,43 @@ public class DVLScene {
 	}
 
 	/**
-	 * Makes stepId the current step and plays it: STARTED for it, then, when playFollowing is
-	 * set, STARTED for each following step of its procedure or portfolio in turn, and FINISHED
-	 * for the last one played. fromFirst starts at the first step of the procedure or portfolio.
-	 * The stand-in has no animation, so the steps play at once, and the events reach the viewer
-	 * (SurfaceViewFragment.notifyStepChanged) on the calling thread. A step id that names no step
-	 * plays nothing and gives FINISHED at once.
+	 * Makes stepId the current step and plays it: STARTED for it at once, then, when
+	 * playFollowing is set, STARTED for each following step of its procedure or portfolio in
+	 * turn, and FINISHED for the last one played. fromFirst starts at the first step of the
+	 * procedure or portfolio. The stand-in has no animation: a step plays for one frame, so each
+	 * frame that the renderer draws after this (DVLRenderer.RenderFrame, on the GL thread) ends
+	 * the step playing and starts the next one or reports FINISHED, as the library's own
+	 * callbacks would while it animates. The events reach the viewer
+	 * (SurfaceViewFragment.notifyStepChanged) on the thread that causes them. A step id that names
+	 * no step plays nothing and gives FINISHED at once.
 	 */
 	public void ActivateStep(long stepId, boolean fromFirst, boolean playFollowing) {
-		List<Long> toPlay = new ArrayList<Long>();
+		long first;
 		synchronized (this) {
+			m_toPlay.clear();
 			ModelFile.Step step = m_model.steps.get(stepId);
 			if (step == null) {
 				m_playing = false;
+				first = -1;
 			} else {
 				List<ModelFile.Step> steps = step.owner.steps;
-				int first = fromFirst ? 0 : steps.indexOf(step);
-				int end = playFollowing ? steps.size() : first + 1;
-				for (int i = first; i < end; i++) {
-					toPlay.add(steps.get(i).id);
+				int from = fromFirst ? 0 : steps.indexOf(step);
+				int end = playFollowing ? steps.size() : from + 1;
+				for (int i = from; i < end; i++) {
+					m_toPlay.add(steps.get(i).id);
 				}
+				first = m_toPlay.remove(0);
+				m_currentStep = first;
 				m_playing = true;
+				changed();
 			}
 		}
-		if (toPlay.isEmpty()) {
+		if (first == -1) {
 			// Nothing to play.
 			DVLClient.reportStep(DVLSTEPEVENT.FINISHED, stepId);
 			return;
 		}
-		long last = -1;
-		for (long id : toPlay) {
-			synchronized (this) {
-				if (!m_playing) {
-					// PauseCurrentStep stopped the play and reported FINISHED.
-					return;
-				}
-				m_currentStep = id;
-				changed();
-			}
-			last = id;
-			DVLClient.reportStep(DVLSTEPEVENT.STARTED, id);
-		}
-		synchronized (this) {
-			if (!m_playing) {
-				return;
-			}
-			m_playing = false;
-		}
-		DVLClient.reportStep(DVLSTEPEVENT.FINISHED, last);
+		DVLClient.reportStep(DVLSTEPEVENT.STARTED, first);
 	}
 
 	/** Stops playing and reports FINISHED for the current step. */
@@ -447,9 +439,34 @@ public class DVLScene {
 		long current;
 		synchronized (this) {
 			m_playing = false;
+			m_toPlay.clear();
 			current = m_currentStep;
 		}
 		DVLClient.reportStep(DVLSTEPEVENT.FINISHED, current);
+	}
+
+	/**
+	 * A frame was drawn: the step playing has played; the next one to play starts, or FINISHED
+	 * is reported for it when it was the last. Does nothing when no step plays.
+	 */
+	void frameDrawn() {
+		DVLSTEPEVENT event;
+		long stepId;
+		synchronized (this) {
+			if (!m_playing) {
+				return;
+			}
+			if (m_toPlay.isEmpty()) {
+				m_playing = false;
+				event = DVLSTEPEVENT.FINISHED;
+			} else {
+				m_currentStep = m_toPlay.remove(0);
+				changed();
+				event = DVLSTEPEVENT.STARTED;
+			}
+			stepId = m_currentStep;
+		}
+		DVLClient.reportStep(event, stepId);
 	}
 
 	// Used by DVLRenderer.
