@@ -113,4 +113,13 @@ public class Launcher {
 		drawFrames(viewer);
 		return viewer;
 	}
+
+	/** Does the system's part once an activity has finished (Back, finish()): pauses, stops and destroys it. */
+	public static void close(android.app.Activity activity) {
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
