@@ -214,8 +214,8 @@ public class DVLRenderer {
 	}
 
 	/**
-	 * Turns the camera by the given pixels. Unless CAMERA_ROTATION_MODE_ORBIT is on (turntable
-	 * rotation), it tilts no further than straight from above or below.
+	 * Turns the camera by the given pixels. Unless CAMERA_ROTATION_MODE_ORBIT is on (the app
+	 * sets it when turntable rotation is off), it tilts no further than straight from above or below.
 	 */
 	public synchronized void Rotate(float dx, float dy) {
 		m_yaw = (m_yaw + dx * DEGREES_PER_PIXEL) % 360f;
