@@ -133,6 +133,7 @@ public class CloudBarFragment extends BarFragment {
 			// These extras use the same keys the fragment reads from its arguments.
 			intent.putExtra("folderName", label.getText());
 			intent.putStringArrayListExtra("fileNames", childFileList);
+			intent.putExtra("CLOUD", "true");
 			
 			getContext().startActivity(intent);
 			

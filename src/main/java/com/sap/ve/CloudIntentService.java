@@ -86,8 +86,8 @@ public class CloudIntentService extends IntentService {
 		// Starting a new session
 		Map<String, String> parameter = new HashMap<String, String>();
 
-		// repository address
-		parameter.put(SessionParameter.ATOMPUB_URL, "https://cmis-repository.example/cmisro/atom/");
+		// repository address: the cmis.url system property, else REMOTE_SERVER_URL
+		parameter.put(SessionParameter.ATOMPUB_URL, System.getProperty("cmis.url", FileConstants.REMOTE_SERVER_URL));
 		
 		// binding type
 		parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());

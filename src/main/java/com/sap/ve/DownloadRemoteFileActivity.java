@@ -187,8 +187,8 @@ public class DownloadRemoteFileActivity extends Activity {
 			SessionFactory factory = SessionFactoryImpl.newInstance();
 			Map<String, String> parameter = new HashMap<String, String>();
 
-			// connection settings
-			parameter.put(SessionParameter.ATOMPUB_URL, "https://docs-repository.example/cmisro/atom/");
+			// connection settings: the repository that CloudIntentService lists
+			parameter.put(SessionParameter.ATOMPUB_URL, System.getProperty("cmis.url", FileConstants.REMOTE_SERVER_URL));
 			parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
 
 			Repository repository;

@@ -277,15 +277,6 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 		displayCustomGridActionBar();
 
-		IntentFilter statusIntentFilter = new IntentFilter(
-				"com.sap.ve.BROADCAST");
-
-		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-
-		// LocalBroadcastManager delivers only broadcasts sent within this process.
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mDownloadStateReceiver, statusIntentFilter);
-
 		viewerFileObserver = new ViewerFileObserver(
 				getApplicationContext().getExternalFilesDir(null)
 				+ "/3D VE Viewer//");
@@ -346,6 +337,16 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		Log.i("FragmentsActivity", String.format("onResume %s", new Object[] { tabWindow.getCurrentTabTag() }));
 
 		viewerFileObserver.startWatching();
+
+		IntentFilter statusIntentFilter = new IntentFilter(
+				"com.sap.ve.BROADCAST");
+
+		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+		// LocalBroadcastManager delivers only broadcasts sent within this process. Registered
+		// here, as the counterpart of the unregister in onPause.
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				mDownloadStateReceiver, statusIntentFilter);
 	}
 
 	@Override
@@ -419,6 +420,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		addTab(args, documentTag, R.drawable.documents_barbuttonitem2x_n);
 		addTab(args, favoritesTag, R.drawable.favorite_barbuttonitem2x_n);
 		addTab(args, historyTag, R.drawable.history_barbuttonitem2x_n_n);
+		addTab(args, CLOUD_TAB, R.drawable.cloud_barbuttonitem2x_n);
 
 		// The first added tab is already current and the change listener is not attached yet. If
 		// the saved tag is the Documents tab, setCurrentTabByTag in onStart would not change
@@ -446,7 +448,9 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 			fragmentClass = FavoritesBarFragment.class;
 		} else if(tag.equals(HISTORY_TAB)) {
 			fragmentClass = HistoryBarFragment.class;
-		} 
+		} else if(tag.equals(CLOUD_TAB)) {
+			fragmentClass = CloudBarFragment.class;
+		}
 		TabHost.TabSpec tabSpec = tabWindow.newTabSpec(tag);
 		tabSpec.setIndicator("", getResources().getDrawable(icon));
 
@@ -569,6 +573,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 						{
 							bundle1.putInt("LoadStatus", 4);
 						}
+						// The detach runs on its own first: a detach and an attach of the same
+						// fragment in one transaction keep its old view (the spinner).
+						ft.commit();
+						this.getFragmentManager().executePendingTransactions();
+						ft = this.getFragmentManager().beginTransaction();
 					}
 					ft.attach(newTab.getFragment());
 				}

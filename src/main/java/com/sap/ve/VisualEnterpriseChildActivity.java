@@ -38,6 +38,9 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 					bundle.putString("CLOUD", "true");
 					bundle.putString("folderName", folderName);
 					bundle.putStringArrayList("fileNames", childFileList);
+					setChildCloud(true);
+					setChildFolderName(folderName);
+					setChildfolderFileList(childFileList);
 				} else {
 					childFileList = getDataSource().getFolderDetailsByName(name).getFileNameList();
 				}
