@@ -61,7 +61,7 @@ public class CloudTest {
 			String classPath = new String(Files.readAllBytes(Paths.get("target/cmis/classpath.txt"))).trim()
 					+ File.pathSeparator + "target/test-classes";
 			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-					"com.sap.ve.CmisServer").redirectErrorStream(true).redirectOutput(log).start();
+					"com.sap.ve.CmisServer", "stdin").redirectErrorStream(true).redirectOutput(log).start();
 			url = null;
 			for (int i = 0; i < 1200 && url == null && server.isAlive(); i++) {
 				Thread.sleep(100);

@@ -27,7 +27,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * server (its WAR, copied to target/cmis by the build) in Jetty on 127.0.0.1 on a free port, fills
  * it through the CMIS client and prints "CMIS <AtomPub address>". It runs in a JVM of its own
  * (class path in target/cmis/classpath.txt plus target/test-classes), out of Robolectric's
- * sandbox, and stops when its standard input closes.
+ * sandbox. It runs until it is stopped or, given the argument "stdin" (as the tests start it),
+ * until its standard input closes. Run it from the project folder, after "mvn test-compile":
+ * java -cp "$(cat target/cmis/classpath.txt):target/test-classes" com.sap.ve.CmisServer
  *
  * The repository: a document type "model" with the string property sap:tags (a Base64 PNG
  * thumbnail); "Pump.vds" at the top; folders "Pumps" with "Spare Pump.vds" and "Valves" with
@@ -56,10 +58,12 @@ public class CmisServer {
 				+ "/cmisro/atom11";
 		fill(url);
 		System.out.println("CMIS " + url);
-		while (System.in.read() != -1) {
+		if (args.length > 0 && args[0].equals("stdin")) {
+			while (System.in.read() != -1) {
+			}
+			System.exit(0);
 		}
-		server.stop();
-		System.exit(0);
+		server.join();
 	}
 
 	private static void fill(String url) throws Exception {
