@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Cloud tab against the CMIS server on this machine (CmisServer, run in its own JVM). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class CloudTest {
 
 	/** Starts CmisServer in a new JVM, unless it runs, and points the app at it (a new process). */
 	@Before
-	public void serverAndNewProcess() throws Exception {
+	public void startServer() throws Exception {
 		if (server == null || !server.isAlive()) {
 			File log = new File("target/cmis/server.log");
 			String classPath = new String(Files.readAllBytes(Paths.get("target/cmis/classpath.txt"))).trim()
@@ -72,15 +70,11 @@ public class CloudTest {
 			assertTrue("CMIS server did not start, see " + log, url != null);
 		}
 		System.setProperty("cmis.url", url);
-		ReflectionHelpers.setStaticField(FragmentsActivity.class, "loadCloud", false);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	@AfterClass
 	public static void stopServer() throws InterruptedException {
 		System.clearProperty("cmis.url");
-		ReflectionHelpers.setStaticField(FragmentsActivity.class, "tabTag", "DOCUMENTS_TAB");
-		ReflectionHelpers.setStaticField(FragmentsActivity.class, "loadCloud", false);
 		if (server != null) {
 			server.destroy();
 			server.waitFor();

@@ -197,7 +197,7 @@ public class FileBrowserTest {
 		leave(main);
 		VisualEnterpriseChildActivity child = (VisualEnterpriseChildActivity) Launcher.startActivity(open);
 		assertEquals("Pumps", child.titleView.getText().toString());
-		assertEquals(3, ((TabWidget) child.findViewById(android.R.id.tabs)).getTabCount());
+		assertEquals(4, ((TabWidget) child.findViewById(android.R.id.tabs)).getTabCount());
 		assertEquals(Arrays.asList("Gear Pump", "Locked Valve"), Launcher.tiles(child));
 		select(child, "Locked Valve");
 		assertNotNull(shadowOf(child).getNextStartedActivity());

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sap.ve.database.FileDataSource;
 
 import java.lang.reflect.Field;
@@ -78,6 +80,7 @@ public class Launcher {
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
