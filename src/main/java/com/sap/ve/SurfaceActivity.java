@@ -755,6 +755,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		}
 		ft.show(surfaceLeftFragment);
 		ft.commit();
+		getFragmentManager().executePendingTransactions();
 	}
 
 	/** {@inheritDoc} */
