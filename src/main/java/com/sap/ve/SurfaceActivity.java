@@ -1676,7 +1676,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			return getString(getResources().getIdentifier(filterContent(aString), "string", "com.sap.ve"));
 		} catch (Exception ex) {
 			LogWriter.getLogWriter("ERROR", "SurfaceActivity").logError("Unable to get the resources.");
-			logError(ex);
+			LogWriter.getLogWriter("ERROR", "SurfaceActivity").logError(ex);
 		}
 		return aString;
 	}

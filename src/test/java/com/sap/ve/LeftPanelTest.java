@@ -245,6 +245,16 @@ public class LeftPanelTest {
 		assertEquals(Arrays.asList("Gear Pump", "Base Plate"), rows(viewer));
 	}
 
+	@Test
+	public void namesWithoutTranslationShowAsWrittenInALocalizedModel() throws Exception {
+		write("Local.vds", "MODEL 1\nlocationPrefix pump\nnode 1 - Frame\nprocedure Service\nstep 5 Open\n");
+		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Local");
+		tapPanelButton(viewer);
+		assertEquals(Arrays.asList("Service"), rows(viewer));
+		search(viewer, "serv");
+		assertEquals(Arrays.asList("Service"), rows(viewer));
+	}
+
 	// The user's part.
 
 	private static void idle() {
