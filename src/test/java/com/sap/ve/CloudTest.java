@@ -200,7 +200,7 @@ public class CloudTest {
 	}
 
 	private Activity openFolder(Activity activity, String name) {
-		tile(activity, name).findViewById(R.id.collectionimage).performClick();
+		Launcher.tile(activity, name).findViewById(R.id.collectionimage).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(VisualEnterpriseChildActivity.class.getName(), intent.getComponent().getClassName());
 		return Launcher.startActivity(intent);
@@ -208,7 +208,7 @@ public class CloudTest {
 
 	/** Taps a file tile and starts the download screen it asks for. */
 	private Activity download(Activity activity, String name) {
-		tile(activity, name).findViewById(R.id.image).performClick();
+		Launcher.tile(activity, name).findViewById(R.id.image).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(DownloadRemoteFileActivity.class.getName(), intent.getComponent().getClassName());
 		return Launcher.startActivity(intent);
@@ -225,17 +225,6 @@ public class CloudTest {
 		assertTrue(download.isFinishing());
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/vds/Gear Pump.vds")),
 				Files.readAllBytes(new File(app.getExternalFilesDir(null), "3D VE Viewer/" + file).toPath()));
-	}
-
-	private static View tile(Activity activity, String name) {
-		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
-		Launcher.tiles(activity);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(name)) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no tile " + name);
 	}
 
 	/** Lets the main thread run until the condition holds (20 s at most). */

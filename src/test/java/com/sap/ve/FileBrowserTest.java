@@ -20,11 +20,9 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -63,8 +61,8 @@ public class FileBrowserTest {
 		newCollection(main, "Add Collection", "Box");
 		main = restart(main);
 		assertEquals(Arrays.asList("Box", "Gear Pump", "Locked Valve", "Spare Pump", "Wiring Diagram"), Launcher.tiles(main));
-		assertEquals(View.VISIBLE, tile(main, "Box").findViewById(R.id.collectionimage).getVisibility());
-		assertEquals(View.INVISIBLE, tile(main, "Spare Pump").findViewById(R.id.collectionimage).getVisibility());
+		assertEquals(View.VISIBLE, Launcher.tile(main, "Box").findViewById(R.id.collectionimage).getVisibility());
+		assertEquals(View.INVISIBLE, Launcher.tile(main, "Spare Pump").findViewById(R.id.collectionimage).getVisibility());
 	}
 
 	@Test
@@ -99,15 +97,15 @@ public class FileBrowserTest {
 		assertEnabled(main, false, "Delete", "Move to New Collection", "Move to Existing Collection", "Unselect All");
 		assertEnabled(main, true, "Select All", "Add Collection");
 		select(main, "Gear Pump");
-		assertEquals(View.VISIBLE, tile(main, "Gear Pump").findViewById(R.id.fileSelected).getVisibility());
+		assertEquals(View.VISIBLE, Launcher.tile(main, "Gear Pump").findViewById(R.id.fileSelected).getVisibility());
 		assertEnabled(main, true, "Delete", "Move to New Collection", "Unselect All");
 		assertEnabled(main, false, "Move to Existing Collection", "Rename Collection");
 		tap(main, "Select All");
 		assertEquals(3, main.instanceFragment.getSelectedFileNames().size());
-		assertEquals(View.VISIBLE, tile(main, "Wiring Diagram").findViewById(R.id.fileSelected).getVisibility());
+		assertEquals(View.VISIBLE, Launcher.tile(main, "Wiring Diagram").findViewById(R.id.fileSelected).getVisibility());
 		tap(main, "Unselect All");
 		assertTrue(main.instanceFragment.getSelectedFileNames().isEmpty());
-		assertEquals(View.INVISIBLE, tile(main, "Gear Pump").findViewById(R.id.fileSelected).getVisibility());
+		assertEquals(View.INVISIBLE, Launcher.tile(main, "Gear Pump").findViewById(R.id.fileSelected).getVisibility());
 		assertEnabled(main, false, "Delete", "Move to New Collection");
 		tap(main, "Done");
 		assertNotNull(item(menu(main), "Edit"));
@@ -118,7 +116,7 @@ public class FileBrowserTest {
 		VisualEnterpriseMainActivity main = Launcher.start();
 		tap(main, "Edit");
 		for (String name : new String[] { "Gear Pump", "Locked Valve", "Wiring Diagram" }) {
-			tile(main, name).findViewById(R.id.fileUnfavoriter).performClick();
+			Launcher.tile(main, name).findViewById(R.id.fileUnfavoriter).performClick();
 		}
 		tap(main, "Done");
 		assertEquals(3, FileDataSource.getDataSource().getAllFavorites().size());
@@ -126,14 +124,14 @@ public class FileBrowserTest {
 		tap(main, "Descending");
 		assertEquals(Arrays.asList("Wiring Diagram", "Locked Valve", "Gear Pump"), Launcher.tiles(main));
 		tap(main, "Edit");
-		tile(main, "Locked Valve").findViewById(R.id.fileFavorite).performClick();
+		Launcher.tile(main, "Locked Valve").findViewById(R.id.fileFavorite).performClick();
 		assertEquals(Arrays.asList("Wiring Diagram", "Gear Pump"), Launcher.tiles(main));
 		tap(main, "Done");
 		assertEquals(Arrays.asList("Wiring Diagram", "Gear Pump"), Launcher.tiles(main));
 		assertFalse(FileDataSource.getDataSource().getAllFavorites().contains("Locked Valve.vds"));
 		tab(main, DOCUMENTS);
-		assertEquals(View.VISIBLE, tile(main, "Gear Pump").findViewById(R.id.fileFavorite).getVisibility());
-		assertEquals(View.INVISIBLE, tile(main, "Locked Valve").findViewById(R.id.fileFavorite).getVisibility());
+		assertEquals(View.VISIBLE, Launcher.tile(main, "Gear Pump").findViewById(R.id.fileFavorite).getVisibility());
+		assertEquals(View.INVISIBLE, Launcher.tile(main, "Locked Valve").findViewById(R.id.fileFavorite).getVisibility());
 	}
 
 	@Test
@@ -142,7 +140,7 @@ public class FileBrowserTest {
 		copy(main, "Gear Pump.vds", "Spare.vds");
 		main = restart(main);
 		tap(main, "Edit");
-		tile(main, "Spare").findViewById(R.id.fileUnfavoriter).performClick();
+		Launcher.tile(main, "Spare").findViewById(R.id.fileUnfavoriter).performClick();
 		tap(main, "Done");
 		assertNotNull(FileDataSource.getDataSource().getFileDetailsByName("Spare.vds"));
 		tap(main, "Edit");
@@ -213,7 +211,7 @@ public class FileBrowserTest {
 		tap(child, "Done");
 		tap(child, "Back");
 		assertTrue(child.isFinishing());
-		close(child);
+		Launcher.close(child);
 		resume(main);
 		assertEquals(Arrays.asList("Box", "Gear Pump", "Pumps", "Wiring Diagram"), Launcher.tiles(main));
 
@@ -277,7 +275,7 @@ public class FileBrowserTest {
 			Intent back = shadowOf(web).getNextStartedActivity();
 			assertEquals(VisualEnterpriseMainActivity.class.getName(), back.getComponent().getClassName());
 			assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-			close(web);
+			Launcher.close(web);
 		}
 	}
 
@@ -315,8 +313,8 @@ public class FileBrowserTest {
 	public void collectionsMadeOnTheFavoritesTab() throws Exception {
 		VisualEnterpriseMainActivity main = Launcher.start();
 		tap(main, "Edit");
-		tile(main, "Gear Pump").findViewById(R.id.fileUnfavoriter).performClick();
-		tile(main, "Locked Valve").findViewById(R.id.fileUnfavoriter).performClick();
+		Launcher.tile(main, "Gear Pump").findViewById(R.id.fileUnfavoriter).performClick();
+		Launcher.tile(main, "Locked Valve").findViewById(R.id.fileUnfavoriter).performClick();
 		tap(main, "Done");
 		tab(main, FAVORITES);
 		main = restart(main);
@@ -383,25 +381,11 @@ public class FileBrowserTest {
 		idle();
 	}
 
-	/** The grid's tile that shows a name, laid out as on a phone's screen. */
-	private static View tile(Activity activity, String name) {
-		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 1080, 1920);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText())) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no tile " + name);
-	}
-
 	/** Taps tiles: a collection's cover, a file's picture. */
 	private static void select(Activity activity, String... names) {
 		for (String name : names) {
-			View cover = tile(activity, name).findViewById(R.id.collectionimage);
-			(cover.getVisibility() == View.VISIBLE ? cover : tile(activity, name).findViewById(R.id.image)).performClick();
+			View cover = Launcher.tile(activity, name).findViewById(R.id.collectionimage);
+			(cover.getVisibility() == View.VISIBLE ? cover : Launcher.tile(activity, name).findViewById(R.id.image)).performClick();
 			idle();
 		}
 	}
@@ -439,17 +423,10 @@ public class FileBrowserTest {
 		idle();
 	}
 
-	/** A finished activity goes away. */
-	private static void close(Activity activity) {
-		leave(activity);
-		host().callActivityOnDestroy(activity);
-		idle();
-	}
-
 	/** The user leaves the app with Back and starts it again. */
 	private static VisualEnterpriseMainActivity restart(VisualEnterpriseMainActivity main) throws Exception {
 		main.onBackPressed();
-		close(main);
+		Launcher.close(main);
 		return Launcher.start();
 	}
 }

@@ -98,18 +98,21 @@ public class Launcher {
 		return names;
 	}
 
-	/** Taps the grid's tile named tileName and starts the viewer it asks for, before the GL thread's part. */
-	public static SurfaceActivity tapTile(android.app.Activity grid, String tileName) {
-		GridView view = (GridView) grid.findViewById(R.id.viewerGrid);
-		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1080, 1920);
-		for (int i = 0; i < view.getChildCount(); i++) {
-			View tile = view.getChildAt(i);
-			if (((TextView) tile.findViewById(R.id.title)).getText().toString().equals(tileName)) {
-				tile.findViewById(R.id.image).performClick();
+	/** The grid's tile that shows a name, laid out as on a phone's screen. */
+	public static View tile(android.app.Activity activity, String name) {
+		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
+		tiles(activity);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText())) {
+				return grid.getChildAt(i);
 			}
 		}
+		throw new AssertionError("no tile " + name);
+	}
+
+	/** Taps the grid's tile named tileName and starts the viewer it asks for, before the GL thread's part. */
+	public static SurfaceActivity tapTile(android.app.Activity grid, String tileName) {
+		tile(grid, tileName).findViewById(R.id.image).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (SurfaceActivity) startActivity(shadowOf(grid).getNextStartedActivityForResult().intent);
 	}

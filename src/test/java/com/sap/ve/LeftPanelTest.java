@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.widget.SearchView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -328,11 +326,7 @@ public class LeftPanelTest {
 	private static void close(SurfaceActivity viewer) {
 		viewer.onBackPressed();
 		assertTrue(viewer.isFinishing());
-		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		instrumentation.callActivityOnPause(viewer);
-		instrumentation.callActivityOnStop(viewer);
-		instrumentation.callActivityOnDestroy(viewer);
-		idle();
+		Launcher.close(viewer);
 	}
 
 	// What the user sees.

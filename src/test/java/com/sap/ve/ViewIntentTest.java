@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -213,10 +212,7 @@ public class ViewIntentTest {
 
 	/** Taps the tile with this name in the grid that the activity shows. */
 	private static void tap(Activity activity, String name) {
-		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
-		int i = Launcher.tiles(activity).indexOf(name);
-		assertTrue(name + " not in the grid", i >= 0);
-		grid.getAdapter().getView(i, null, grid).findViewById(R.id.image).performClick();
+		Launcher.tile(activity, name).findViewById(R.id.image).performClick();
 	}
 
 	/** "Outside Pump.vds" in the other app's folder. */
