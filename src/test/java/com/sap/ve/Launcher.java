@@ -62,14 +62,17 @@ public class Launcher {
 
 	private static Application process;
 
-	/** A test's first start is a new process: the app's static fields hold what a fresh start finds. */
+	/**
+	 * A test's first start is a new process: the app's static fields hold what a fresh start finds.
+	 * SingletonUtil's cloud listing stays, since an earlier test's cloud grid may still read it.
+	 */
 	private static void freshProcess() {
 		if (process == RuntimeEnvironment.getApplication()) {
 			return;
 		}
 		process = RuntimeEnvironment.getApplication();
-		for (Class<?> c : new Class<?>[] { FileDataSource.class, FragmentsActivity.class, SingletonUtil.class,
-				ImageAdapter.class, SurfaceActivity.class, SurfaceViewFragment.class, VisualEnterpriseMainActivity.class }) {
+		for (Class<?> c : new Class<?>[] { FileDataSource.class, FragmentsActivity.class, SurfaceActivity.class,
+				SurfaceViewFragment.class, VisualEnterpriseMainActivity.class }) {
 			for (Field field : c.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
 					Object fresh = field.getName().equals("tabTag") ? FragmentsActivity.DOCUMENTS_TAB : null;
