@@ -719,6 +719,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			ed.putBoolean("SAPShowSkylight", bShowSkylight);
 			ed.putString("SAPBackgroundColor", backgroundColor);
 			ed.putString("SAPPopupMetadataField", popupMetadataField);
+			ed.putString("SAPHotspotInfoActiveTab", hotspotInfoActiveTab);
 		    ed.putString("SAPPartListFilter", partListFilter.toString());
 		    ed.putString("SAPPartListSorting", partListSorting.toString());
 		    ed.commit();

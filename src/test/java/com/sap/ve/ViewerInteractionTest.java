@@ -252,7 +252,8 @@ public class ViewerInteractionTest {
 
 	@Test
 	public void drawingHotspotsShowTheirActions() throws Exception {
-		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Wiring Diagram");
+		VisualEnterpriseMainActivity main = Launcher.start();
+		SurfaceActivity viewer = Launcher.openModel(main, "Wiring Diagram");
 		DVLRenderer renderer = viewer.getCore().GetRenderer();
 		assertFalse(item(viewer, R.id.settings_button).isVisible());
 		click(viewer, R.string.menu_show_hotspots);
@@ -275,6 +276,11 @@ public class ViewerInteractionTest {
 		goToFuse.performClick();
 		assertEquals(3, Utils.getSingleSelectedNode(renderer.GetAttachedScene()));
 		assertEquals(27f, renderer.m_zoom, 0.01f);
+
+		viewer.onBackPressed();
+		Launcher.close(viewer);
+		table = hotspotTable(Launcher.openModel(main, "Wiring Diagram"), 30, 50);
+		assertEquals("Go to fuse", ((TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(0)).getText().toString());
 	}
 
 	/** Taps a hotspot and its popup's icon; the table of the hotspot popup. */
