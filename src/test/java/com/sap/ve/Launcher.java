@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.sap.ve.database.FileDataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +154,16 @@ public class Launcher {
 		SurfaceActivity viewer = tapTile(grid, tileName);
 		drawFrames(viewer);
 		return viewer;
+	}
+
+	/** Taps the viewer's surface with one finger, waits out the double-tap timeout and draws. */
+	public static void tapSurface(SurfaceActivity viewer, float x, float y) throws InterruptedException {
+		View surface = viewer.surfaceViewFragment.getGlSurfaceView();
+		long t = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+		drawFrames(viewer);
 	}
 
 	/** Does the system's part once an activity has finished (Back, finish()): pauses, stops and destroys it. */

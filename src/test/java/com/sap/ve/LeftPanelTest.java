@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -117,7 +115,7 @@ public class LeftPanelTest {
 		assertTrue(visible(viewer, 21));
 
 		// A tap on the shaft in the 3D view opens its level and highlights it.
-		tapSurface(viewer, 100, 210);
+		Launcher.tapSurface(viewer, 100, 210);
 		assertEquals(6, Utils.getSingleSelectedNode(viewer.getCore()));
 		assertEquals("Shaft", rows(viewer).get(4));
 		assertTrue(highlighted(viewer).get(4));
@@ -126,7 +124,7 @@ public class LeftPanelTest {
 		viewer.getChildViewButton().performClick();
 		idle();
 		tapPanelButton(viewer);
-		tapSurface(viewer, 35, 300);
+		Launcher.tapSurface(viewer, 35, 300);
 		tapPanelButton(viewer);
 		assertEquals(Arrays.asList("Mounting Bracket", "Mounting Bracket"), rows(viewer));
 		assertEquals(Arrays.asList(true, false), highlighted(viewer));
@@ -297,16 +295,6 @@ public class LeftPanelTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, y, 0));
 		idle();
-	}
-
-	/** A single tap on the 3D view, then the GL thread's frame that handles it. */
-	private static void tapSurface(SurfaceActivity viewer, float x, float y) throws Exception {
-		View surface = viewer.surfaceViewFragment.getGlSurfaceView();
-		long t = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
-		Launcher.drawFrames(viewer);
 	}
 
 	/** Opens the parts options popup, taps the submenu and then, unless 0, its item; gives the submenu. */

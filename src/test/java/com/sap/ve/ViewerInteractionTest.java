@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -68,7 +67,7 @@ public class ViewerInteractionTest {
 	@Test
 	public void tapSelectsShowsPopupsAndOpensLinks() throws Exception {
 		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Gear Pump");
-		tap(viewer, 25, 25);
+		Launcher.tapSurface(viewer, 25, 25);
 		View selection = popup(viewer, "selectionPopupWindow");
 		assertEquals("Housing", text(selection, R.id.meatheader));
 		assertEquals(View.GONE, selection.findViewById(R.id.source).getVisibility());
@@ -93,14 +92,14 @@ public class ViewerInteractionTest {
 		assertEquals("ERP/MATERIAL", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
 		assertEquals("GP-1001", ((TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(1)).getText().toString());
 
-		tap(viewer, 25, 25);
+		Launcher.tapSurface(viewer, 25, 25);
 		assertEquals("Cast iron", text(popup(viewer, "selectionPopupWindow"), R.id.source));
 		DVLScene scene = viewer.getCore().GetRenderer().GetAttachedScene();
 		assertEquals(1, scene.GetTotalSelectedNodesCount());
-		tap(viewer, 5, 5);
+		Launcher.tapSurface(viewer, 5, 5);
 		assertEquals(0, scene.GetTotalSelectedNodesCount());
 
-		tap(viewer, 210, 160);
+		Launcher.tapSurface(viewer, 210, 160);
 		Intent link = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://example.com/seals", link.getDataString());
@@ -115,7 +114,7 @@ public class ViewerInteractionTest {
 		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Gear Pump");
 		DVLRenderer renderer = viewer.getCore().GetRenderer();
 		DVLScene scene = renderer.GetAttachedScene();
-		tap(viewer, 25, 25);
+		Launcher.tapSurface(viewer, 25, 25);
 		click(viewer, R.string.menu_actions);
 		assertEquals(viewer.getString(R.string.ActionsMenu_IsolationSet), item(viewer, R.id.action_isolate).getTitle());
 		assertTrue(item(viewer, R.id.action_isolate).isEnabled());
@@ -150,7 +149,7 @@ public class ViewerInteractionTest {
 		click(viewer, R.string.menu_reset_view);
 		assertArrayEquals(new float[] { 1, 0, 0 }, new float[] { renderer.m_zoom, renderer.m_panX, renderer.m_panY }, 0.01f);
 
-		tap(viewer, 5, 5);
+		Launcher.tapSurface(viewer, 5, 5);
 		click(viewer, R.string.menu_actions);
 		assertFalse(item(viewer, R.id.action_isolate).isEnabled());
 		assertFalse(item(viewer, R.id.action_hide_selection).isEnabled());
@@ -185,7 +184,7 @@ public class ViewerInteractionTest {
 		}
 		String applied = "{SHOW_DEBUG_INFO=false, SHOW_SHADOW=false, AMBIENT_OCCLUSION=true, CAMERA_ROTATION_MODE_ORBIT=true, SHOW_BACKFACING=false}";
 		assertEquals(applied, renderer.m_options.toString());
-		tap(viewer, 25, 25);
+		Launcher.tapSurface(viewer, 25, 25);
 		assertNull(ReflectionHelpers.getField(viewer, "selectionPopupWindow"));
 
 		viewer.onBackPressed();
@@ -285,7 +284,7 @@ public class ViewerInteractionTest {
 
 	/** Taps a hotspot and its popup's icon; the table of the hotspot popup. */
 	private ViewGroup hotspotTable(SurfaceActivity viewer, float x, float y) throws InterruptedException {
-		tap(viewer, x, y);
+		Launcher.tapSurface(viewer, x, y);
 		popup(viewer, "selectionPopupWindow").findViewById(R.id.metaicon).performClick();
 		return (ViewGroup) popup(viewer, "metadataPopupWindow").findViewById(R.id.cgm_metaInnerTable);
 	}
@@ -342,15 +341,6 @@ public class ViewerInteractionTest {
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE);
-	}
-
-	/** A finger's tap at a point of the viewer's surface, then the GL thread's part. */
-	private void tap(SurfaceActivity viewer, float x, float y) throws InterruptedException {
-		View surface = viewer.surfaceViewFragment.getGlSurfaceView();
-		touch(surface, MotionEvent.ACTION_DOWN, x, y);
-		touch(surface, MotionEvent.ACTION_UP, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
-		Launcher.drawFrames(viewer);
 	}
 
 	/** Sends the screen's touch event to a view: one finger for each x, y pair. */
