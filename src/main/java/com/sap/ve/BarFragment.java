@@ -110,15 +110,12 @@ public class BarFragment extends Fragment {
 		final int memClass = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 		int cacheSize;
 		
-		// Large heaps get an unbounded cache
+		// The budget is a sixteenth of the heap, large or not, e.g. memClass 64 gives 4 MiB.
 		if(memClass > 126) {
-			cacheSize = Integer.MAX_VALUE;
+			cacheSize = 1024 * 1024 * memClass / 16;
 		}
 		else {
-			// The budget is 16 MiB per heap MB, e.g. memClass 64 gives 1,073,741,824 bytes. At 126
-			// the product is 2,113,929,216, so every value this branch takes stays under
-			// Integer.MAX_VALUE. 128 would overflow int.
-			cacheSize = 1024 * 1024 * memClass * 16;
+			cacheSize = 1024 * 1024 * memClass / 16;
 		}
 		
 		LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(cacheSize) {

@@ -183,8 +183,11 @@ public class CloudBarFragment extends BarFragment {
 				String fileName = params[0];
 				
 				// Names without .vds are folders. Their thumbnail is the tag of the folder's first
-				// file, keyed by folder name.
+				// file, keyed by folder name; a folder without files has none.
 				if(!fileName.endsWith(".vds")) {
+					if(SingletonUtil.getInstance().getCloudFileImageMap() == null || SingletonUtil.getInstance().getCloudFileImageMap().get(fileName) == null) {
+						return null;
+					}
 					byte[] byteArray = Base64.decode(SingletonUtil.getInstance().getCloudFileImageMap().get(fileName), Base64.DEFAULT);
 					bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 					

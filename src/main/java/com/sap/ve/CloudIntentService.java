@@ -31,10 +31,17 @@ import org.apache.chemistry.opencmis.commons.enums.BindingType;
  */
 public class CloudIntentService extends IntentService {
 	
-	private BroadcastNotifier mBroadcaster = new BroadcastNotifier(this);
+	private BroadcastNotifier mBroadcaster;
 
 	public CloudIntentService() {
 		super("CloudIntentService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The broadcast manager needs the base context, which is attached only after construction.
+		mBroadcaster = new BroadcastNotifier(this);
 	}
 	
 	/**
@@ -126,7 +133,7 @@ public class CloudIntentService extends IntentService {
 				LogWriter logWriter = LogWriter.getLogWriter("ERROR", "onHandleIntent");
 				logWriter.logError(ex);
 				
-				// A session failure returns without any status broadcast.
+				mBroadcaster.broadcastIntentWithState(-1);
 				return;
 			}
 			
@@ -142,9 +149,9 @@ public class CloudIntentService extends IntentService {
 			
 			for (CmisObject o : children) {
 				
-				// Every top-level entry not ending in .vds is treated as a folder and looked up by
-				// path below. Entries ending in .vds must be Documents with an sap:tags property.
-				if(!o.getName().endsWith(".vds")) {
+				// Top-level folders are looked up by path below. Other entries ending in .vds must be
+				// Documents with an sap:tags property; the rest are left out.
+				if(o instanceof Folder) {
 					folderName.add(o.getName());
 				}
 				else if(o.getName().endsWith(".vds")) {
@@ -180,8 +187,10 @@ public class CloudIntentService extends IntentService {
 				
 				for (CmisObject o2 : children2) {
 					
-					// Every child of a folder is cast to Document, so a nested folder throws
-					// ClassCastException.
+					// Nested folders are left out.
+					if(!(o2 instanceof Document)) {
+						continue;
+					}
 					Document file = (Document) o2;
 					String fileName = file.getName();					
 					String id = file.getProperty("sap:tags").getValueAsString();

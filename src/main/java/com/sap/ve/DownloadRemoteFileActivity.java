@@ -240,7 +240,8 @@ public class DownloadRemoteFileActivity extends Activity {
 
 		/**
 		 * Finds fileName, ignoring case, in the given folder and copies it into the viewer folder
-		 * through temp. Returns the local name, or null on I/O failure.
+		 * through temp. Returns the local name, or null on I/O failure or when the folder has no
+		 * such file.
 		 */
 		private String downloadFilesinFolder(String fileNameReal,
 				String fileName, String folderPath, Session session) {
@@ -258,6 +259,11 @@ public class DownloadRemoteFileActivity extends Activity {
 						.getObjectByPath(folderName);
 
 				for (CmisObject o : rootFolder.getChildren()) {
+					// Only the child with the requested name is taken, so another file or a
+					// subfolder is never downloaded in its place.
+					if (!o.getName().equalsIgnoreCase(fileName)) {
+						continue;
+					}
 					doc = (Document) o;
 					fileNameReal = doc.getName();
 					contentLength = ((Document) doc).getContentStreamLength();
@@ -269,9 +275,10 @@ public class DownloadRemoteFileActivity extends Activity {
 						break;
 					}
 				}
-				if (doc != null) {
-					data = doc.getContentStream().getStream();
+				if (doc == null) {
+					return null;
 				}
+				data = doc.getContentStream().getStream();
 				int count;
 				byte data2[] = new byte[1024];
 
@@ -510,9 +517,11 @@ public class DownloadRemoteFileActivity extends Activity {
 		 * **/
 		@Override
 		protected void onPostExecute(String fileNameReal) {
-			// null comes from an I/O failure in either download method.
+			// null comes from an I/O failure in either download method, or from a file that the
+			// repository no longer holds.
 			if (fileNameReal == null) {
 				DownloadRemoteFileActivity.this.setConnectionBroken(true);				
+				showConnectionError ();
 			} else if ("CONNECTION_ERROR".equalsIgnoreCase(fileNameReal)) {
 				showConnectionError ();
 			} else {

@@ -300,12 +300,11 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
             if(selectedFileList !=null && selectedFileList.size()>0 && selectedFileList.contains(fileName)){
                 fileSelected.setVisibility(View.VISIBLE);
             }
-            // Under select all, each file cell adds one to selectedFileIndex as it is drawn. The
-            // count therefore follows how many cells are rendered, counting up from the -1 set in
-            // selectAllImages. Folder cells are taken out of the selection, and the folder count
-            // is set back to 0.
+            // Under select all, each file cell sets selectedFileIndex to the number of selected
+            // files, however often it is drawn. Folder cells are taken out of the selection, and
+            // the folder count is set back to 0.
             if (selectAllImagesValue == 1 && !folderType) {
-                selectedFileIndex = selectedFileIndex + 1;
+                selectedFileIndex = selectedFileList.size();
                 fileSelected.setVisibility(View.VISIBLE);
             } else if (selectAllImagesValue == 1 && folderType) {
                  if(selectedFolderIndex >0) {
@@ -765,8 +764,8 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
 
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
         // The first bitmap stored under a key wins. Later decodes for the same key do not replace
-        // it.
-        if (getBitmapFromMemCache(key) == null) {
+        // it, and a failed decode (null) is not stored.
+        if (bitmap != null && getBitmapFromMemCache(key) == null) {
             memoryCache.put(key, bitmap);
         }
     }
@@ -875,7 +874,7 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
         if(selectAllImagesValue == 1) {
             if (activity instanceof VisualEnterpriseMainActivity) {
                 if(hasFiles() && fileList != null && !fileList.isEmpty()) {
-                    setSelectedFileList(fileList);
+                    setSelectedFileList(new ArrayList<String>(fileList));
                     if(selectedFolderIndex <= 0) {
                         ((VisualEnterpriseMainActivity) activity).enableFileEditOnSelectAll(true,folderList);
                     } else {
@@ -885,11 +884,10 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
                     ((VisualEnterpriseMainActivity) activity).enableFolderEdit(false);;
                 }
             } else if (activity instanceof VisualEnterpriseChildActivity) {
-                setSelectedFileList(allFileFolderList);
+                setSelectedFileList(new ArrayList<String>(allFileFolderList));
                 ((VisualEnterpriseChildActivity) activity).enableFileEditOnSelectAll(true,folderList);
             }
-            // -1 is the starting point from which getView counts drawn files back up under select
-            // all.
+            // -1 until getView draws a file cell and sets the count of selected files.
             selectedFileIndex = -1;
         } else if(selectAllImagesValue == 2) {
             setSelectedFileList(new ArrayList<String>());

@@ -63,9 +63,6 @@ public class Utils
         } else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
-			options.inJustDecodeBounds = true;
-			options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inDither = false;
 			options.inScaled = false;
@@ -93,6 +90,11 @@ public class Utils
         	// A successful result with no image data falls through to the generic placeholder, not
         	// the encrypted one.
         	if ((result.Succeeded()) && (dvlImage.data != null)) {
+				// The bounds are decoded first, so that the sample size follows the image's size.
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
+				options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+				options.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
 			} else if (result == DVLRESULT.ENCRYPTED) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.encryptedfile);
@@ -144,6 +146,9 @@ public class Utils
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
 			options.inJustDecodeBounds = true;
+			if ((result.Succeeded()) && (dvlImage.data != null)) {
+				BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
+			}
 			options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;

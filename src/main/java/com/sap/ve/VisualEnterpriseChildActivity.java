@@ -28,7 +28,7 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 		if(name != null){
 			folderName = name;
 			titleView.setText(name);
-			if(list != null && list.size() > 0){
+			if(list != null){
 				// A cloud list is taken as given and passed to the tab host in a new bundle in
 				// place of the saved state. Otherwise, the list comes from the data source by
 				// folder name.
@@ -71,7 +71,7 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 			if(childFileList != null && childFileList.size() > 0){
 				bundle.putStringArrayList("fileNames", childFileList);
 			}
-			tabInfo.getFragment().setArguments(getIntent().getExtras());
+			tabInfo.getFragment().setArguments(bundle);
 		}
 	}
 	

@@ -29,9 +29,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.client.api.SessionFactory;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,22 +98,25 @@ public class CloudTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar1).getVisibility());
 		runCloudService();
 		waitFor(() -> main.findViewById(R.id.viewerGrid) != null);
-		assertEquals(Arrays.asList("Pumps", "Valves", "Pump"), Launcher.tiles(main));
+		// the plain document Notes.txt is left out
+		assertEquals(Arrays.asList("Empty", "Pumps", "Valves", "Pump"), Launcher.tiles(main));
 		GridView grid = (GridView) main.findViewById(R.id.viewerGrid);
 		waitFor(() -> {
 			Launcher.tiles(main);
-			for (int i = 0; i < grid.getChildCount(); i++) {
+			for (int i = 1; i < grid.getChildCount(); i++) {
 				if (thumbnail(grid, i) == null) {
 					return false;
 				}
 			}
-			return grid.getChildCount() == 3;
+			return grid.getChildCount() == 4;
 		});
-		for (int i = 0; i < 3; i++) {
+		for (int i = 1; i < 4; i++) {
 			// the 64x48 PNGs of the documents' sap:tags
 			assertEquals(64, thumbnail(grid, i).getWidth());
 			assertEquals(48, thumbnail(grid, i).getHeight());
 		}
+		// the empty folder has no thumbnail
+		assertNull(thumbnail(grid, 0));
 	}
 
 	@Test
@@ -114,6 +124,9 @@ public class CloudTest {
 		VisualEnterpriseMainActivity main = listCloud();
 		Activity child = openFolder(main, "Valves");
 		assertEquals(Arrays.asList("Valve"), Launcher.tiles(child));
+		// the subfolder Archive is left out
+		assertEquals(Arrays.asList("Spare Pump"), Launcher.tiles(openFolder(main, "Pumps")));
+		assertTrue(Launcher.tiles(openFolder(main, "Empty")).isEmpty());
 	}
 
 	@Test
@@ -162,6 +175,30 @@ public class CloudTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(download.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void fileGoneFromTheRepositoryShowsDownloadErrorAndOpensNothing() throws Exception {
+		VisualEnterpriseMainActivity main = listCloud();
+		Activity pumps = openFolder(main, "Pumps");
+		session().getObjectByPath("/Pumps/Spare Pump.vds").delete();
+		Activity download = download(pumps, "Spare Pump");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.download_connection_error), dialogText());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(new File(app.getExternalFilesDir(null), "3D VE Viewer/Archive").exists());
+		// the next test gets the repository as it was filled
+		stopServerProcess();
+	}
+
+	/** The repository, as another of its clients sees it. */
+	private static Session session() {
+		Map<String, String> parameter = new HashMap<String, String>();
+		parameter.put(SessionParameter.ATOMPUB_URL, url);
+		parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
+		SessionFactory factory = SessionFactoryImpl.newInstance();
+		parameter.put(SessionParameter.REPOSITORY_ID, factory.getRepositories(parameter).get(0).getId());
+		return factory.createSession(parameter);
 	}
 
 	private static Bitmap thumbnail(GridView grid, int i) {

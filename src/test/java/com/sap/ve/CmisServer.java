@@ -32,8 +32,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * java -cp "$(cat target/cmis/classpath.txt):target/test-classes" com.sap.ve.CmisServer
  *
  * The repository: a document type "model" with the string property sap:tags (a Base64 PNG
- * thumbnail); "Pump.vds" at the top; folders "Pumps" with "Spare Pump.vds" and "Valves" with
- * "Valve.vds". Their content and tags come from the sample models in src/main/assets/vds.
+ * thumbnail); "Pump.vds" and a plain document "Notes.txt" at the top; folders "Pumps" with a
+ * subfolder "Archive" and "Spare Pump.vds", "Valves" with "Valve.vds", and an empty "Empty". The
+ * models' content and tags come from the sample models in src/main/assets/vds.
  */
 public class CmisServer {
 
@@ -76,8 +77,15 @@ public class CmisServer {
 		session.createType(TypeUtils.readFromJSON(new ByteArrayInputStream(TYPE.getBytes(StandardCharsets.UTF_8))));
 		Folder root = session.getRootFolder();
 		addModel(session, root, "Pump.vds", "Gear Pump.vds");
-		addModel(session, addFolder(root, "Pumps"), "Spare Pump.vds", "Gear Pump.vds");
+		Folder pumps = addFolder(root, "Pumps");
+		addFolder(pumps, "Archive");
+		addModel(session, pumps, "Spare Pump.vds", "Gear Pump.vds");
 		addModel(session, addFolder(root, "Valves"), "Valve.vds", "Locked Valve.vds");
+		addFolder(root, "Empty");
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
+		properties.put(PropertyIds.NAME, "Notes.txt");
+		root.createDocument(properties, null, VersioningState.NONE);
 	}
 
 	private static Folder addFolder(Folder parent, String name) {

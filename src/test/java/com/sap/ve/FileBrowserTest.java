@@ -103,6 +103,13 @@ public class FileBrowserTest {
 		tap(main, "Select All");
 		assertEquals(3, main.instanceFragment.getSelectedFileNames().size());
 		assertEquals(View.VISIBLE, Launcher.tile(main, "Wiring Diagram").findViewById(R.id.fileSelected).getVisibility());
+		// tiles taken out of the selection one by one, then Select All again
+		select(main, "Gear Pump", "Locked Valve");
+		assertEnabled(main, true, "Delete", "Move to New Collection");
+		select(main, "Wiring Diagram");
+		assertEnabled(main, false, "Delete", "Move to New Collection");
+		tap(main, "Select All");
+		assertEquals(3, main.instanceFragment.getSelectedFileNames().size());
 		tap(main, "Unselect All");
 		assertTrue(main.instanceFragment.getSelectedFileNames().isEmpty());
 		assertEquals(View.INVISIBLE, Launcher.tile(main, "Gear Pump").findViewById(R.id.fileSelected).getVisibility());

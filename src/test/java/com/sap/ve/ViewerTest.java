@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -62,24 +63,39 @@ public class ViewerTest {
 
 	@Test
 	public void documentsGridShowsEachModelsThumbnail() throws Exception {
+		write("Large.vds", "MODEL 1\nthumbnail " + png(400, 300) + "\nnode 1 - Large\n");
 		VisualEnterpriseMainActivity main = Launcher.start();
-		GridView grid = (GridView) main.findViewById(R.id.viewerGrid);
+		Map<String, Bitmap> shown = thumbnails(main, 5);
+		assertArrayEquals(thumbnail, shadowOf(shown.get("Pump")).getCreatedFromBytes());
+		assertEquals(R.drawable.encryptedfile, shadowOf(shown.get("Safe")).getCreatedFromResId());
+		assertEquals(R.drawable.cgmfile, shadowOf(shown.get("Sheet")).getCreatedFromResId());
+		assertEquals(R.drawable.nothumbnailimage, shadowOf(shown.get("Plain")).getCreatedFromResId());
+		// decoded at a third of its size: 300 high for 100 asked
+		assertEquals(133, shown.get("Large").getWidth());
+
+		SurfaceActivity viewer = Launcher.openModel(main, "Large");
+		viewer.onBackPressed();
+		Launcher.close(viewer);
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+		assertEquals(133, thumbnails(main, 1).get("Large").getWidth());
+	}
+
+	/** The bitmaps that the grid's tiles show by name, once count of them show. */
+	private static Map<String, Bitmap> thumbnails(android.app.Activity activity, int count) throws Exception {
+		GridView grid = (GridView) activity.findViewById(R.id.viewerGrid);
 		Map<String, Bitmap> shown = new HashMap<String, Bitmap>();
-		for (int wait = 0; wait < 100 && shown.size() < 4; wait++) {
+		for (int wait = 0; wait < 100 && shown.size() < count; wait++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int i = 0; i < grid.getChildCount(); i++) {
 				ImageView image = (ImageView) grid.getChildAt(i).findViewById(R.id.image);
-				if (image.getDrawable() instanceof BitmapDrawable) {
+				if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
 					shown.put(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString(),
 							((BitmapDrawable) image.getDrawable()).getBitmap());
 				}
 			}
 		}
-		assertArrayEquals(thumbnail, shadowOf(shown.get("Pump")).getCreatedFromBytes());
-		assertEquals(R.drawable.encryptedfile, shadowOf(shown.get("Safe")).getCreatedFromResId());
-		assertEquals(R.drawable.cgmfile, shadowOf(shown.get("Sheet")).getCreatedFromResId());
-		assertEquals(R.drawable.nothumbnailimage, shadowOf(shown.get("Plain")).getCreatedFromResId());
+		return shown;
 	}
 
 	@Test

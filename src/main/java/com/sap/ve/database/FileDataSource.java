@@ -154,14 +154,17 @@ public class FileDataSource implements FileConstants {
 	}
 	
 	/**
-	 * Returns null when no row has this name, because reading from the empty cursor throws.
+	 * Returns null when no row has this name.
 	 */
 	public OutSideFileDetails getOutSideFileDetails(String fileName) {
 		String whereClause = "FILENAME = ?";
 		String[] whereArgs = { fileName };
 		try {
 			Cursor cursor = database.query("OUTSIDEFILES",allOutSideColumns, whereClause, whereArgs, null, null, null);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			OutSideFileDetails outSideFileDetails = new OutSideFileDetails();
 			outSideFileDetails.setFileName(cursor.getString(0));
 			outSideFileDetails.setUri(cursor.getString(1));
