@@ -143,6 +143,7 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
         	  ft.add( R.id.realtabcontent, newTab.getFragment(), newTab.getTag() );
           }
           else {
+        	  ft.attach( newTab.getFragment() );
         	  ft.show( newTab.getFragment() );
         	  
         	  // Parts are refreshed for consumed and visible state before the general list
@@ -425,14 +426,16 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
 		// initial state is that a tab isn't shown.
 		 
 		tabInfo.setFragment(getFragmentManager().findFragmentByTag(tag));
-		// The fragment found here is kept in tabInfo, so onTabChanged shows it instead of creating
-		// another one.
+		// The fragment found here is kept in tabInfo, so onTabChanged attaches and shows it instead
+		// of creating another one.
 		if(tabInfo.getFragment() != null && !tabInfo.getFragment().isDetached())
 		{
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.detach(tabInfo.getFragment());
 			ft.commit();
+			// Applied now, so the attach in onTabChanged builds the view again from the loaded scene.
+			fm.executePendingTransactions();
 		}
 		tabHost.addTab( tabSpec );
     }

@@ -79,6 +79,8 @@ public class CustomStepListViewAdapter extends ArrayAdapter<SDVLStep> {
 		if (context.getCore().GetRenderer().GetAttachedScene() != null && context.getCore().GetRenderer().GetAttachedScene().RetrieveThumbnail(item.id, thumbnailInfo).Succeeded()) {
 			Bitmap bitmap = getThumbnail(thumbnailInfo.data);
 			holder.imageView.setImageBitmap(bitmap);
+		} else {
+			holder.imageView.setImageDrawable(null);
 		}
 
 		setLayoutParamsForStepImage(holder.imageView);

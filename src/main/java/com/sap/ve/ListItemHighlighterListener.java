@@ -48,8 +48,6 @@ public class ListItemHighlighterListener implements OnItemClickListener {
 		final ListSelectionItem selectedItemModel = (ListSelectionItem) adpterView
 				.getAdapter().getItem(position);
 
-		selectedItemModel.isUserSelected = true;
-
 		// On the first click, the default position stands in as the previous selection so its
 		// highlight gets cleared. A default of -1 means there is none.
 		if (lastSelectedItem == null && defaultPosition > -1)
@@ -60,6 +58,8 @@ public class ListItemHighlighterListener implements OnItemClickListener {
 		// Item).
 		clearSelection();
 
+		selectedItemModel.isUserSelected = true;
+
 		((BaseAdapter) adpterView.getAdapter()).notifyDataSetChanged();
 
 		final ListView listView = (ListView) adpterView;
@@ -69,7 +69,7 @@ public class ListItemHighlighterListener implements OnItemClickListener {
 			listView.post(new Runnable() {
 				public void run() {
 					listView.setSelection(position);
-					View selectedView = listView.getChildAt(position);
+					View selectedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
 					if (selectedView != null) {
 						selectedView.requestFocus();
 					}
@@ -90,7 +90,7 @@ public class ListItemHighlighterListener implements OnItemClickListener {
 		int first = parent.getFirstVisiblePosition();
 		int last = parent.getLastVisiblePosition();
 
-		for (int i = first; i < last; i++) {
+		for (int i = first; i <= last; i++) {
 			if (parent.getItemAtPosition(i).equals(
 					parent.getAdapter().getItem(position))) {
 				requestFocus = false;

@@ -62,17 +62,17 @@ public class SceneTreeListFragment extends SurfaceListFragment implements ListIt
 	}
 
 	protected void initializeListView() {
-		// A fresh stack drops every saved level, so back navigation starts again from the top
-		// level.
+		// A fresh stack, with no level on screen to push, drops every saved level, so back
+		// navigation starts again from the top level.
 		stack = new Stack<SceneNodeListInfo>();
+		oldNode = null;
 
 		String topLevelName = getResources().getString(R.string.NodeName_TopLevel);
 		String topLevelBackTitle = getResources().getString(R.string.NodeName_TopLevel_Back);
 
 		// list view for top level nodes
-		if (sceneInfo != null && sceneInfo.childNodes.size() > 0) {
-			// If the scene has no top-level children, the list keeps whatever adapter it already
-			// had.
+		if (sceneInfo != null) {
+			// A scene without top-level children shows an empty level.
 			SceneNodeListInfo nodeListInfo = new SceneNodeListInfo(topLevelName, sceneInfo.childNodes, topLevelBackTitle, false,
 					getSearchText(),
 					0);
@@ -113,7 +113,7 @@ public class SceneTreeListFragment extends SurfaceListFragment implements ListIt
 				SceneNodeListInfo nodeListInfo = stack.pop();
 				populateListView(nodeListInfo, true);
 				listView.setSelection(nodeListInfo.getSelectedParentVisibileIndex());
-				View selectedView = listView.getChildAt(nodeListInfo.getSelectedParentVisibileIndex());
+				View selectedView = listView.getChildAt(nodeListInfo.getSelectedParentVisibileIndex() - listView.getFirstVisiblePosition());
 				if (selectedView != null) {
 					selectedView.requestFocus();
 				}
@@ -170,6 +170,8 @@ public class SceneTreeListFragment extends SurfaceListFragment implements ListIt
 				// off. It should only highlight the row.
 				performSelection = false;
 				setSelectionOfNode(nodeInfo);
+				// When a search leaves the node out, no click follows to set the flag back.
+				performSelection = true;
 			}
 			else {
 
@@ -287,11 +289,14 @@ public class SceneTreeListFragment extends SurfaceListFragment implements ListIt
 		SceneTreeListViewAdapter adapterOfList = ((SceneTreeListViewAdapter) listView.getAdapter());
 		int index = adapterOfList.getPosition(nodeInfo);
 
-		setSelectionOfNode(index);
+		// A search can leave the node out of its level's list.
+		if (index != -1) {
+			setSelectionOfNode(index);
+		}
 	}
 
 	private void setSelectionOfNode(int selectedIndex) {
-		View view = listView.getChildAt(selectedIndex);
+		View view = listView.getChildAt(selectedIndex - listView.getFirstVisiblePosition());
 		listView.performItemClick(view, selectedIndex, listView.getItemIdAtPosition(selectedIndex));
 	}
 

@@ -55,11 +55,13 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 		};
 		listView.setOnTouchListener(touchListener);
 		
-		
+		// A fragment that the activity restores is made before the scene loads; it fills its list
+		// when its tab attaches it again.
+		if(surfaceActivity.getSceneTreeInfo() != null) {
 			// Loads the unfiltered parts list before the first adapter is built.
 			refreshView(false);
 			setPartsListItemAdapter(partsList,partsList);
-		
+		}
 		
 		LogWriter.getLogWriter("ERROR", "CollapsibleLeftPanelFragment").logError("SurfacePartList fragment onCreateView");
 		return rootView;
@@ -70,7 +72,7 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 		// the child list was opened.
 		refreshPartsList();
 		listView.setSelection(selectedParentVisibileIndex);
-		View view = listView.getChildAt(selectedParentVisibileIndex);
+		View view = listView.getChildAt(selectedParentVisibileIndex - listView.getFirstVisiblePosition());
 		if(view != null){
 			view.requestFocus();
 		}
@@ -81,8 +83,10 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 	private void setPartsListItemAdapter(final ArrayList<SDVLPartsListItem> originalPartsList, ArrayList<SDVLPartsListItem> filteredPartsList){
 		
 		LogWriter.getLogWriter("ERROR", "CollapsibleLeftPanelFragment").logError("SurfacePartList fragment setPartsListItemAdapter start");
-		// Building a parts adapter always leaves child mode.
+		// Building a parts adapter always leaves child mode, and the old row index means nothing in
+		// the new list.
 		setChildViewMode(false);
+		selectedIndex = -1;
 		surfaceActivity.surfaceLeftFragment.setOptionsMenuVisibility();
 		headerTextLayout.setVisibility(View.GONE);
 		CustomListViewAdapter partsListViewAdapter = new CustomListViewAdapter(surfaceActivity, R.layout.list_content_text_count, originalPartsList, filteredPartsList);
@@ -180,7 +184,7 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 	 * Runs the list's click listener as if the row were tapped.
 	 */
 	protected void setSelectionOfNode(int selectionIndex){
-		View selectView = listView.getChildAt(selectionIndex);
+		View selectView = listView.getChildAt(selectionIndex - listView.getFirstVisiblePosition());
 		long id = listView.getItemIdAtPosition(selectionIndex);
 		listView.performItemClick(selectView, selectionIndex, id);
 	}
@@ -196,6 +200,8 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 				// change it.
 				performSelection = false;
 				setSelectionOfChildNode(nodeinfo.nodeID); 
+				// When the list leaves the node out, no click follows to set the flag back.
+				performSelection = true;
 				
 			} else {
 				resetUserSelection();		
@@ -204,7 +210,7 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 	}
 
 	/**
-	 * selectedIndex of -1 means no row was clicked yet.
+	 * selectedIndex of -1 means no row of the current list was clicked yet.
 	 */
 	protected void resetUserSelection() {
 		if (selectedIndex != -1) {
@@ -216,6 +222,7 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 	// Populates list view of corresponding parts item
 	private void populateChildListView(ArrayList<SDVLNodeInfo> originalNodeList, ArrayList<SDVLNodeInfo> filteredNodeList, String listTitle,int count) {
 		setChildViewMode(true);
+		selectedIndex = -1;
 		surfaceActivity.surfaceLeftFragment.setOptionsMenuVisibility();
 		CustomPartsListViewAdapter partNameListViewAdapter = new CustomPartsListViewAdapter(surfaceActivity, R.layout.list_content_text, R.id.list_content_text_value, originalNodeList, filteredNodeList);
 		listView.setAdapter(partNameListViewAdapter);

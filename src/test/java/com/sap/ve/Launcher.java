@@ -166,6 +166,13 @@ public class Launcher {
 		drawFrames(viewer);
 	}
 
+	/** Does the system's part when a change that the activity does not handle itself (night mode, language) recreates it; gives the new activity. */
+	public static android.app.Activity recreate(android.app.Activity activity) {
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+	}
+
 	/** Does the system's part once an activity has finished (Back, finish()): pauses, stops and destroys it. */
 	public static void close(android.app.Activity activity) {
 		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();

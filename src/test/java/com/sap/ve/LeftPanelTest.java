@@ -3,6 +3,7 @@ package com.sap.ve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class LeftPanelTest {
 	private static final int SCENE = 0, PARTS = 1, PORTFOLIOS = 2, PROCEDURES = 3;
 
 	@Test
-	public void panelOpensOnTheFirstTabWithContentAndGreysEmptyTabs() throws Exception {
+	public void panelOpensOnTheFirstTabWithContentAndGreysEmptyTabsAlsoAfterARecreation() throws Exception {
 		write("Fit.vds", "MODEL 1\nnode 1 - Frame\nprocedure Fitting\nstep 5 Place\n");
 		write("Views.vds", "MODEL 1\nnode 1 - Frame\nportfolio Looks\nstep 5 Front\n");
 		write("Block.vds", "MODEL 1\nnode 1 - Block\n");
@@ -60,8 +61,16 @@ public class LeftPanelTest {
 		assertTrue(panel.instanceFragment instanceof ProceduresListFragment);
 		assertEquals(Arrays.asList("Fitting"), rows(viewer));
 		assertEquals(Arrays.asList(true, true, false, true), enabledTabs(panel));
+		tapTab(viewer, PARTS);
 		tapPanelButton(viewer);
 		assertFalse(panel.isVisible());
+		// A change that the viewer does not handle itself (night mode, language) recreates it.
+		viewer = (SurfaceActivity) Launcher.recreate(viewer);
+		Launcher.drawFrames(viewer);
+		tapPanelButton(viewer);
+		assertEquals(Arrays.asList("Fitting"), rows(viewer));
+		tapTab(viewer, PARTS);
+		assertEquals(Arrays.asList("Frame"), rows(viewer));
 		close(viewer);
 
 		viewer = Launcher.openModel(main, "Views");
@@ -142,12 +151,20 @@ public class LeftPanelTest {
 
 		tapRow(viewer, 1);
 		assertEquals(3, Utils.getSingleSelectedNode(viewer.getCore()));
+		// The pump itself, which has no row, selected in 3D; a row tapped next still selects its node.
+		Launcher.tapSurface(viewer, 15, 15);
+		assertEquals(1, Utils.getSingleSelectedNode(viewer.getCore()));
+		tapRow(viewer, 6);
+		assertEquals(11, Utils.getSingleSelectedNode(viewer.getCore()));
 
 		tapRow(viewer, 0);
 		assertEquals(Arrays.asList("Bolt M6", "Bolt M6", "Bolt M6", "Bolt M6"), rows(viewer));
 		View parts = viewer.surfaceLeftFragment.instanceFragment.getView();
 		assertEquals("Bolt M6", ((TextView) parts.findViewById(R.id.headerView)).getText());
 		assertEquals("4", ((TextView) parts.findViewById(R.id.headerCount)).getText());
+		// In these four rows, a tap beside the model clears the selection made in the longer list.
+		Launcher.tapSurface(viewer, 5, 5);
+		assertEquals(-1, Utils.getSingleSelectedNode(viewer.getCore()));
 		tapRow(viewer, 2);
 		assertEquals(9, Utils.getSingleSelectedNode(viewer.getCore()));
 		// In the nodes of a part, a swipe hides or shows that node.
@@ -157,6 +174,11 @@ public class LeftPanelTest {
 		assertTrue(visible(viewer, 10));
 		viewer.getChildViewButton().performClick();
 		idle();
+		// Back in the parts, here one row long, a tap beside the model clears the selection.
+		search(viewer, "seal");
+		Launcher.tapSurface(viewer, 5, 5);
+		assertEquals(-1, Utils.getSingleSelectedNode(viewer.getCore()));
+		search(viewer, "");
 
 		choose(viewer, R.id.partListSort, R.id.partQtySortDesc);
 		assertEquals(Arrays.asList("Bolt M6", "Mounting Bracket", "Cover", "Drive Gear", "Driven Gear", "Housing",
@@ -237,18 +259,66 @@ public class LeftPanelTest {
 		tapTab(viewer, SCENE);
 		search(viewer, "plate");
 		assertEquals(Arrays.asList("Base Plate"), rows(viewer));
+		// The pump, which the search leaves out, selected in 3D; a row tapped next still selects its node.
+		Launcher.tapSurface(viewer, 15, 15);
+		assertEquals(1, Utils.getSingleSelectedNode(viewer.getCore()));
+		assertEquals(Arrays.asList("Base Plate"), rows(viewer));
+		tapRow(viewer, 0);
+		assertEquals(20, Utils.getSingleSelectedNode(viewer.getCore()));
 		search(viewer, "");
 		assertEquals(Arrays.asList("Gear Pump", "Base Plate"), rows(viewer));
 	}
 
 	@Test
-	public void namesWithoutTranslationShowAsWrittenInALocalizedModel() throws Exception {
+	public void longListsScrollToATappedRowOnlyOffScreenAndRecycledRowsShowTheirOwnThumbnail() throws Exception {
+		StringBuilder model = new StringBuilder("MODEL 1\n");
+		for (int i = 10; i < 40; i++) {
+			model.append("node " + i + " - Part " + i + "\n");
+		}
+		model.append("procedure Long\nstep 10 Step 10\nthumbnail " + Base64.getEncoder().encodeToString(stepThumbnail("101")) + "\n");
+		for (int i = 11; i < 40; i++) {
+			model.append("step " + i + " Step " + i + "\n");
+		}
+		write("Long.vds", model.toString());
+		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Long");
+		tapPanelButton(viewer);
+		tapRow(viewer, 0);
+		// A page down, the rows are used again for steps without a thumbnail.
+		ListView list = list(viewer);
+		list.scrollListBy(list.getHeight());
+		idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.step_thumbnail)).getDrawable());
+		}
+
+		// The last row on screen, tapped, stays in its place.
+		tapTab(viewer, PARTS);
+		list = list(viewer);
+		int last = list.getLastVisiblePosition();
+		assertTrue(last < 29);
+		tapRow(viewer, last);
+		assertEquals(last + 10, Utils.getSingleSelectedNode(viewer.getCore()));
+		assertEquals(0, list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void searchShowsNamesWithoutTranslationAsWrittenAndFindsNothingInAModelWithoutNodes() throws Exception {
 		write("Local.vds", "MODEL 1\nlocationPrefix pump\nnode 1 - Frame\nprocedure Service\nstep 5 Open\n");
-		SurfaceActivity viewer = Launcher.openModel(Launcher.start(), "Local");
+		write("Empty.vds", "MODEL 1\n");
+		VisualEnterpriseMainActivity main = Launcher.start();
+		SurfaceActivity viewer = Launcher.openModel(main, "Local");
 		tapPanelButton(viewer);
 		assertEquals(Arrays.asList("Service"), rows(viewer));
 		search(viewer, "serv");
 		assertEquals(Arrays.asList("Service"), rows(viewer));
+		close(viewer);
+
+		// The panel opens itself on Parts; the scene tree has no level to search.
+		viewer = Launcher.openModel(main, "Empty");
+		tapTab(viewer, SCENE);
+		search(viewer, "frame");
+		assertEquals(0, rows(viewer).size());
 	}
 
 	// The user's part.
