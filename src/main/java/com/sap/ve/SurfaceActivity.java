@@ -529,6 +529,10 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 						fileOutput.flush();
 					} catch (IOException e) {
 						LogWriter.getLogWriter("ERROR","SurfaceActivity").logError(e);
+						setVdsFileName(data.getLastPathSegment());
+						setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
+						setAlertErrorMessage(String.format(getErrorMessage("FileLoadingError_MessageMask"), getVdsFileName(), getErrorMessage("FileLoadingError_FileNotFound")));
+						exitActivity();
 					} finally {
 						if (in != null) {
 							try {
@@ -609,6 +613,9 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					fileOutput.flush();
 				} catch (Exception e) {
 					LogWriter.getLogWriter("ERROR","SurfaceActovity").logError(e);
+					setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
+					setAlertErrorMessage(String.format(getErrorMessage("FileLoadingError_MessageMask"), fn, getErrorMessage("FileLoadingError_FileNotFound")));
+					exitActivity();
 				
 				} finally {
 					if (fileOutput != null) {
@@ -622,6 +629,12 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					if (cursor != null)
 						cursor.close();
 					
+					// Closing the stream closes the asset descriptor that made it.
+					try {
+						if (input != null) input.close();
+					} catch (IOException e) {
+						LogWriter.getLogWriter("ERROR","SurfaceActivity").logError("Exception while closing input stream");
+					}
 
 				}
 				setVdsFileName(fn);

@@ -69,7 +69,7 @@ public class ViewIntentTest {
 	}
 
 	@Test
-	public void httpUriDownloadsIntoViewerFolderKeepingBothCopies() throws Exception {
+	public void httpUriDownloadsIntoViewerFolderKeepingBothCopiesAndReportsAFailedDownload() throws Exception {
 		byte[] model = Files.readAllBytes(sample("Gear Pump.vds").toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/models/Pump.vds", exchange -> {
@@ -82,6 +82,11 @@ public class ViewIntentTest {
 			Uri url = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/models/Pump.vds");
 			assertLoaded(view(url), "Pump");
 			assertLoaded(view(url), "Pump(1)");
+			// A download that fails returns to the other app with the error.
+			SurfaceActivity failed = view(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/models/Gone.vds"));
+			assertTrue(failed.isFinishing());
+			assertEquals(app.getString(R.string.FileLoadingError_MessageMask, "Gone.vds", app.getString(R.string.FileLoadingError_FileNotFound)),
+					shadowOf(failed).getResultIntent().getStringExtra("ALERT_MESSAGE"));
 		} finally {
 			server.stop(0);
 		}
