@@ -27,9 +27,10 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
       
       EGLContext context = egl.eglCreateContext( display, eglConfig, EGL10.EGL_NO_CONTEXT,
               contextAttributes );
-      if( egl.eglGetError( ) != EGL10.EGL_SUCCESS) {
+      int error = egl.eglGetError( );
+      if( error != EGL10.EGL_SUCCESS) {
             LogWriter.getLogWriter("ERROR", "SurfaceView").logError("Error occured while" +
-                    " creating EGL context. error "+egl.eglGetError());
+                    " creating EGL context. error "+error);
       }
       return context;
    }

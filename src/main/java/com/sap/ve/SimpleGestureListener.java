@@ -105,14 +105,14 @@ class SimpleGestureListener
 
     @Override
     public void onLongPress (MotionEvent event) {
-        m_surface.requestRender();
         m_events.add(new Event(event));
+        m_surface.requestRender();
     }
     
     @Override
     public void onShowPress (MotionEvent event) {
-        m_surface.requestRender();
         m_events.add(new Event(event));
+        m_surface.requestRender();
     }
 
     @Override
