@@ -108,15 +108,8 @@ public class BarFragment extends Fragment {
 		rootView.setAdapter(imageAdapter);
 				
 		final int memClass = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		int cacheSize;
-		
-		// The budget is a sixteenth of the heap, large or not, e.g. memClass 64 gives 4 MiB.
-		if(memClass > 126) {
-			cacheSize = 1024 * 1024 * memClass / 16;
-		}
-		else {
-			cacheSize = 1024 * 1024 * memClass / 16;
-		}
+		// The budget is a sixteenth of the heap, e.g. memClass 64 gives 4 MiB.
+		int cacheSize = 1024 * 1024 * memClass / 16;
 		
 		LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 

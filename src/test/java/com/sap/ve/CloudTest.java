@@ -29,16 +29,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.api.SessionFactory;
-import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
-import org.apache.chemistry.opencmis.commons.SessionParameter;
-import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,7 +174,7 @@ public class CloudTest {
 	public void fileGoneFromTheRepositoryShowsDownloadErrorAndOpensNothing() throws Exception {
 		VisualEnterpriseMainActivity main = listCloud();
 		Activity pumps = openFolder(main, "Pumps");
-		session().getObjectByPath("/Pumps/Spare Pump.vds").delete();
+		CmisServer.session(url).getObjectByPath("/Pumps/Spare Pump.vds").delete();
 		Activity download = download(pumps, "Spare Pump");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.download_connection_error), dialogText());
@@ -189,16 +182,6 @@ public class CloudTest {
 		assertFalse(new File(app.getExternalFilesDir(null), "3D VE Viewer/Archive").exists());
 		// the next test gets the repository as it was filled
 		stopServerProcess();
-	}
-
-	/** The repository, as another of its clients sees it. */
-	private static Session session() {
-		Map<String, String> parameter = new HashMap<String, String>();
-		parameter.put(SessionParameter.ATOMPUB_URL, url);
-		parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
-		SessionFactory factory = SessionFactoryImpl.newInstance();
-		parameter.put(SessionParameter.REPOSITORY_ID, factory.getRepositories(parameter).get(0).getId());
-		return factory.createSession(parameter);
 	}
 
 	private static Bitmap thumbnail(GridView grid, int i) {

@@ -67,13 +67,18 @@ public class CmisServer {
 		server.join();
 	}
 
-	private static void fill(String url) throws Exception {
+	/** A CMIS client's session on the repository at url. */
+	static Session session(String url) {
 		Map<String, String> parameter = new HashMap<String, String>();
 		parameter.put(SessionParameter.ATOMPUB_URL, url);
 		parameter.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
 		SessionFactory factory = SessionFactoryImpl.newInstance();
 		parameter.put(SessionParameter.REPOSITORY_ID, factory.getRepositories(parameter).get(0).getId());
-		Session session = factory.createSession(parameter);
+		return factory.createSession(parameter);
+	}
+
+	private static void fill(String url) throws Exception {
+		Session session = session(url);
 		session.createType(TypeUtils.readFromJSON(new ByteArrayInputStream(TYPE.getBytes(StandardCharsets.UTF_8))));
 		Folder root = session.getRootFolder();
 		addModel(session, root, "Pump.vds", "Gear Pump.vds");
