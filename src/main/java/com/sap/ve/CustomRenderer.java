@@ -116,16 +116,16 @@ class CustomRenderer implements GLSurfaceView.Renderer, FileConstants {
 		if (isNeedPassword) {
 			return;
 		}
-		String fileUri = "file:///" + vdsFile;
-		if (vdsFile.startsWith("CONTENT:")) {
-			fileUri = "file:///"
+		String fileUri = FILE_PREFIX + vdsFile;
+		if (vdsFile.startsWith(CONTENT_FILE_PREFIX)) {
+			fileUri = FILE_PREFIX
 					+ m_activity.getApplicationContext().getExternalFilesDir(
 							null)
 					+ "/3D VE Viewer/temporary//"
 					+ vdsFile.substring(8);
 		} else {
 			if (vdsFile.indexOf("/") == -1) {
-				fileUri = "file:///"
+				fileUri = FILE_PREFIX
 						+ m_activity.getApplicationContext().getExternalFilesDir(
 								null)
 						+ "/3D VE Viewer//" + vdsFile;
@@ -207,20 +207,20 @@ class CustomRenderer implements GLSurfaceView.Renderer, FileConstants {
 
 			// Colour names are compared case-sensitively, and any other value falls back to the
 			// default dark gray.
-			if (m_activity.backgroundColor.equals("White")) {
-				m_core.GetRenderer().SetBackgroundColor(1.0f, 1.0f, 1.0f, 1.0f,
-						1.0f, 1.0f);
-			} else if (m_activity.backgroundColor.equals("Blue")) {
-				m_core.GetRenderer().SetBackgroundColor(0.447f, 0.588f, 0.772f,
-						0.447f, 0.588f, 0.772f);
-			} else if (m_activity.backgroundColor.equals("Gray")) {
-				m_core.GetRenderer().SetBackgroundColor(0.7f, 0.7f, 0.75f,
-						0.7f, 0.7f, 0.75f);
-			} else if (m_activity.backgroundColor.equals("Black")) {
-				m_core.GetRenderer().SetBackgroundColor(0.0f, 0.0f, 0.0f, 0.0f,
-						0.0f, 0.0f);
+			if (m_activity.backgroundColor.equals(WHITE_BACKGROUND)) {
+				m_core.GetRenderer().SetBackgroundColor(WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE,
+						WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE);
+			} else if (m_activity.backgroundColor.equals(BLUE_BACKGROUND)) {
+				m_core.GetRenderer().SetBackgroundColor(BLUE_BACKGROUND_RED, BLUE_BACKGROUND_GREEN, BLUE_BACKGROUND_BLUE,
+						BLUE_BACKGROUND_RED, BLUE_BACKGROUND_GREEN, BLUE_BACKGROUND_BLUE);
+			} else if (m_activity.backgroundColor.equals(GRAY_BACKGROUND)) {
+				m_core.GetRenderer().SetBackgroundColor(GRAY_BACKGROUND_RED, GRAY_BACKGROUND_GREEN, GRAY_BACKGROUND_BLUE,
+						GRAY_BACKGROUND_RED, GRAY_BACKGROUND_GREEN, GRAY_BACKGROUND_BLUE);
+			} else if (m_activity.backgroundColor.equals(BLACK_BACKGROUND)) {
+				m_core.GetRenderer().SetBackgroundColor(BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE,
+						BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE);
 			} else {
-				m_core.GetRenderer().SetBackgroundColor(.19f, .19f, .19f, 1.0f,
+				m_core.GetRenderer().SetBackgroundColor(GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, 1.0f,
 						1.0f, 1.0f);
 			}
 		} else {
@@ -238,20 +238,20 @@ class CustomRenderer implements GLSurfaceView.Renderer, FileConstants {
 
 	private void showPasswordDialog(final SurfaceActivity surfaceActivity,
 			final int iErrorCode, final String fileName) {
-		LayoutInflater createCollectionLayoutInflater = LayoutInflater
+		LayoutInflater inflater = LayoutInflater
 				.from(surfaceActivity);
-		View fileBrowserOutputDialog = createCollectionLayoutInflater.inflate(
+		View passwordDialogView = inflater.inflate(
 				R.layout.file_password, null);
-		final EditText ed = (EditText) fileBrowserOutputDialog
+		final EditText ed = (EditText) passwordDialogView
 				.findViewById(R.id.password_text);
-		final TextView errorView = (TextView)fileBrowserOutputDialog
+		final TextView errorView = (TextView)passwordDialogView
 				.findViewById(R.id.password_view);
 		// A non-zero count means the dialog has already been answered once, so it reopens saying
 		// the password was invalid.
 		if (getErrorCount() > 0) errorView.setText(R.string.EncryptedFile_InvalidPassword); 
 		AlertDialog.Builder builder = new AlertDialog.Builder(surfaceActivity);
 		builder.setTitle(R.string.EncryptedFile_Title);
-		builder.setView(fileBrowserOutputDialog);
+		builder.setView(passwordDialogView);
 		builder.setCancelable(false);
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {

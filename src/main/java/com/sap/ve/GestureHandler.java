@@ -49,7 +49,7 @@ public class GestureHandler implements View.OnTouchListener {
 		}
 
 		m_gestureDetector.onTouchEvent(event);
-		return (true);
+		return true;
 	}
 
 	private static float distance(float x, float y, float x2, float y2) {
@@ -65,7 +65,7 @@ public class GestureHandler implements View.OnTouchListener {
 	public void update(DVLRenderer renderer) {
 		while (!m_gestureListener.isEmpty()) {
 			SimpleGestureListener.Event event = m_gestureListener.poll();
-			switch (event.event) {
+			switch (event.action) {
 			default:
 				break;
 			
@@ -102,9 +102,9 @@ public class GestureHandler implements View.OnTouchListener {
 				m_posY1 = event.y1;
 				Boolean singleTap = m_gestureListener.isSingleTap();
 				if (singleTap != null) {
-					// bLeftClick is true when the tap is not single. Only a single tap goes on to
+					// isDoubleTap is true when the tap is not single. Only a single tap goes on to
 					// the selection popup.
-					performTapEvent(renderer, event, singleTap == false);
+					performTapEvent(renderer, event, !singleTap);
 					m_gestureListener.tabHandled();
 				}
 				break;
@@ -176,29 +176,29 @@ public class GestureHandler implements View.OnTouchListener {
 	}
 
 	protected void performTapEvent(DVLRenderer renderer, SimpleGestureListener.Event event,
-			boolean bLeftClick) {
+			boolean isDoubleTap) {
 		if (m_bGesture) {
 			renderer.EndGesture();
 			m_bGesture = false;
 		}
 		
-		renderer.Tap(event.x1, event.y1, bLeftClick, true);
+		renderer.Tap(event.x1, event.y1, isDoubleTap, true);
 		final String url = renderer.GetTapURL();
 		if (url != null && ! url.isEmpty()) {
 			m_activity.runOnUiThread(new Runnable() {
 				public void run() {
 					String newUrl = url;
-					if (!newUrl.startsWith("http://") 
-							&& !newUrl.startsWith("https://")
+					if (!newUrl.startsWith(FileConstants.HTTP_PREFIX) 
+							&& !newUrl.startsWith(FileConstants.HTTPS_PREFIX)
 							&& !newUrl.startsWith("mailto:")) {
-						newUrl = "http://" + newUrl;
+						newUrl = FileConstants.HTTP_PREFIX + newUrl;
 					}
 					Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse(newUrl));  
 					m_activity.startActivity(intent);  
 				}
 			});
 		}
-		if (!bLeftClick) {
+		if (!isDoubleTap) {
 			DVLScene scene = renderer.GetAttachedScene();
 			long node = Utils.getSingleSelectedNode(scene);
 			// -1 means there is not exactly one selected node, so the list selection is cleared

@@ -28,7 +28,7 @@ class SimpleGestureListener
 		/**
 		 * This holds the masked action, so the pointer index bits are stripped.
 		 */
-		public int event;
+		public int action;
 		public float x1, y1;
         public int pointerCount, actionIndex;
 		public float x2, y2;
@@ -37,9 +37,9 @@ class SimpleGestureListener
 		 * Constructor.
 		 */
 		Event (MotionEvent event) {
-            this.event = event.getActionMasked();
-            x1 = (float)event.getX();
-            y1 = (float)event.getY();
+            this.action = event.getActionMasked();
+            x1 = event.getX();
+            y1 = event.getY();
             pointerCount = event.getPointerCount();
             actionIndex = event.getActionIndex();
             // Only the second pointer is recorded, and any further pointers are dropped. With a

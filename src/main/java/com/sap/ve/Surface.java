@@ -157,11 +157,11 @@ public class Surface extends GLSurfaceView implements FileConstants {
 			// more, null is returned. The scan only accepts a config that is no worse on any value
 			// than the best so far, so the result depends on order. For example, after d=24 r=8 is
 			// taken, d=32 r=5 is rejected.
-			final int minimumStencil = 64;
+			final int maximumStencil = 64;
 			EGLConfig bestMatch = null;
 
 			int bestD = 0;
-			int bestS = minimumStencil;
+			int bestS = maximumStencil;
 			int bestR = 0;
 			int bestG = 0;
 			int bestB = 0;

@@ -124,13 +124,13 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	/** <code>true</code> if the current selection is visible, else <code>false</code> */
 	private boolean currentSelectionVisibility; 
 	
-	/** SDKSceneInfo */
+	/** SDVLSceneInfo */
 	private SDVLSceneInfo sceneTreeInfo;
 	
-	/** SDKPartsListInfo */
+	/** SDVLPartsListInfo */
 	private SDVLPartsListInfo partsListInfo;
 
-	/** SDKProcedureInfo */
+	/** SDVLProceduresInfo */
 	private SDVLProceduresInfo procedureInfo;
 
 	/** Metadata of selection */
@@ -344,10 +344,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
      * Checks whether file to open is CGM or not
      */
     public boolean isCGMFile(){
-    	if (vdsFileName.endsWith("cgm") || vdsFileName.endsWith("CGM"))//check CGM file 
-    		return true;
-    	else
-    		return false;
+    	return vdsFileName.endsWith("cgm") || vdsFileName.endsWith("CGM");//check CGM file 
     }
     
 	public void setProcedureInfo(SDVLProceduresInfo param) { 
@@ -415,9 +412,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		getActionBar().setCustomView(v,
 				new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
 						ActionBar.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
-		Drawable d = getResources().getDrawable(
-				R.drawable.grid_view_selector);
-		getActionBar().setBackgroundDrawable(d);
+		getActionBar().setBackgroundDrawable(getResources().getDrawable(
+				R.drawable.grid_view_selector));
 		TextView tv = (TextView) v.findViewById(R.id.textViewTitleBar);
 		
 		// Clean up the log file from previous run
@@ -435,9 +431,9 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 								.logError(ex);
 
 						String message = String.format(
-								getErrorMessage("FileLoadingError_MessageMask"),
+								getErrorMessage(FileLoadingErrorConstants.MSG_MASK),
 								getVdsFileName(), "");
-						setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
+						setAlertErrorMessageTitle(getErrorMessage(FileLoadingErrorConstants.TITLE));
 						setAlertErrorMessage(message);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -472,7 +468,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				FileDetails details = new FileDetails(fn, System.currentTimeMillis(), System.currentTimeMillis(), false);
 				dataSource.updateOrInsertFileDetails(details);
 				dataSource.createOutSideFileDetails(fn, intent.getData().getPath() );
-			} else if (data.toString().startsWith("http://")|| data.toString().startsWith("https://")) {
+			} else if (data.toString().startsWith(HTTP_PREFIX)|| data.toString().startsWith(HTTPS_PREFIX)) {
 				URL url = null;
 				try {
 					url = new URL(data.toString());
@@ -497,10 +493,10 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 						String dataS = data.toString();
 						String fileName = dataS.substring(dataS
 								.lastIndexOf("/") + 1, dataS.length());
-						String filePathToDescribe = getApplicationContext()
+						String vdsFolderPath = getApplicationContext()
 								.getExternalFilesDir(null)
-								+ "/3D VE Viewer/";
-						File sdDir = new File(filePathToDescribe);
+								+ VDS_FOLDER;
+						File sdDir = new File(vdsFolderPath);
 						if (!sdDir.exists()) {
 							boolean success = sdDir.mkdir();
 							if (!success)
@@ -511,7 +507,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 						fileOutput = new FileOutputStream(
 								getApplicationContext()
 										.getExternalFilesDir(null)
-										+ "/3D VE Viewer/" + fileName);
+										+ VDS_FOLDER + fileName);
 
 						
 						if (FileDataSource.getDataSource() == null || dataSource == null) {
@@ -530,8 +526,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					} catch (IOException e) {
 						LogWriter.getLogWriter("ERROR","SurfaceActivity").logError(e);
 						setVdsFileName(data.getLastPathSegment());
-						setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
-						setAlertErrorMessage(String.format(getErrorMessage("FileLoadingError_MessageMask"), getVdsFileName(), getErrorMessage("FileLoadingError_FileNotFound")));
+						setAlertErrorMessageTitle(getErrorMessage(FileLoadingErrorConstants.TITLE));
+						setAlertErrorMessage(String.format(getErrorMessage(FileLoadingErrorConstants.MSG_MASK), getVdsFileName(), getErrorMessage(FileLoadingErrorConstants.DVLRESULT_FILENOTFOUND)));
 						exitActivity();
 					} finally {
 						if (in != null) {
@@ -561,8 +557,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					AssetFileDescriptor assetDescriptor = resolver
 							.openAssetFileDescriptor(data, "r");
 
-					Uri returnUri = data;
-					cursor = resolver.query(returnUri, null, null, null, null);
+					cursor = resolver.query(data, null, null, null, null);
 
 					cursor.moveToFirst();
 
@@ -581,9 +576,9 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					int size;
 
 					input = assetDescriptor.createInputStream();
-					String filePathToDescribe = getApplicationContext()
-							.getExternalFilesDir(null) + "/3D VE Viewer/";
-					File sdDir = new File(filePathToDescribe);
+					String vdsFolderPath = getApplicationContext()
+							.getExternalFilesDir(null) + VDS_FOLDER;
+					File sdDir = new File(vdsFolderPath);
 					if (!sdDir.exists()) {
 						boolean success = sdDir.mkdir();
 						if (!success)
@@ -602,7 +597,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					dataSource.updateOrInsertFileDetails(details);
 
 					File outFile = new File(getApplicationContext()
-							.getExternalFilesDir(null) + "/3D VE Viewer/" + fn);
+							.getExternalFilesDir(null) + VDS_FOLDER + fn);
 					if (!outFile.getCanonicalPath().startsWith(sdDir.getCanonicalPath() + File.separator))
 						throw new IOException("Invalid file name: " + fn);
 					fileOutput = new FileOutputStream(outFile);
@@ -613,8 +608,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					fileOutput.flush();
 				} catch (Exception e) {
 					LogWriter.getLogWriter("ERROR","SurfaceActovity").logError(e);
-					setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
-					setAlertErrorMessage(String.format(getErrorMessage("FileLoadingError_MessageMask"), fn, getErrorMessage("FileLoadingError_FileNotFound")));
+					setAlertErrorMessageTitle(getErrorMessage(FileLoadingErrorConstants.TITLE));
+					setAlertErrorMessage(String.format(getErrorMessage(FileLoadingErrorConstants.MSG_MASK), fn, getErrorMessage(FileLoadingErrorConstants.DVLRESULT_FILENOTFOUND)));
 					exitActivity();
 				
 				} finally {
@@ -642,12 +637,12 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		} else {
 			activityHostedFromThumbnailView = true;
 			setVdsFileName(getIntent().getExtras()
-					.getString("vdsFile"));
+					.getString(VDS_FILE));
 		}
 		m_core = new DVLCore(getApplicationContext());
 		
 		//UI Changes for Thumbnail View
-		if(vdsFileName != null && vdsFileName.startsWith("CONTENT:")) {
+		if(vdsFileName != null && vdsFileName.startsWith(CONTENT_FILE_PREFIX)) {
 			this.setTitle("");
 		    if (FileDataSource.getDataSource() == null) {
 		      FileDataSource.createDataSource(getApplicationContext());
@@ -675,7 +670,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	    setContentView(R.layout.surface_fragment_layout);
 	    
 	    // Hide left panel on start.
-	    fragmentDividerView = (View) findViewById(R.id.fragment_divider);
+	    fragmentDividerView = findViewById(R.id.fragment_divider);
 	    surfaceViewFragment = (SurfaceViewFragment) getFragmentManager().findFragmentById(R.id.fragment2);
 	    surfaceLeftFragment = (CollapsibleLeftPanelFragment) getFragmentManager().findFragmentById(R.id.fragment1);
 	    hideLeftPanel();
@@ -683,18 +678,18 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	    setCurrentSelectionVisibility(true);
 	    
 	    // Load Options
-		SharedPreferences sharedPref = getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE);
-		bShowStepText = sharedPref.getBoolean("SAPShowStepText", true);
-		bShowSelectionPopup = sharedPref.getBoolean("SAPShowSelectionPopup", true);
-		bShowBackfacing = sharedPref.getBoolean("SAPShowBackfacing", true);
-		bTurntableRotation = sharedPref.getBoolean("SAPTurntableRotation", true);
-		bDropShadow = sharedPref.getBoolean("SAPDropShadow", true);
-		bShowSkylight = sharedPref.getBoolean("SAPShowSkylight", false);
-		backgroundColor = sharedPref.getString("SAPBackgroundColor", "Gradient");
-		popupMetadataField = sharedPref.getString("SAPPopupMetadataField", "");
-		hotspotInfoActiveTab = sharedPref.getString("SAPHotspotInfoActiveTab", "Metadata");
-		partListFilter = DVLPARTSLISTTYPE.valueOf(sharedPref.getString("SAPPartListFilter", DVLPARTSLISTTYPE.ALL.toString()));
-		partListSorting = DVLPARTSLISTSORT.valueOf(sharedPref.getString("SAPPartListSorting", DVLPARTSLISTSORT.NAME_ASCENDING.toString()));
+		SharedPreferences sharedPref = getSharedPreferences(VISUALVIEWER, Context.MODE_PRIVATE);
+		bShowStepText = sharedPref.getBoolean(SAPShowStepText, true);
+		bShowSelectionPopup = sharedPref.getBoolean(SAPShowSelectionPopup, true);
+		bShowBackfacing = sharedPref.getBoolean(SAPShowBackfacing, true);
+		bTurntableRotation = sharedPref.getBoolean(SAPTurntableRotation, true);
+		bDropShadow = sharedPref.getBoolean(SAPDropShadow, true);
+		bShowSkylight = sharedPref.getBoolean(SAPShowSkylight, false);
+		backgroundColor = sharedPref.getString(SAPBackgroundColor, GRADIENT_BACKGROUND);
+		popupMetadataField = sharedPref.getString(SAPPopupMetadataField, "");
+		hotspotInfoActiveTab = sharedPref.getString(SAPHotspotInfoActiveTab, HOTSPOT_INFO_ACTIVE_TAB_METADATA);
+		partListFilter = DVLPARTSLISTTYPE.valueOf(sharedPref.getString(SAPPartListFilter, DVLPARTSLISTTYPE.ALL.toString()));
+		partListSorting = DVLPARTSLISTSORT.valueOf(sharedPref.getString(SAPPartListSorting, DVLPARTSLISTSORT.NAME_ASCENDING.toString()));
 	    
 	    
 	    //Title Content Setup
@@ -702,7 +697,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	    //Margin for the titlebar part
 	    float screenWidth = getResources().getDisplayMetrics().widthPixels;
 	    FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) tv.getLayoutParams();
-		llp.setMargins((int) (0.4 * screenWidth), 0, 0, 0);
+		llp.setMargins((int) (WINDOW_TITLE_MARGIN * screenWidth), 0, 0, 0);
 		tv.setLayoutParams(llp);
 	    
 	    //Setting Left Menu Visibility for CGM File Type
@@ -721,20 +716,20 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		Log.i("SurfaceActivity", "onDestroy!!!!!!!!!!!!!!!!!!!");
 		try {
 			// Store Options
-			SharedPreferences sharedPref = getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = getSharedPreferences(VISUALVIEWER, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor ed = sharedPref.edit();
 		    
-			ed.putBoolean("SAPShowStepText", bShowStepText);
-			ed.putBoolean("SAPShowSelectionPopup", bShowSelectionPopup);
-			ed.putBoolean("SAPShowBackfacing", bShowBackfacing);
-			ed.putBoolean("SAPTurntableRotation", bTurntableRotation);
-			ed.putBoolean("SAPDropShadow", bDropShadow);
-			ed.putBoolean("SAPShowSkylight", bShowSkylight);
-			ed.putString("SAPBackgroundColor", backgroundColor);
-			ed.putString("SAPPopupMetadataField", popupMetadataField);
-			ed.putString("SAPHotspotInfoActiveTab", hotspotInfoActiveTab);
-		    ed.putString("SAPPartListFilter", partListFilter.toString());
-		    ed.putString("SAPPartListSorting", partListSorting.toString());
+			ed.putBoolean(SAPShowStepText, bShowStepText);
+			ed.putBoolean(SAPShowSelectionPopup, bShowSelectionPopup);
+			ed.putBoolean(SAPShowBackfacing, bShowBackfacing);
+			ed.putBoolean(SAPTurntableRotation, bTurntableRotation);
+			ed.putBoolean(SAPDropShadow, bDropShadow);
+			ed.putBoolean(SAPShowSkylight, bShowSkylight);
+			ed.putString(SAPBackgroundColor, backgroundColor);
+			ed.putString(SAPPopupMetadataField, popupMetadataField);
+			ed.putString(SAPHotspotInfoActiveTab, hotspotInfoActiveTab);
+		    ed.putString(SAPPartListFilter, partListFilter.toString());
+		    ed.putString(SAPPartListSorting, partListSorting.toString());
 		    ed.commit();
 		    
 		    if (selectionPopupWindow != null) selectionPopupWindow.dismiss();
@@ -807,10 +802,10 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		generalMenu.setTitle("<  "+generalMenu.getTitle());
 		backgroundMenu.setTitle("<  "+backgroundMenu.getTitle());
 
-		if (backgroundColor.equals("White")) whiteItem.setChecked(true);
-		else if (backgroundColor.equals("Black")) blackItem.setChecked(true);
-		else if (backgroundColor.equals("Blue")) blueItem.setChecked(true);
-		else if (backgroundColor.equals("Gray")) grayItem.setChecked(true);
+		if (backgroundColor.equals(WHITE_BACKGROUND)) whiteItem.setChecked(true);
+		else if (backgroundColor.equals(BLACK_BACKGROUND)) blackItem.setChecked(true);
+		else if (backgroundColor.equals(BLUE_BACKGROUND)) blueItem.setChecked(true);
+		else if (backgroundColor.equals(GRAY_BACKGROUND)) grayItem.setChecked(true);
 		else gradientItem.setChecked(true);
 		
 		selectionPopup.setChecked(bShowSelectionPopup);
@@ -870,7 +865,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		if (!activityHostedFromThumbnailView) {
 			Intent intent = new Intent();
 			intent.putExtra("CURRENT_FILE", getVdsFileName());
-			intent.setClassName("com.sap.ve", "com.sap.ve.VisualEnterpriseMainActivity");
+			intent.setClassName(MAIN_PACKAGE_NAME, VISUAL_ENTERPRISE_MAIN_ACTIVITY);
 			startActivity(intent);
 		}
 		finish();
@@ -890,8 +885,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 */
 	protected Intent createLoadErrorIntent() {
 		Intent data = new Intent();
-		data.putExtra("ALERT_TITLE", alertErrorMessageTitle);
-		data.putExtra("ALERT_MESSAGE", alertErrorMessage);
+		data.putExtra(ALERT_DIALOG_TITLE, alertErrorMessageTitle);
+		data.putExtra(ALERT_DIALOG_MSG, alertErrorMessage);
 		return data;
 	}
 
@@ -948,13 +943,13 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	
 	public void displayCustomActionBar(boolean isLeftOpen, boolean actionBarChange, boolean backPressed) {
 		float screenWidth = getResources().getDisplayMetrics().widthPixels;
-		String titlePart = getResources().getString(R.string.Portfolios_Title);
+		String portfoliosTitle = getResources().getString(R.string.Portfolios_Title);
 		String partsListTitle = getResources().getString(R.string.PartsList_Title);
 		String rootNodeTitle = getResources().getString(R.string.NodeName_TopLevel);
 		String procedureTitle = getResources().getString(R.string.Procedures_Title);
 		// The child view button is always shown below the top level titles, otherwise only on back navigation
 		boolean isBackClick = false;
-		if( !(getChildViewTitle().equalsIgnoreCase(titlePart) || 
+		if( !(getChildViewTitle().equalsIgnoreCase(portfoliosTitle) || 
 				getChildViewTitle().equalsIgnoreCase(partsListTitle) || 
 				getChildViewTitle().equalsIgnoreCase(rootNodeTitle) || 
 				getChildViewTitle().equalsIgnoreCase(procedureTitle))){
@@ -979,7 +974,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				
 				// Adding my own Layout Attr
 				FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) partsOptionsButton.getLayoutParams();
-				llp.setMargins((int)(0.28*screenWidth), 0, 0, 0);
+				llp.setMargins((int)(SORT_BUTTON_MARGIN*screenWidth), 0, 0, 0);
 				partsOptionsButton.setLayoutParams(llp);
 				partsOptionsButton.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -1001,13 +996,13 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			FrameLayout.LayoutParams llpb = (FrameLayout.LayoutParams) childViewButton.getLayoutParams();
 
 			if(isBackClick){
-				llp.setMargins((int) (0.17 * screenWidth), 0, 0, 0);
+				llp.setMargins((int) (LEFT_FRAGMENT_TITLE_MARGIN_CHILD * screenWidth), 0, 0, 0);
 				childViewButton.setVisibility(View.VISIBLE);
 				childViewButton.setText(getChildViewButtonTitle());
 				llpb.setMargins(20, 0, 0, 10);
 			}
 			else{
-				llp.setMargins((int) (0.12 * screenWidth), 0, 0, 0);
+				llp.setMargins((int) (LEFT_FRAGMENT_TITLE_MARGIN * screenWidth), 0, 0, 0);
 				childViewButton.setVisibility(View.GONE);
 			}
 
@@ -1022,7 +1017,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			childViewTitleBar.setVisibility(View.GONE);
 			leftMenuButton.setImageResource(R.drawable.left_menu_expand_2x);
 			FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) tv.getLayoutParams();
-			llp.setMargins((int) (0.4 * screenWidth), 0, 0, 0);
+			llp.setMargins((int) (WINDOW_TITLE_MARGIN * screenWidth), 0, 0, 0);
 			tv.setLayoutParams(llp);
 		}
 		getActionBar().setCustomView(actionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
@@ -1272,8 +1267,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param item The clicked menu item.
 	 */
 	public boolean onGradient(MenuItem item) {
-		backgroundColor = "Gradient";
-		m_core.GetRenderer().SetBackgroundColor(0.19f, 0.19f, 0.19f, 1f, 1f, 1f);
+		backgroundColor = GRADIENT_BACKGROUND;
+		m_core.GetRenderer().SetBackgroundColor(GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, GRADIENT_TOP_BACKGROUND_RED_GREEN_BLUE, 1f, 1f, 1f);
 		removeOtherSelection();
 		item.setChecked(true);
 		return true;
@@ -1285,8 +1280,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param item The clicked menu item.
 	 */
 	public boolean onWhiteSelected(MenuItem item) {
-		backgroundColor = "White";
-		m_core.GetRenderer().SetBackgroundColor(1, 1, 1, 1, 1, 1);
+		backgroundColor = WHITE_BACKGROUND;
+		m_core.GetRenderer().SetBackgroundColor(WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE, WHITE_BACKGROUND_RED_GREEN_BLUE);
 		removeOtherSelection();
 		item.setChecked(true);
 		return true;
@@ -1298,8 +1293,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param item The clicked menu item.
 	 */
 	public boolean onBlueSelected(MenuItem item) {
-		backgroundColor = "Blue";
-		m_core.GetRenderer().SetBackgroundColor(0.447f, 0.588f, 0.772f, 0.447f, 0.588f, 0.772f);
+		backgroundColor = BLUE_BACKGROUND;
+		m_core.GetRenderer().SetBackgroundColor(BLUE_BACKGROUND_RED, BLUE_BACKGROUND_GREEN, BLUE_BACKGROUND_BLUE, BLUE_BACKGROUND_RED, BLUE_BACKGROUND_GREEN, BLUE_BACKGROUND_BLUE);
 		removeOtherSelection();
 		item.setChecked(true);
 		return true;
@@ -1311,8 +1306,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param item The clicked menu item.
 	 */
 	public boolean onGraySelected(MenuItem item) {
-		backgroundColor = "Gray";
-		m_core.GetRenderer().SetBackgroundColor(0.7f, 0.7f, 0.75f, 0.7f, 0.7f, 0.75f);
+		backgroundColor = GRAY_BACKGROUND;
+		m_core.GetRenderer().SetBackgroundColor(GRAY_BACKGROUND_RED, GRAY_BACKGROUND_GREEN, GRAY_BACKGROUND_BLUE, GRAY_BACKGROUND_RED, GRAY_BACKGROUND_GREEN, GRAY_BACKGROUND_BLUE);
 		removeOtherSelection();
 		item.setChecked(true);
 		return true;
@@ -1324,8 +1319,8 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param item The clicked menu item.
 	 */
 	public boolean onBlackSelected(MenuItem item) {
-		backgroundColor = "Black";
-		m_core.GetRenderer().SetBackgroundColor(0f, 0f, 0f, 0f, 0f, 0f);
+		backgroundColor = BLACK_BACKGROUND;
+		m_core.GetRenderer().SetBackgroundColor(BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE, BLACK_BACKGROUND_RED_GREEN_BLUE);
 		removeOtherSelection();
 		item.setChecked(true);
 		return true;
@@ -1489,7 +1484,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				String error;
 				switch (res) {
 					case OUTOFMEMORY:
-						error = String.format(getErrorMessage("FileLoadingError_OutOfMemory"), getVdsFileName());
+						error = String.format(getErrorMessage(FileLoadingErrorConstants.DVLRESULT_OUTOFMEMORY), getVdsFileName());
 						break;
 					case FILENOTFOUND:
 					    FileDetails details = null;
@@ -1501,16 +1496,16 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 					    
 					    if(details != null)
 					    	dataSource.deleteFileDetails(details);
-						error = getErrorMessage("FileLoadingError_FileNotFound");
+						error = getErrorMessage(FileLoadingErrorConstants.DVLRESULT_FILENOTFOUND);
 						break;
 					case ACCESSDENIED:
-						error = getErrorMessage("FileLoadingError_AccessDenied");
+						error = getErrorMessage(FileLoadingErrorConstants.DVLRESULT_ACCESSDENIED);
 						break;
 					case WRONGVERSION:
-						error = getErrorMessage("FileLoadingError_WrongVersion");
+						error = getErrorMessage(FileLoadingErrorConstants.DVLRESULT_WRONGVERSION);
 						break;
 					case BADFORMAT:
-						error = getErrorMessage("FileLoadingError_BadFormat");
+						error = getErrorMessage(FileLoadingErrorConstants.DVLRESULT_BADFORMAT);
 						FileDetails fileDetails = null;
 						if (getVdsFileName().indexOf("/") != -1) {
 							fileDetails = dataSource
@@ -1530,13 +1525,13 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 
 						break;
 					default:
-						error = String.format(getErrorMessage("FileLoadingError_GenericErrorMask"), res.toInt());
+						error = String.format(getErrorMessage(FileLoadingErrorConstants.DEFAULT), res.toInt());
 						break;
 				}
 				
-				String message = String.format(getErrorMessage("FileLoadingError_MessageMask"), getVdsFileName(), error);
+				String message = String.format(getErrorMessage(FileLoadingErrorConstants.MSG_MASK), getVdsFileName(), error);
           			
-				setAlertErrorMessageTitle(getErrorMessage("FileLoadingError_Title"));
+				setAlertErrorMessageTitle(getErrorMessage(FileLoadingErrorConstants.TITLE));
 				setAlertErrorMessage(message);
 				exitActivity();
 			}
@@ -1550,7 +1545,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @return	String.
 	 */
 	protected String getErrorMessage(String strName) {
-		return getString(getResources().getIdentifier(strName, "string", "com.sap.ve"));
+		return getString(getResources().getIdentifier(strName, "string", MAIN_PACKAGE_NAME));
 	}
 	
 	private void realignCommentLayout(){
@@ -1620,7 +1615,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * Retrieve node info of nodes from scene by node id.
 	 *
 	 * @param nodeIds    Node ids.
-	 * @return	ArrayList<SDKNodeInfo>
+	 * @return	ArrayList<SDVLNodeInfo>
 	 */
 	protected ArrayList<SDVLNodeInfo> retrieveNodeInfo(ArrayList<Long> nodeIds) {
 		ArrayList<SDVLNodeInfo> nodes = new ArrayList<SDVLNodeInfo>();
@@ -1687,7 +1682,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 */
 	private String getStringResourceByName(String aString) {
 		try {
-			return getString(getResources().getIdentifier(filterContent(aString), "string", "com.sap.ve"));
+			return getString(getResources().getIdentifier(filterContent(aString), "string", MAIN_PACKAGE_NAME));
 		} catch (Exception ex) {
 			LogWriter.getLogWriter("ERROR", "SurfaceActivity").logError("Unable to get the resources.");
 			LogWriter.getLogWriter("ERROR", "SurfaceActivity").logError(ex);
@@ -1734,13 +1729,11 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 */
 	public void showSelectionPopupWindow(final String info, int screenX, int screenY) {
 		try{
-			final GestureDetector gestureDetector;
-			gestureDetector = new GestureDetector(this, new ListItemSwipeDetector(this, this));
+			final GestureDetector gestureDetector = new GestureDetector(this, new ListItemSwipeDetector(this, this));
 
 			// Inflate popup control
 			LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-			final View popupView;
-			popupView = layoutInflater.inflate(R.layout.popup_selection, null);
+			final View popupView = layoutInflater.inflate(R.layout.popup_selection, null);
 
 			// Set header
 			TextView tv = (TextView) popupView.findViewById(R.id.meatheader);
@@ -1824,7 +1817,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			Button leftButton = (Button)v.findViewById(R.id.vdsMetadataButton);
 			Button centerButton = (Button)v.findViewById(R.id.vdsIndentitiesButton);
 			
-			if (hotspotInfoActiveTab.equalsIgnoreCase("VEIDs")) {
+			if (hotspotInfoActiveTab.equalsIgnoreCase(HOTSPOT_INFO_ACTIVE_TAB_VEIDS)) {
 				leftButton.setBackgroundResource(R.drawable.button_bg1);
 				leftButton.setTextColor(Color.GRAY);
 				centerButton.setBackgroundResource(R.drawable.button_bg2);
@@ -1867,7 +1860,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			Button leftButton = (Button)v.findViewById(R.id.metaButton);
 			Button centerButton = (Button)v.findViewById(R.id.actionButton);
 			
-			if(hotspotInfoActiveTab.equalsIgnoreCase("VEIDs")) {
+			if(hotspotInfoActiveTab.equalsIgnoreCase(HOTSPOT_INFO_ACTIVE_TAB_VEIDS)) {
 				leftButton.setBackgroundResource(R.drawable.button_bg1);
 				leftButton.setTextColor(Color.GRAY);
 				centerButton.setBackgroundResource(R.drawable.button_bg2);
@@ -1917,7 +1910,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 		TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
 				TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 		
-		for(final SDVLURI cgmActions : cgmActionsList){
+		for(final SDVLURI cgmAction : cgmActionsList){
 			final TableRow tr = new TableRow(getApplicationContext());
 			tr.setLayoutParams(params);
 			tr.setClipToPadding(true);
@@ -1927,29 +1920,28 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			tr.setActivated(true);
 			metaInnerTable.addView(tr);
 						
-			String actionsTextView = cgmActions.title;
+			String actionTitle = cgmAction.title;
 			
-			if(actionsTextView == null || actionsTextView.length() == 0){
+			if(actionTitle == null || actionTitle.length() == 0){
 				
-				actionsTextView = cgmActions.destination;
+				actionTitle = cgmAction.destination;
 				
-				if(actionsTextView == null || actionsTextView.length() == 0){
-					String unnamed = getResources().getString(R.string.CGMHotspotUnnamedAction);
-					actionsTextView = unnamed;
+				if(actionTitle == null || actionTitle.length() == 0){
+					actionTitle = getResources().getString(R.string.CGMHotspotUnnamedAction);
 				}
 			}
 			final TextView metaActionText = new TextView(getApplicationContext());
 			metaActionText.setTextColor(Color.BLACK);
 			metaActionText.setTypeface(null, Typeface.BOLD);
 			metaActionText.setTextSize(24f);
-			metaActionText.setText(actionsTextView);
+			metaActionText.setText(actionTitle);
 			tr.addView(metaActionText);
 
-			final String destination = cgmActions.destination;
+			final String destination = cgmAction.destination;
 	
 			metaActionText.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					try{
 						
@@ -1988,13 +1980,12 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 			if(!isCGMFile()){
 				// Inflate popup control
-				final View metaDataPopupView;
-				metaDataPopupView = layoutInflater.inflate(R.layout.popup_metadata, null);
+				final View metaDataPopupView = layoutInflater.inflate(R.layout.popup_metadata, null);
 				Button leftButton = (Button) metaDataPopupView.findViewById(R.id.vdsMetadataButton);
 				leftButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-                        hotspotInfoActiveTab = "Metadata";
+                        hotspotInfoActiveTab = HOTSPOT_INFO_ACTIVE_TAB_METADATA;
 						updateActionsMetadataPopupWindow(metaDataPopupView);
 					}
 				});
@@ -2003,7 +1994,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				centerButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						hotspotInfoActiveTab = "VEIDs";
+						hotspotInfoActiveTab = HOTSPOT_INFO_ACTIVE_TAB_VEIDS;
 						updateActionsMetadataPopupWindow(metaDataPopupView);
 					}
 				});
@@ -2049,13 +2040,12 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				metadataPopupWindow.showAtLocation(surfaceViewFragment.getGlSurfaceView(), Gravity.NO_GRAVITY, xCoord, realYCoord);
 			
 			} else {
-				final View metaDataPopupView;
-				metaDataPopupView = layoutInflater.inflate(R.layout.popup_actions_metadata, null);
+				final View metaDataPopupView = layoutInflater.inflate(R.layout.popup_actions_metadata, null);
 				Button leftButton = (Button) metaDataPopupView.findViewById(R.id.metaButton);
 				leftButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						hotspotInfoActiveTab = "Metadata";
+						hotspotInfoActiveTab = HOTSPOT_INFO_ACTIVE_TAB_METADATA;
 						updateActionsMetadataPopupWindow(metaDataPopupView);
 					}
 				});
@@ -2064,7 +2054,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				centerButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						hotspotInfoActiveTab = "VEIDs";
+						hotspotInfoActiveTab = HOTSPOT_INFO_ACTIVE_TAB_VEIDS;
 						updateActionsMetadataPopupWindow(metaDataPopupView);
 					}
 				});
@@ -2125,7 +2115,6 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * @param metadata          Metadata of the selected part.
 	 */
 	private void assignMetaDataToTable(final TableLayout metaInnerTable, ArrayList<SDVLMetadataNameValuePair> metadata) {
-		String displayData = "";
 		
 		if(popOverWindow != null)
 			popOverWindow.dismiss();
@@ -2149,8 +2138,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 
 			// Inflate popup control
 			LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-			final View popupView;
-			popupView = layoutInflater.inflate(R.layout.popover, null);
+			final View popupView = layoutInflater.inflate(R.layout.popover, null);
 
 			Button copyElement = (Button) popupView.findViewById(R.id.popoverCopy);
 			copyElement.setOnClickListener(new OnClickListener() {
@@ -2205,9 +2193,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 				else {
 					valueTextView = new TextView(this);
 					valueTextView.setTextColor(Color.BLACK);
-					displayData = data.value;
-
-					valueTextView.setText(displayData);
+					valueTextView.setText(data.value);
 					valueTextView.setEllipsize(TruncateAt.END);
 					tr.addView(valueTextView);
 				}
@@ -2228,7 +2214,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
                 
                 OnLongClickListener onLongClickListener = new OnLongClickListener() {
                 	@Override
-                	public boolean onLongClick(View arg0) {
+                	public boolean onLongClick(View v) {
 						if (valueTextView == null) return false;
                 		int tableChildCount = metaInnerTable.getChildCount();
                 		for (int i = 0; i < tableChildCount; i++) {
@@ -2242,10 +2228,10 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 
 						// Get absolute position 
                 		int[] pos = new int[2];
-                		arg0.getLocationOnScreen(pos);
+                		v.getLocationOnScreen(pos);
                 
 						popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-						int width = pos[0]+((arg0.getWidth() - popupView.getMeasuredWidth()) / 2);
+						int width = pos[0]+((v.getWidth() - popupView.getMeasuredWidth()) / 2);
 						int height =pos[1]- popupView.getMeasuredHeight();
                 
                 		popOverWindow.setContentView(popupView);
@@ -2272,9 +2258,9 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 	 * Assigns the VEIDs of the selected part into table.
 	 *
 	 * @param metaInnerTable    Table to fill.
-	 * @param m_metadata1       VEIDs of the selected part.
+	 * @param veids             VEIDs of the selected part.
 	 */
-	private void assignVEIDsToTable(final TableLayout metaInnerTable, ArrayList<SDVLMetadataNameValuePair> m_metadata1) {
+	private void assignVEIDsToTable(final TableLayout metaInnerTable, ArrayList<SDVLMetadataNameValuePair> veids) {
 
 		if(popOverWindow != null)
 			popOverWindow.dismiss();
@@ -2298,8 +2284,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 
 			// Inflate popup control
 			LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-			final View popupView;
-			popupView = layoutInflater.inflate(R.layout.popover, null);
+			final View popupView = layoutInflater.inflate(R.layout.popover, null);
 
 			Button copyElement = (Button) popupView.findViewById(R.id.popoverCopy);
 			copyElement.setOnClickListener(new OnClickListener() {
@@ -2324,7 +2309,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 			TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
 			boolean firstEntryFlag = false;
-			for (final SDVLMetadataNameValuePair metadataVEIDs : m_metadata1) {
+			for (final SDVLMetadataNameValuePair metadataVEIDs : veids) {
 
 				final TableRow tr = new TableRow(this);
 				tr.setLayoutParams(params);
@@ -2384,7 +2369,7 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
                 
                 OnLongClickListener onLongClickListener = new OnLongClickListener() {
                 	@Override
-                	public boolean onLongClick(View arg0) {
+                	public boolean onLongClick(View v) {
 						if (valueTextView == null) return false;
                 
                 		int tableChildCount = metaInnerTable.getChildCount();
@@ -2399,10 +2384,10 @@ public class SurfaceActivity extends Activity implements FileConstants,ListItemS
 
 						// Get absolute position 
                 		int[] pos = new int[2];
-                		arg0.getLocationOnScreen(pos);
+                		v.getLocationOnScreen(pos);
                 
 						popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-						int width = pos[0]+((arg0.getWidth() - popupView.getMeasuredWidth()) / 2);
+						int width = pos[0]+((v.getWidth() - popupView.getMeasuredWidth()) / 2);
 						int height =pos[1]- popupView.getMeasuredHeight();
                 
                 		popOverWindow.setContentView(popupView);

@@ -270,7 +270,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
     			int bottomScrollHeight = horizontalScrollLayout.getHeight();
     			int parentWidth = displayWidth;
     			if(sidePanelVisible) {
-    				parentWidth = (int)(parentWidth * 0.66);
+    				parentWidth = (int)(parentWidth * FileConstants.SURFACE_WIDTH_RESIZE_ON_LEFT_VISIBLE);
     			}
     			
     			int commentsLeft = commentsLayout.getLeft();
@@ -280,21 +280,21 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
                 realignCommentsLayoutForLargeComments(parentWidth, surfaceHeight, sidePanelVisible);
 				boolean alignLeft = false;
 				// A 30 px inset is kept from the left and top edges.
-				if(commentsLeft < 30) {
+				if(commentsLeft < FileConstants.WINDOW_MARGIN) {
 					alignLeft = doAgain = true;
-					commentsLeft = 30;
+					commentsLeft = FileConstants.WINDOW_MARGIN;
 				}
 				boolean alignTop = false;
-				if(commentsTop < 30) {
+				if(commentsTop < FileConstants.WINDOW_MARGIN) {
 					alignTop = doAgain = true;
-					commentsTop = 30;
+					commentsTop = FileConstants.WINDOW_MARGIN;
 				}
 				boolean alignRight = false;
 				// With the side panel, parentWidth is 66% of the display, e.g. 1000 px wide gives
 				// 660. A 300 px wide panel that overflows is then placed at 660 - 300 - 30 = 330.
 				if(commentsRight > parentWidth) {
 					doAgain = alignRight = true;
-					commentsLeft = parentWidth - commentsLayout.getWidth() - 30;
+					commentsLeft = parentWidth - commentsLayout.getWidth() - FileConstants.WINDOW_MARGIN;
 				}
 				if(sidePanelVisible) {
 					int sideButtonHeight = 30;
@@ -317,8 +317,8 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 				
 				layoutParams.leftMargin = commentsLeft;
     			layoutParams.topMargin = commentsTop;
-    			layoutParams.rightMargin = -250;
-    			layoutParams.bottomMargin = -250;
+    			layoutParams.rightMargin = FileConstants.OFFSET_MARGIN;
+    			layoutParams.bottomMargin = FileConstants.OFFSET_MARGIN;
 
 				// The new margins are applied only when a clamp happened.
 				if(doAgain || alignLeft || alignRight || alignTop) {
@@ -442,7 +442,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.surface_layout, container, false);
 		surfaceFrameLayout=  (FrameLayout)view.findViewById(R.id.surface_view_layout);
-		setGlSurfaceView((View)surfaceFrameLayout.findViewById(R.id.graphics_glsurfaceview1));
+		setGlSurfaceView(surfaceFrameLayout.findViewById(R.id.graphics_glsurfaceview1));
 		surfaceActivity = (SurfaceActivity)this.getActivity();
 		m_core = surfaceActivity.getCore();
 
@@ -462,17 +462,11 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		// The "CONTENT:" prefix is 8 characters long and is stripped before resolving under the
 		// temporary folder. Paths starting with "/" are used as absolute; anything else is
 		// resolved relative to the app's external files folder.
-		if(contentReferenceVdsFileName != null && contentReferenceVdsFileName.startsWith("CONTENT:")) {//check in content reference
-			String finalFilePath;
-			String filePath = contentReferenceVdsFileName.substring(8);
-			finalFilePath = "file:///" + applicationContext.getExternalFilesDir(null) + "/3D VE Viewer/temporary//" + filePath;
-			location = new StringBuffer(finalFilePath);
+		if(contentReferenceVdsFileName != null && contentReferenceVdsFileName.startsWith(FileConstants.CONTENT_FILE_PREFIX)) {//check in content reference
+			location = new StringBuffer(FileConstants.FILE_PREFIX + applicationContext.getExternalFilesDir(null) + "/3D VE Viewer/temporary//" + contentReferenceVdsFileName.substring(8));
 		}
 		else if(contentReferenceVdsFileName != null && contentReferenceVdsFileName.startsWith("/")) {//check in local file system
-			String finalFilePath;
-			String filePath = contentReferenceVdsFileName;
-			finalFilePath = "file:///" + filePath;
-			location = new StringBuffer(finalFilePath);
+			location = new StringBuffer(FileConstants.FILE_PREFIX + contentReferenceVdsFileName);
 		}
 		else {
 			location = new StringBuffer(applicationContext.getExternalFilesDir(null) + "/3D VE Viewer//");
@@ -550,7 +544,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 	    			if (sidePanelVisible) {
 						// The drag limit uses 66% + 10 px, while fitCommentLayout uses 66% - 10
 						// px. For a 1000 px display that is 670 versus 650.
-						double leftNavGap = displayWidth * 0.66;
+						double leftNavGap = displayWidth * FileConstants.SURFACE_WIDTH_RESIZE_ON_LEFT_VISIBLE;
 						parentWidth = (int) (leftNavGap) + 10;
 						sideButtonHeight = 0;
 					}
@@ -558,16 +552,16 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 	    			int newLeft = (int) (X - _xDelta);
 	    			int newTop = (int) (Y - _yDelta);
 	    			
-	    			if(newLeft < 30) {
-	    				newLeft = 30;
+	    			if(newLeft < FileConstants.WINDOW_MARGIN) {
+	    				newLeft = FileConstants.WINDOW_MARGIN;
 	    			}
 	    			
-	    			if(newTop < 30) {
-	    				newTop = 30;
+	    			if(newTop < FileConstants.WINDOW_MARGIN) {
+	    				newTop = FileConstants.WINDOW_MARGIN;
 	    			}
 	    			
 	    			if(newLeft + commentsLayout.getWidth() > parentWidth -15) {
-	       				newLeft = parentWidth - commentsLayout.getWidth() - 30;
+	       				newLeft = parentWidth - commentsLayout.getWidth() - FileConstants.WINDOW_MARGIN;
 	       			}
 	       			
 	    			
@@ -596,8 +590,8 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 					
 					layoutParamsNew.leftMargin = newLeft;
 					layoutParamsNew.topMargin = newTop;
-					layoutParamsNew.rightMargin = -250;
-					layoutParamsNew.bottomMargin = -250;
+					layoutParamsNew.rightMargin = FileConstants.OFFSET_MARGIN;
+					layoutParamsNew.bottomMargin = FileConstants.OFFSET_MARGIN;
 					commentsLayout.setLayoutParams(layoutParamsNew);
 					break;
 				}
@@ -622,10 +616,9 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		surfaceActivity.runOnUiThread( new Runnable() { //schedule a modification for the UI thread
 			@Override
 			public void run() {
-				float value = progress;
 				// Rounds up, so any value above 99, e.g. 99.2, counts as finished and switches
 				// from the progress screen to the surface.
-				int roundedValue = (int)Math.ceil(value);
+				int roundedValue = (int)Math.ceil(progress);
 				if(roundedValue < 100){
 					progressBar.setProgress(roundedValue);
 				} else {
@@ -778,12 +771,12 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 	protected void displayComments(SDVLStep step) {
 		// Does nothing while comments are switched off, and stepSelected stays unchanged then, so
 		// showCommentsLayout will not reveal the panel.
-		if(surfaceActivity.isShowComments() == false) {
+		if (!surfaceActivity.isShowComments()) {
 			return;
 		}
 		stepSelected = true;
 		commentsLayout.setVisibility(View.VISIBLE);
-		getSpannableText(surfaceActivity.localizeValue(selectedProcedureName));	
+		setProcedureNameWithIcon(surfaceActivity.localizeValue(selectedProcedureName));	
 		stepNameView.setText(surfaceActivity.localizeValue(step.name));
 		if(step.description!=null && (!step.description.isEmpty())) {
 			stepDescriptionView.setVisibility(View.VISIBLE);
@@ -823,19 +816,19 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		int parentWidth = displayWidth, sideButtonHeight = bottomScrollHeight;
 		
 		if(sidePanelVisible) {
-			double leftNavGap = displayWidth * 0.66;
+			double leftNavGap = displayWidth * FileConstants.SURFACE_WIDTH_RESIZE_ON_LEFT_VISIBLE;
 			parentWidth = (int)(leftNavGap) - 10;
 			sideButtonHeight = 0;
 		}
 		
-		if(commentsLeft < 30) {
-			commentsLeft = 30;
+		if(commentsLeft < FileConstants.WINDOW_MARGIN) {
+			commentsLeft = FileConstants.WINDOW_MARGIN;
 		}
-		if(commentsTop < 30) {
-			commentsTop = 30;
+		if(commentsTop < FileConstants.WINDOW_MARGIN) {
+			commentsTop = FileConstants.WINDOW_MARGIN;
 		}
-		if(commentsLeft + commentsLayout.getWidth() > parentWidth -30) {
-			commentsLeft = parentWidth - commentsLayout.getWidth() -30;
+		if(commentsLeft + commentsLayout.getWidth() > parentWidth -FileConstants.WINDOW_MARGIN) {
+			commentsLeft = parentWidth - commentsLayout.getWidth() -FileConstants.WINDOW_MARGIN;
 		}
 		
 		  //when the given text fits into the layout without cutting, this resets the paddings and marging for the commentlayout
@@ -855,8 +848,8 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		}
 		layoutParams.leftMargin = commentsLeft ;
 		layoutParams.topMargin = commentsTop;
-		layoutParams.rightMargin = -250;
-		layoutParams.bottomMargin = -250;
+		layoutParams.rightMargin = FileConstants.OFFSET_MARGIN;
+		layoutParams.bottomMargin = FileConstants.OFFSET_MARGIN;
 		commentsLayout.setLayoutParams(layoutParams);
 	}
 
@@ -951,7 +944,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 	 * The image view is child 0 and the border arrow child 1. clearSelection and every
 	 * performClick on getChildAt(0) rely on this order.
 	 */
-	private View insertThumbnailImage(final SDVLStep imgPath) {
+	private View insertThumbnailImage(final SDVLStep step) {
 		/*
 		 *  This function creates a relative layout which contains image view, border view
 		 *  which will be added to the horizontal scroll view bottom panel
@@ -961,7 +954,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		// Falls back to the bundled placeholder when no scene is attached, retrieval fails, or it
 		// returns no data.
 		if(	m_core.GetRenderer().GetAttachedScene() != null &&
-			m_core.GetRenderer().GetAttachedScene().RetrieveThumbnail(imgPath.id, img).Succeeded() && 
+			m_core.GetRenderer().GetAttachedScene().RetrieveThumbnail(step.id, img).Succeeded() && 
 			img.data != null) {
 			bitmap = BitmapFactory.decodeByteArray(img.data, 0, img.data.length);
 		}
@@ -986,7 +979,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 					selectedImageLayout = ((RelativeLayout)v.getParent());
 					clearSelection();
 					previousSelectedLayout = selectedImageLayout;
-					displayComments(imgPath);
+					displayComments(step);
 					selectedStepIndex = stepsViewLayout.indexOfChild(selectedImageLayout);
 					((RelativeLayout) stepsViewLayout.getChildAt(selectedStepIndex)).getChildAt(0).setSoundEffectsEnabled(true);
 					// For a user click while play-all runs, the running playback is paused before
@@ -995,7 +988,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 						if(playAll) {
 							surfaceActivity.pauseStep();
 						}
-						playStep(imgPath);
+						playStep(step);
 					}
 					else {
 						highlightStep = false;
@@ -1018,7 +1011,7 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
 		}
 	}
 
-	private void getSpannableText(String text) {
+	private void setProcedureNameWithIcon(String text) {
 		// The two leading spaces separate the text from the icon drawn at its start.
 		procedureNameView.setText("  "+text);
 		Drawable imgDrawable = getResources().getDrawable(isProcedures() ? R.drawable.step_bar_button_item : R.drawable.picture_bar_button_item);
@@ -1097,13 +1090,13 @@ public class SurfaceViewFragment extends Fragment implements StepEventChangeList
         int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
         //Define the size of bottom panel in surface separately
         final float BOTTOM_PANEL_DIMENSIONS = 0.85f;
-        float centimeter = 2.54f;
+        float centimetersPerInch = 2.54f;
         // This converts 0.85 cm to pixels along y. Example: ydpi 320 gives (int)(320 * 0.85 /
         // 2.54) = 107 px reserved for the bottom panel.
-        int archor = (int) ((metrics.ydpi * BOTTOM_PANEL_DIMENSIONS) / centimeter);
+        int bottomPanelHeight = (int) ((metrics.ydpi * BOTTOM_PANEL_DIMENSIONS) / centimetersPerInch);
         int height = metrics.heightPixels - actionBarHeight - statusBarHeight;
         surfaceHeightMainPanel = height;
-        surfaceHeightBottomPanel = height - archor;
+        surfaceHeightBottomPanel = height - bottomPanelHeight;
     }
 
 	public View getGlSurfaceView() {
