@@ -310,10 +310,10 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
     	ActionBar actionBar;
     	View vg = inflator.inflate(R.layout.newactionbar, null);
     	    	
-    	View vg1 = vg.findViewById(R.id.newAction_frame_layout);
+    	View newActionFragmentLayout = vg.findViewById(R.id.newAction_frame_layout);
     	TextView tv = (TextView) vg.findViewById(R.id.childViewTitleBar);
     	ImageButton optionsButton = (ImageButton) vg.findViewById(R.id.partsOptionsButton);
-    	View vg2 = vg.findViewById(R.id.windowSeparator);
+    	View actionBarWindowSeparator = vg.findViewById(R.id.windowSeparator);
     	
     	DisplayMetrics displayMetrics = new DisplayMetrics();
     	surfaceActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -326,14 +326,14 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
     		
     	if(panelVisibilityStatus)    
     	{
-    		vg2.setVisibility(View.VISIBLE);
+    		actionBarWindowSeparator.setVisibility(View.VISIBLE);
     		
     		///The options menu must only be displayed in parts tab
     		if(isPartsFragment) //if Parts mode
         	{  	 
 	    		optionsButton.setVisibility(View.VISIBLE);
 	    		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)optionsButton.getLayoutParams();
-	    		params.setMargins((int) (actionBarWidth * 0.28), 0, 0, 0);
+	    		params.setMargins((int) (actionBarWidth * FileConstants.SORT_BUTTON_MARGIN), 0, 0, 0);
 	        	optionsButton.setLayoutParams(params); //causes layout update
 	    		optionsButton.setBackgroundColor( Color.TRANSPARENT );
 	    		optionsButton.setOnClickListener(optionsButtonListener);
@@ -344,10 +344,10 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
 			}
     			
     		
-    		vg1.setPadding((int)(actionBarWidth * 0.33),0, 0, 0);
+    		newActionFragmentLayout.setPadding((int)(actionBarWidth * 0.33),0, 0, 0);
     		
     		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)tv.getLayoutParams();
-        	params.setMargins((int) (actionBarWidth * 0.12), 0, 0, 0);
+        	params.setMargins((int) (actionBarWidth * FileConstants.LEFT_FRAGMENT_TITLE_MARGIN), 0, 0, 0);
         	
     		tv.setVisibility(View.VISIBLE);
         	tv.setMaxWidth((int)(actionBarWidth * 0.33 / 2));
@@ -363,12 +363,12 @@ public class CollapsibleLeftPanelFragment extends Fragment implements TabHost.On
     	}
     	else
     	{
-    		vg2.setVisibility(View.GONE);
+    		actionBarWindowSeparator.setVisibility(View.GONE);
     		
     		tv.setVisibility(View.GONE);
     		imgButton.setImageResource(R.drawable.left_menu_expand_2x); // for expanding
     		  FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)textviewTitleBar.getLayoutParams();
-    		  params.setMargins((int) (actionBarWidth * 0.40), 0, 0, 0);
+    		  params.setMargins((int) (actionBarWidth * FileConstants.WINDOW_TITLE_MARGIN), 0, 0, 0);
     		  textviewTitleBar.setLayoutParams(params);
     		
     	}

@@ -125,7 +125,7 @@ public class CommonProceduresListFragment extends SurfaceListFragment {
 						surfaceActivity.pauseStep();
 						// The position refers to the filtered list shown, so the item is read from
 						// the adapter.
-						CommonProceduresListFragment.this.procItemSelected = (SDVLProcedure) listView.getAdapter()
+						procItemSelected = (SDVLProcedure) listView.getAdapter()
 								.getItem(position);
 						// Set selected procedure with HighLighted row.
 						procItemSelected.isUserSelected = true;

@@ -67,14 +67,14 @@ public class CustomListViewAdapter extends ArrayAdapter {
 		}
 		if (currentItem instanceof SDVLProcedure) {
 			SDVLProcedure proc = (SDVLProcedure) currentItem;
-			text = (proc.name);
+			text = proc.name;
 			// Localize the Procedure name if it available in the localization bundle.
 			text = context.localizeValue(text);
 			size = proc.steps.size();
 			holder.disclosureButton.setFocusable(false);
 		} else if (currentItem instanceof SDVLPartsListItem) {
 			SDVLPartsListItem part = (SDVLPartsListItem) currentItem;
-			text = (part.partName);
+			text = part.partName;
 			size = part.nodesList.size();
 			// A part's disclosure appears only with more than one node. For example, a part with 1
 			// node gives 1 > 1, so the button is hidden; with 2 nodes it shows. Procedures and
@@ -87,13 +87,13 @@ public class CustomListViewAdapter extends ArrayAdapter {
 				DVLScene scene = context.getCore().GetRenderer().GetAttachedScene();
 				nodeInfo = new SDVLNodeInfo();
 				// get node info to set the status for item in a part list
-				scene.RetrieveNodeInfo((Long) part.nodesList.iterator().next(),
+				scene.RetrieveNodeInfo(part.nodesList.iterator().next(),
 						59, nodeInfo);
 			}
 			holder.disclosureButton.setFocusable(false);
 		} else if (currentItem instanceof SDVLNodeInfo) {
 			nodeInfo = (SDVLNodeInfo) currentItem;
-			text = (nodeInfo.nodeName);
+			text = nodeInfo.nodeName;
 			size = nodeInfo.childNodes.size();
 		}
 

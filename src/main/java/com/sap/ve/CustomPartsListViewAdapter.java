@@ -29,7 +29,7 @@ public class CustomPartsListViewAdapter extends ArrayAdapter<SDVLNodeInfo> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		DVLScene scene = context.getCore().GetRenderer().GetAttachedScene();
 		SDVLNodeInfo nodeInfo = new SDVLNodeInfo();
-		SDVLNodeInfo info = (SDVLNodeInfo) getItem(position);
+		SDVLNodeInfo info = getItem(position);
 		// Needs a scene attached to the renderer. A fresh SDVLNodeInfo is filled on each call.
 		scene.RetrieveNodeInfo(info.nodeID, 32, nodeInfo);
 		// The base adapter binds the item's toString into textViewResourceId.
@@ -38,7 +38,7 @@ public class CustomPartsListViewAdapter extends ArrayAdapter<SDVLNodeInfo> {
 		TextView text = (TextView) row.findViewById(R.id.list_content_text_value);
 		text.setTextColor(nodeInfo.isVisible() ? context.getResources().getColor(R.color.black) : context.getResources().getColor(R.color.gray));
 		// Hidden nodes are drawn gray and disabled.
-		text.setEnabled(nodeInfo.isVisible() ? true : false);
+		text.setEnabled(nodeInfo.isVisible());
 		return row;
 	}
 

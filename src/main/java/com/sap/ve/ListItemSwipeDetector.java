@@ -13,11 +13,11 @@ public class ListItemSwipeDetector extends GestureDetector.SimpleOnGestureListen
 	private int REL_SWIPE_MIN_DISTANCE;
 	private int REL_SWIPE_MAX_OFF_PATH;
 	private int REL_SWIPE_THRESHOLD_VELOCITY;
-	private ListItemSwipeInterface ListItemSwipeImpl;
+	private ListItemSwipeInterface listItemSwipeImpl;
 
 	public ListItemSwipeDetector(Context context,
-			ListItemSwipeInterface ListItemSwipeImpl) {
-		this.ListItemSwipeImpl = ListItemSwipeImpl;
+			ListItemSwipeInterface listItemSwipeImpl) {
+		this.listItemSwipeImpl = listItemSwipeImpl;
 		
 //		use the screen dpi to gauge the sensitivity of the swipe. If a swipe is of a certain distance but the dpi is too small, that might not 
 //		be an intentional fling
@@ -26,17 +26,17 @@ public class ListItemSwipeDetector extends GestureDetector.SimpleOnGestureListen
 		
 		// Scales dp to pixels by densityDpi/160, rounded. At 320 dpi the minimum distance is 240
 		// px, the off-path limit 500 px and the velocity 400 px/s.
-		REL_SWIPE_MIN_DISTANCE = (int)(120 * density /160.0f + 0.5);
-		REL_SWIPE_MAX_OFF_PATH = (int)(250 * density /160.0f + 0.5);
-		REL_SWIPE_THRESHOLD_VELOCITY = (int)(200 * density /160.0f + 0.5); 
+		REL_SWIPE_MIN_DISTANCE = (int)(120 * density / DisplayMetrics.DENSITY_DEFAULT + 0.5);
+		REL_SWIPE_MAX_OFF_PATH = (int)(250 * density / DisplayMetrics.DENSITY_DEFAULT + 0.5);
+		REL_SWIPE_THRESHOLD_VELOCITY = (int)(200 * density / DisplayMetrics.DENSITY_DEFAULT + 0.5); 
 	}
 
 	public void onRightToLeftSwipe(MotionEvent e1) {
-		ListItemSwipeImpl.onSwipe(e1, true);
+		listItemSwipeImpl.onSwipe(e1, true);
 	}
 
 	public void onLeftToRightSwipe(MotionEvent e1) {
-		ListItemSwipeImpl.onSwipe(e1, false);
+		listItemSwipeImpl.onSwipe(e1, false);
 	}
 
 	@Override

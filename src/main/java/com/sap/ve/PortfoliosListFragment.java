@@ -32,4 +32,4 @@ public class PortfoliosListFragment extends CommonProceduresListFragment {
 		return rootView;
 	}
 	
-};
+}

@@ -29,4 +29,4 @@ public class ProceduresListFragment extends CommonProceduresListFragment {
 		return rootView;
 	}
 	
-};
+}

@@ -211,20 +211,20 @@ public class SceneTreeListFragment extends SurfaceListFragment implements ListIt
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				super.onItemClick(parent, view, position, id);
-				SceneTreeListFragment.this.selectedIndex = position;
-				SDVLNodeInfo nodeInfo = ((SDVLNodeInfo) SceneTreeListFragment.this.listView.getAdapter().getItem(position));
+				selectedIndex = position;
+				SDVLNodeInfo nodeInfo = ((SDVLNodeInfo) listView.getAdapter().getItem(position));
 				// Clicking the node that is already selected clears the selection, and clicking
 				// any other node selects it. While performSelection is false, neither happens.
-				if ((Utils.getSingleSelectedNode(SceneTreeListFragment.this.m_core) == nodeInfo.nodeID)
-						&& SceneTreeListFragment.this.performSelection) {
-					Utils.selectSingleNode(SceneTreeListFragment.this.m_core, nodeInfo.nodeID, false);
+				if ((Utils.getSingleSelectedNode(m_core) == nodeInfo.nodeID)
+						&& performSelection) {
+					Utils.selectSingleNode(m_core, nodeInfo.nodeID, false);
 				}
-				else if (SceneTreeListFragment.this.performSelection) {
-					Utils.selectSingleNode(SceneTreeListFragment.this.m_core, nodeInfo.nodeID, true);
+				else if (performSelection) {
+					Utils.selectSingleNode(m_core, nodeInfo.nodeID, true);
 				}
-				SceneTreeListFragment.this.performSelection = true;
-				SceneTreeListFragment.this.surfaceActivity.adjustMenuItems();
-				SceneTreeListFragment.this.refreshListView();
+				performSelection = true;
+				surfaceActivity.adjustMenuItems();
+				refreshListView();
 			}
 		});
 	}

@@ -51,7 +51,7 @@ public class SceneTreeListViewAdapter extends ArrayAdapter<SDVLNodeInfo> {
 		SDVLNodeInfo nodeInfo = new SDVLNodeInfo();
 		// Row details are fetched from the scene on every bind, so the selection and visibility
 		// colours follow the current scene rather than the stored list item.
-		attachedScene.RetrieveNodeInfo(((SDVLNodeInfo) getItem(position)).nodeID, 49,
+		attachedScene.RetrieveNodeInfo(getItem(position).nodeID, 49,
 				nodeInfo);
 		// This cast holds only while the scene tree fragment is the one shown.
 		final SceneTreeListFragment instanceFragment = (SceneTreeListFragment) context.surfaceLeftFragment.instanceFragment;
@@ -123,8 +123,8 @@ public class SceneTreeListViewAdapter extends ArrayAdapter<SDVLNodeInfo> {
 		return originalItems;
 	}
 
-	public void setOriginalItems(List<SDVLNodeInfo> nodesWithNullActions) {
-		originalItems = nodesWithNullActions;
+	public void setOriginalItems(List<SDVLNodeInfo> originalItems) {
+		this.originalItems = originalItems;
 	}
 
 	public List<SDVLNodeInfo> getFilteredItems() {

@@ -40,8 +40,7 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 		partsTitle = getResources().getString(R.string.PartsList_Title);
 		headerTextLayout = (LinearLayout)rootView.findViewById(R.id.header_listcontent);
 		setTitle(partsTitle);
-		GestureDetector gestDetect = new GestureDetector(surfaceActivity, new ListItemSwipeDetector(surfaceActivity,this));
-		final GestureDetector gestureDetector = gestDetect;
+		final GestureDetector gestureDetector = new GestureDetector(surfaceActivity, new ListItemSwipeDetector(surfaceActivity,this));
 		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -117,9 +116,9 @@ public class SurfacePartsListFragment extends SurfaceListFragment implements Lis
 						// Clicking the node that is already the only selection deselects it. When
 						// performSelection is false, only the list highlight changes.
 						if (singelSelectedNodeId == node.nodeID && performSelection) {
-							Utils.selectSingleNode(m_core,(long) node.nodeID, false);
+							Utils.selectSingleNode(m_core,node.nodeID, false);
 						} else if(performSelection) {
-							Utils.selectSingleNode(m_core,(long) node.nodeID, true);
+							Utils.selectSingleNode(m_core,node.nodeID, true);
 						}
 						// Reset after each click, so only one programmatic click skips selection.
 						performSelection = true;
