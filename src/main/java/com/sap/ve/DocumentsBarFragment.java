@@ -41,8 +41,8 @@ public class DocumentsBarFragment extends BarFragment {
         String folderName = null;
         ArrayList<String> favList = null;
         if (bundle != null) {
-            favList = bundle.getStringArrayList("fileNames");
-            folderName = bundle.getString("folderName");
+            favList = bundle.getStringArrayList(FileConstants.FILE_NAME);
+            folderName = bundle.getString(FileConstants.FOLDER_NAME);
         }
         ImageAdapter imageAdapter;
         // An empty folder name is treated the same as null and opens the top-level document grid.
@@ -55,10 +55,10 @@ public class DocumentsBarFragment extends BarFragment {
         gridView = generateGridView(inflater, imageAdapter, context);
         /* Apply the saved grid sorting preference */
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "VisualEnterpriseViewer", Context.MODE_PRIVATE);
+                FileConstants.VISUALVIEWER, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not the name of a
         // SortOrder constant. A missing key falls back to ASCENDING.
-        sortOrder = SortOrder.valueOf(sharedPreferences.getString("SAPFilesSorting", SortOrder.ASCENDING.toString()));
+        sortOrder = SortOrder.valueOf(sharedPreferences.getString(FileConstants.SAPFilesSorting, SortOrder.ASCENDING.toString()));
         FilenameComparator comparator = new FilenameComparator(sortOrder);
         sortView(comparator);
 
@@ -68,12 +68,12 @@ public class DocumentsBarFragment extends BarFragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE);
-        SortOrder onSortingFiles = SortOrder.valueOf(sharedPreferences.getString("SAPFilesSorting", SortOrder.ASCENDING.toString()));
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(FileConstants.VISUALVIEWER, Context.MODE_PRIVATE);
+        SortOrder savedSortOrder = SortOrder.valueOf(sharedPreferences.getString(FileConstants.SAPFilesSorting, SortOrder.ASCENDING.toString()));
         // The grid is re-sorted only when the saved preference differs from the order applied
         // last, for example after it was changed on another screen.
-        if (this.sortOrder != onSortingFiles) {
-            this.sortOrder = onSortingFiles;
+        if (this.sortOrder != savedSortOrder) {
+            this.sortOrder = savedSortOrder;
             FilenameComparator comparator = new FilenameComparator(this.sortOrder);
             sortView(comparator);
         }
@@ -99,7 +99,7 @@ public class DocumentsBarFragment extends BarFragment {
         DocumentsImageAdapter imgAdapter = (DocumentsImageAdapter) getImageAdapter();
         // A name equal to "Collection", in any letter case, is ignored, and nothing is stored or
         // moved.
-        if ((folderName != null) && !"Collection".equalsIgnoreCase(folderName)) {
+        if ((folderName != null) && !FileConstants.COLLECTION.equalsIgnoreCase(folderName)) {
             // Starts from the stored folder, so the update keeps its timestamps (History lists it).
             FolderDetails folderDetails = imgAdapter.getDatasource().getFolderDetailsByName(folderName);
             folderDetails.setFileNameList((ArrayList<String>) imgAdapter
@@ -143,7 +143,7 @@ public class DocumentsBarFragment extends BarFragment {
     private void assignFilesToNewFolder(String folderName,
                                         List<String> selectedFileList) {
         DocumentsImageAdapter imgAdapter = (DocumentsImageAdapter) getImageAdapter();
-        if ((folderName != null) && !"Collection".equalsIgnoreCase(folderName)) {
+        if ((folderName != null) && !FileConstants.COLLECTION.equalsIgnoreCase(folderName)) {
             FolderDetails folderDetails = new FolderDetails();
             folderDetails
                     .setFileNameList((ArrayList<String>) selectedFileList);
@@ -190,16 +190,16 @@ public class DocumentsBarFragment extends BarFragment {
                 // Temporary files are deleted before the folder is listed, so they never appear as
                 // grid entries.
                 Utils.deleteTempFiles(getContext());
-                File sdPath = new File(getContext().getExternalFilesDir(null) + "/3D VE Viewer/");
+                File sdPath = new File(getContext().getExternalFilesDir(null) + VDS_FOLDER);
                 // The extension check ignores case, so "Part.VDS" matches as well as "part.vds".
                 String[] vdsFiles = sdPath.list(new FilenameFilter() {
                     public boolean accept(File dir, String filename) {
-                        return filename.toLowerCase().endsWith(".vds");
+                        return filename.toLowerCase().endsWith(VDS_EXT);
                     }
                 });
                 String[] cgmFiles = sdPath.list(new FilenameFilter() {
                     public boolean accept(File dir, String filename) {
-                        return filename.toLowerCase().endsWith(".cgm");
+                        return filename.toLowerCase().endsWith(CGM_EXT);
                     }
                 });
                 ArrayList<String> allFiles = new ArrayList<String>();
@@ -262,7 +262,7 @@ public class DocumentsBarFragment extends BarFragment {
                 // Files and folder names are sorted together by name with the saved order, which the
                 // sort items change without passing through onStart. The main-view list built above
                 // stays in its unsorted order.
-                sortOrder = SortOrder.valueOf(getContext().getSharedPreferences("VisualEnterpriseViewer", Context.MODE_PRIVATE).getString("SAPFilesSorting", SortOrder.ASCENDING.toString()));
+                sortOrder = SortOrder.valueOf(getContext().getSharedPreferences(VISUALVIEWER, Context.MODE_PRIVATE).getString(SAPFilesSorting, SortOrder.ASCENDING.toString()));
                 Collections.sort(allFiles, new FilenameComparator(sortOrder));
                 setBitMapList(allFiles);
                 setBitMapListCachedForSearch(allFiles);
@@ -276,12 +276,12 @@ public class DocumentsBarFragment extends BarFragment {
                     ArrayList<String> allFiles = new ArrayList<String>();
                     // listFiles returns null when the folder is missing, and then every collection
                     // entry is treated as deleted.
-                    File files[] = new File(externalPath + "/3D VE Viewer/").listFiles();
+                    File files[] = new File(externalPath + VDS_FOLDER).listFiles();
 
                     if (files != null) {
                         for (int i = 0; i < files.length; i++) {
-                            if (files[i].getName().toLowerCase().endsWith(".vds")
-                                    || files[i].getName().toLowerCase().endsWith(".cgm")) {
+                            if (files[i].getName().toLowerCase().endsWith(VDS_EXT)
+                                    || files[i].getName().toLowerCase().endsWith(CGM_EXT)) {
                                 allFiles.add(files[i].getName());
                             }
                         }
@@ -373,7 +373,7 @@ public class DocumentsBarFragment extends BarFragment {
 
             // Files already in the collection are kept and the selected ones are appended. A file
             // that is already in the collection is not filtered out, so it is added a second time.
-            List<String> collectionList = (List<String>) getFolderFileMap().get(
+            List<String> collectionList = getFolderFileMap().get(
                     newCollectionName);
             ArrayList<String> newCollectionList = new ArrayList<String>();
             if ((collectionList != null) && !collectionList.isEmpty()) {
@@ -416,11 +416,11 @@ public class DocumentsBarFragment extends BarFragment {
                 // Model files get their own 100x100 thumbnail. A collection tile shows the
                 // thumbnail of its first file, and an empty collection shows the placeholder
                 // drawable.
-                if (fileName.toLowerCase().endsWith(".vds") || fileName.toLowerCase().endsWith(".cgm")) {
+                if (fileName.toLowerCase().endsWith(VDS_EXT) || fileName.toLowerCase().endsWith(CGM_EXT)) {
                     bitmap = Utils.decodeImagesFormVDS(DocumentsBarFragment.this.getActivity(),
                             getCoreWrapper(), params[0], 100, 100);
                 } else {
-                    List<String> files = (List<String>) getFolderFileMap().get(fileName);
+                    List<String> files = getFolderFileMap().get(fileName);
                     if ((files != null) && !files.isEmpty()) {
                         String firstFile = files.get(0);
                         bitmap = Utils.decodeImagesFormVDS(DocumentsBarFragment.this.getActivity(), getCoreWrapper(), firstFile, 100, 100);
@@ -447,7 +447,7 @@ public class DocumentsBarFragment extends BarFragment {
         public void renameCollection(String oldCollectoinName,
                                      String newCollectionName) {
             /* Get the list from existing map with old collection name and remove that entry from map */
-            ArrayList<String> filesInCollections = (ArrayList<String>) getFolderFileMap().get(
+            ArrayList<String> filesInCollections = getFolderFileMap().get(
                     oldCollectoinName);
 
             if ((filesInCollections == null) || filesInCollections.isEmpty()) {

@@ -54,17 +54,17 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 		Bundle bundle = getArguments();
 
 		ArrayList<String> fileList = null;
-		String fileName = null;
+		String folderName = null;
 
 		if (bundle != null) {
 			fileList = bundle.getStringArrayList(FILE_NAME);
-			fileName = bundle.getString(FOLDER_NAME);
+			folderName = bundle.getString(FOLDER_NAME);
 		}
 
 		FavoritesImageAdapter favoritesImageAdapter;
 
-		if (fileName != null && !fileName.isEmpty()) {
-			favoritesImageAdapter = new FavoritesImageAdapter(activity, fileList, fileName);
+		if (folderName != null && !folderName.isEmpty()) {
+			favoritesImageAdapter = new FavoritesImageAdapter(activity, fileList, folderName);
 		} else {
 			favoritesImageAdapter = new FavoritesImageAdapter(activity);
 		}
@@ -104,9 +104,9 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 		}
 	}
 
-	public void addCollection(String fileName, boolean isCollection) {
+	public void addCollection(String folderName, boolean isCollection) {
 		if (!isCollection) {
-			assignFilesToFolder(fileName);
+			assignFilesToFolder(folderName);
 		}
 	}
 
@@ -116,8 +116,8 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 			super(context);
 		}
 
-		public FavoritesImageAdapter(Context context, ArrayList<String> fileList, String fileName) {
-			super(context, fileList, fileName);
+		public FavoritesImageAdapter(Context context, ArrayList<String> fileList, String folderName) {
+			super(context, fileList, folderName);
 		}
 
 		/**
@@ -137,7 +137,7 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 				}
 				setFilesInCollection(!fileList.isEmpty());
 				if (isFilesInCollection()) {
-					FavoritesBarFragment.this.setImageFiles(fileList);
+					setImageFiles(fileList);
 				}
 				folderList = getDatasource().getAllFolder();
 			} else {
@@ -162,8 +162,8 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 
 				setHasFiles(!fileList.isEmpty());
 				if (hasFiles()) {
-					FavoritesBarFragment.this.setImageFiles(fileList);
-					FavoritesBarFragment.this.setMainViewFiles(fileList);
+					setImageFiles(fileList);
+					setMainViewFiles(fileList);
 				}
 
 				folderList = getDatasource().getAllFolder();
@@ -172,7 +172,7 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 			// Uses the saved order, so a sort chosen on this screen (which does not pass through
 			// onStart) also applies to later reloads.
 			sortOrder = SortOrder.valueOf(getContext().getSharedPreferences(VISUALVIEWER, Activity.MODE_PRIVATE).getString(SAPFilesSorting, SortOrder.ASCENDING.toString()));
-			Collections.sort(fileList, new FilenameComparator(FavoritesBarFragment.this.sortOrder));
+			Collections.sort(fileList, new FilenameComparator(sortOrder));
 			setBitMapList(fileList);
 			setBitMapListCachedForSearch(fileList);
 		}
@@ -247,7 +247,7 @@ public class FavoritesBarFragment extends BarFragment implements FileConstants {
 			getNewFolderList().add(folderName);
 
 			notifyDataSetChanged();
-			FavoritesBarFragment.this.refreshGridView();
+			refreshGridView();
 		}
 	}
 }

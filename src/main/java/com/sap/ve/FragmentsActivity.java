@@ -184,16 +184,16 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 				case R.id.navigation:
-					startWebViewerActivity("navigation.html");
+					startWebViewerActivity(NAVIGATION_FILE);
 					break;
 				case R.id.Help:
-					startWebViewerActivity("help.html");
+					startWebViewerActivity(HELP_FILE);
 					break;
 				case R.id.About:
-					startWebViewerActivity("about.html");
+					startWebViewerActivity(ABOUT_FILE);
 					break;
 				case R.id.License:
-					startWebViewerActivity("license.html");
+					startWebViewerActivity(LICENSE_FILE);
 					break;
 				}
 				return true;
@@ -292,13 +292,13 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 		// The alert is shown once, and the extra is then blanked so a later onCreate with the same
 		// intent does not show it again.
-		String canceled = getIntent().getStringExtra("RESULT_CANCELED");
+		String canceled = getIntent().getStringExtra(RESULT_CANCELED_EVENT);
 		if (canceled != null && !canceled.isEmpty())
 		{
 			// 0 equals Activity.RESULT_CANCELED, so the dialog appears whenever the intent has
 			// both a title and a message.
-			showAlertDialog(0, getIntent());
-			getIntent().putExtra("RESULT_CANCELED", "");
+			showAlertDialog(Activity.RESULT_CANCELED, getIntent());
+			getIntent().putExtra(RESULT_CANCELED_EVENT, "");
 		}
 
 		//		Open the intent and find the filename
@@ -315,7 +315,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 		// tabWindow is assigned only by initialiseTabHost or setTabWindow. One of them must run
 		// before onStart, or these calls throw NullPointerException.
-		Log.i("FragmentsActivity", String.format("onStart %s (%s)", new Object[] { tabWindow.getCurrentTabTag(), searchQuery }));
+		Log.i("FragmentsActivity", String.format("onStart %s (%s)", tabWindow.getCurrentTabTag(), searchQuery));
 
 		getTabWindow().setCurrentTabByTag(getTabTag());
 		if (instanceFragment instanceof HistoryBarFragment)
@@ -334,12 +334,12 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 	protected void onResume() {
 		super.onResume();
 
-		Log.i("FragmentsActivity", String.format("onResume %s", new Object[] { tabWindow.getCurrentTabTag() }));
+		Log.i("FragmentsActivity", String.format("onResume %s", tabWindow.getCurrentTabTag()));
 
 		viewerFileObserver.startWatching();
 
 		IntentFilter statusIntentFilter = new IntentFilter(
-				"com.sap.ve.BROADCAST");
+				IntentConstant.BROADCAST_ACTION);
 
 		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -353,7 +353,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 	protected void onPause() {
 		super.onPause();
 
-		Log.i("FragmentsActivity", String.format("onPause %s", new Object[] { tabWindow.getCurrentTabTag() }));
+		Log.i("FragmentsActivity", String.format("onPause %s", tabWindow.getCurrentTabTag()));
 
 		viewerFileObserver.stopWatching();
 
@@ -413,13 +413,9 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		tabWindow.setBackground(getResources().getDrawable(R.drawable.grid_view_fr_selector));
 		tabWindow.setup();
 
-		String documentTag = DOCUMENTS_TAB;
-		String favoritesTag = FAVORITES_TAB;
-		String historyTag = HISTORY_TAB;
-
-		addTab(args, documentTag, R.drawable.documents_barbuttonitem2x_n);
-		addTab(args, favoritesTag, R.drawable.favorite_barbuttonitem2x_n);
-		addTab(args, historyTag, R.drawable.history_barbuttonitem2x_n_n);
+		addTab(args, DOCUMENTS_TAB, R.drawable.documents_barbuttonitem2x_n);
+		addTab(args, FAVORITES_TAB, R.drawable.favorite_barbuttonitem2x_n);
+		addTab(args, HISTORY_TAB, R.drawable.history_barbuttonitem2x_n_n);
 		addTab(args, CLOUD_TAB, R.drawable.cloud_barbuttonitem2x_n);
 
 		// The first added tab is already current and the change listener is not attached yet. If
@@ -540,13 +536,13 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 						Bundle bundle = new Bundle();
 						// LoadStatus 4 matches the "loading finished" status handled by
 						// DownloadStateReceiver. 0 marks a load that is still pending.
-						bundle.putInt("LoadStatus", 4);
+						bundle.putInt("LoadStatus", IntentConstant.STATE_ACTION_COMPLETE);
 						if(isChildCloud()){
-							bundle.putString("CLOUD", "true");
-							bundle.putString("folderName", getChildFolderName());
+							bundle.putString(CHILD_CLOUD_TAB, "true");
+							bundle.putString(FOLDER_NAME, getChildFolderName());
 							// The cast requires the stored child file list to be an ArrayList, or
 							// it throws ClassCastException.
-							bundle.putStringArrayList("fileNames", (ArrayList<String>) getChildfolderFileList());
+							bundle.putStringArrayList(FILE_NAME, (ArrayList<String>) getChildfolderFileList());
 						}
 						newTab.getFragment().setArguments(bundle);
 					}
@@ -564,14 +560,14 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 					if(tag.equalsIgnoreCase(CLOUD_TAB) && loadCloud){
 						Bundle bundle = new Bundle();
-						bundle.putInt("LoadStatus", 4);
+						bundle.putInt("LoadStatus", IntentConstant.STATE_ACTION_COMPLETE);
 						// An attached fragment's arguments cannot be replaced with setArguments,
 						// so the existing bundle is updated in place. With no arguments bundle,
 						// nothing changes.
 						Bundle bundle1 = newTab.getFragment().getArguments();
 						if(bundle1 != null)
 						{
-							bundle1.putInt("LoadStatus", 4);
+							bundle1.putInt("LoadStatus", IntentConstant.STATE_ACTION_COMPLETE);
 						}
 						// The detach runs on its own first: a detach and an attach of the same
 						// fragment in one transaction keep its old view (the spinner).
@@ -612,7 +608,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Log.i("FragmentsActivity", String.format("onCreateOptionsMenu edit=%s", new Object[] { isEdit ? "true" : "false" }));
+		Log.i("FragmentsActivity", String.format("onCreateOptionsMenu edit=%s", isEdit ? "true" : "false"));
 		try {
 			// The query is read from the outgoing SearchView before the menu is inflated again.
 			// The new action view starts empty and gets the query back with setQuery below.
@@ -739,7 +735,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				{
 					// Folder items get ids 0 to n-1. onOptionsItemSelected finds the folder by the
 					// item title, not the id.
-					existingMenu.add(0, i, 0, folders.get(i));
+					existingMenu.add(Menu.NONE, i, Menu.NONE, folders.get(i));
 				}
 			}
 			existingMenu.setGroupEnabled(R.id.group2, false);
@@ -828,8 +824,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		}
 		collection.setEnabled(true);
 		collection.setVisible(true);
-		boolean enable = instanceFragment.getSelectedFolderIndex() > 0;
-		renameCollectionItem.setEnabled(enable);
+		renameCollectionItem.setEnabled(instanceFragment.getSelectedFolderIndex() > 0);
 		int selectionIndx = instanceFragment.getSelectedIndex() ;
 		if (selectionIndx > 0) {
 			moveToNew.setEnabled(true);
@@ -864,8 +859,8 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 	public boolean onSortAscending(MenuItem item) {
 		// The choice is persisted so the sort order survives restarts. commit writes
 		// synchronously.
-		SharedPreferences.Editor editor = getSharedPreferences("VisualEnterpriseViewer", 0).edit();
-		editor.putString("SAPFilesSorting", FilenameComparator.SortOrder.ASCENDING.toString());
+		SharedPreferences.Editor editor = getSharedPreferences(VISUALVIEWER, Context.MODE_PRIVATE).edit();
+		editor.putString(SAPFilesSorting, FilenameComparator.SortOrder.ASCENDING.toString());
 		editor.commit();
 
 		instanceFragment.sortView(new FilenameComparator(FilenameComparator.SortOrder.ASCENDING));
@@ -878,8 +873,8 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 	 * @return
 	 */
 	public boolean onSortDescending(MenuItem item) {
-		SharedPreferences.Editor editor = getSharedPreferences("VisualEnterpriseViewer", 0).edit();
-		editor.putString("SAPFilesSorting", FilenameComparator.SortOrder.DESCENDING.toString());
+		SharedPreferences.Editor editor = getSharedPreferences(VISUALVIEWER, Context.MODE_PRIVATE).edit();
+		editor.putString(SAPFilesSorting, FilenameComparator.SortOrder.DESCENDING.toString());
 		editor.commit();
 
 		instanceFragment.sortView(new FilenameComparator(FilenameComparator.SortOrder.DESCENDING));
@@ -907,11 +902,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 		// The external app is opened if it has a launch intent. Otherwise its store page is
 		// opened.
-		if (isAppInstalled("com.sap.mcm.android")) {
-			startActivity(getPackageManager().getLaunchIntentForPackage("com.sap.mcm.android"));
+		if (isAppInstalled(MOBILE_DOCS_PACKAGE)) {
+			startActivity(getPackageManager().getLaunchIntentForPackage(MOBILE_DOCS_PACKAGE));
 		}
 		else {
-			String appLink = "https://play.google.com/store/apps/details?id=com.sap.mcm.android";
+			String appLink = MOBILE_DOCS_GOOGLE_PLAY;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(appLink));
 			startActivity(intent);
@@ -919,12 +914,12 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 		return true;
 	}
-	protected boolean isAppInstalled(String uri) {
+	protected boolean isAppInstalled(String packageName) {
 		PackageManager pm = this.getPackageManager();
 		boolean app_installed = false;
 
 		// An app counts as installed only if it has a launcher entry.
-		if (pm.getLaunchIntentForPackage(uri) != null) {
+		if (pm.getLaunchIntentForPackage(packageName) != null) {
 			app_installed = true;
 		}
 		return app_installed;
@@ -1321,13 +1316,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				// In a child activity, choosing any folder other than one titled "Collection"
 				// moves the selection: it is removed from the current collection first, then
 				// assigned below.
-				if((this instanceof VisualEnterpriseChildActivity) && !("Collection".equalsIgnoreCase((String) item.getTitle())) ) {
-					{
-						fragment.removeFromCollection(fragment.getSelectedFileNames());
-						removeFromExisting.setEnabled(false);
-						moveToExisting.setEnabled(false);
-						moveToNew.setEnabled(false);
-					}
+				if((this instanceof VisualEnterpriseChildActivity) && !(COLLECTION.equalsIgnoreCase((String) item.getTitle())) ) {
+					fragment.removeFromCollection(fragment.getSelectedFileNames());
+					removeFromExisting.setEnabled(false);
+					moveToExisting.setEnabled(false);
+					moveToNew.setEnabled(false);
 				}
 				fragment.assignFilesToFolder((String) item.getTitle(),false);
 			}
@@ -1335,13 +1328,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				FavoritesBarFragment fragment = (FavoritesBarFragment) getFragmentManager()
 						.findFragmentByTag(FAVORITES_TAB);
 				
-				if((this instanceof VisualEnterpriseChildActivity) && !("Collection".equalsIgnoreCase((String) item.getTitle())) ) {
-					{
-						fragment.removeFromCollection(fragment.getSelectedFileNames());
-						removeFromExisting.setEnabled(false);
-						moveToExisting.setEnabled(false);
-						moveToNew.setEnabled(false);
-					}
+				if((this instanceof VisualEnterpriseChildActivity) && !(COLLECTION.equalsIgnoreCase((String) item.getTitle())) ) {
+					fragment.removeFromCollection(fragment.getSelectedFileNames());
+					removeFromExisting.setEnabled(false);
+					moveToExisting.setEnabled(false);
+					moveToNew.setEnabled(false);
 				}
 				fragment.assignFilesToFolder((String) item.getTitle());
 			}
@@ -1349,19 +1340,17 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				HistoryBarFragment fragment = (HistoryBarFragment) getFragmentManager()
 						.findFragmentByTag(HISTORY_TAB);
 				
-				if((this instanceof VisualEnterpriseChildActivity) && !("Collection".equalsIgnoreCase((String) item.getTitle())) ) {
-					{
-						fragment.removeFromCollection(fragment.getSelectedFileNames());
-						removeFromExisting.setEnabled(false);
-						moveToExisting.setEnabled(false);
-						moveToNew.setEnabled(false);
-					}
+				if((this instanceof VisualEnterpriseChildActivity) && !(COLLECTION.equalsIgnoreCase((String) item.getTitle())) ) {
+					fragment.removeFromCollection(fragment.getSelectedFileNames());
+					removeFromExisting.setEnabled(false);
+					moveToExisting.setEnabled(false);
+					moveToNew.setEnabled(false);
 				}
 				fragment.assignFilesToFolder((String) item.getTitle());
 			}
 			// This check is case-sensitive, unlike the one above. Only the item titled exactly
 			// "Collection" leaves the menu as it is.
-			if (!item.getTitle().equals("Collection"))
+			if (!item.getTitle().equals(COLLECTION))
 				invalidateOptionsMenu();
 		}
 		return super.onOptionsItemSelected(item);
@@ -1371,7 +1360,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 	public boolean unSelectAllFiles(MenuItem item) {
 		if(isEdit) {
-			instanceFragment.selectAll(2);
+			instanceFragment.selectAll(UNSELECT_ALL);
 			delete.setEnabled(false);
 			if(this instanceof VisualEnterpriseChildActivity)
 				removeFromExisting.setEnabled(false);
@@ -1381,7 +1370,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 	public boolean selectAllFiles(MenuItem item) {
 		if(isEdit) {
-			instanceFragment.selectAll(1);
+			instanceFragment.selectAll(SELECT_ALL);
 			if(this instanceof VisualEnterpriseChildActivity)
 				removeFromExisting.setEnabled(true);
 		}
@@ -1418,7 +1407,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		// The cloud fragment keeps its state. Edit mode is always left, whatever the fragment.
 		if (instanceFragment != null && !(instanceFragment instanceof CloudBarFragment)) {
 			instanceFragment.saveFavoriteList(false);
-			instanceFragment.selectAll(2);
+			instanceFragment.selectAll(UNSELECT_ALL);
 			instanceFragment.resetSelectedFiles();
 			instanceFragment.refreshGridView();
 		}
@@ -1454,8 +1443,8 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		Intent intent = new Intent();
 		// The web page activity is addressed by explicit package and class name. The page file
 		// name goes in the HTML_FILE extra.
-		intent.setClassName("com.sap.ve", "com.sap.ve.WebViewerActivity");
-		extras.putString("HTML_FILE", fileName);
+		intent.setClassName(MAIN_PACKAGE_NAME, WEB_VIEWER_ACTIVITY);
+		extras.putString(HTML_FILE, fileName);
 		intent.putExtras(extras);
 		startActivity(intent);
 	}
@@ -1467,11 +1456,11 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 
 			// A broadcast without a status extra defaults to 4, so it counts as loading finished.
 			int state = intent.getIntExtra(
-					"com.sap.ve.STATUS", 4);
+					IntentConstant.EXTENDED_DATA_STATUS, IntentConstant.STATE_ACTION_COMPLETE);
 
 			switch (state) {
 			// loading finished
-			case 4:
+			case IntentConstant.STATE_ACTION_COMPLETE:
 				// loadCloud is static, so a finished load stays recorded across instances of this
 				// activity. The tab is refreshed only if the cloud tab is the one showing.
 				loadCloud = true;
@@ -1483,7 +1472,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				break;
 
 			// loading failed
-			case -1:
+			case IntentConstant.STATE_ACTION_ERROR:
 
 				// On failure the spinner is hidden and a modal error is shown. The cloud tab keeps
 				// loadCloud false.
@@ -1516,7 +1505,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 				}
 			});
 		} catch (Exception e) {
-			Log.e("FragmentActivity", "Error occured on file observer");
+			Log.e("FragmentActivity", FILE_OBSERVER_ERROR);
 		}
 	}
 
@@ -1527,8 +1516,8 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 	 */
 	protected void showAlertDialog (int result, Intent intent) {
 
-		String atitle = intent.getStringExtra("ALERT_TITLE");
-		String amessage = intent.getStringExtra("ALERT_MESSAGE");
+		String atitle = intent.getStringExtra(ALERT_DIALOG_TITLE);
+		String amessage = intent.getStringExtra(ALERT_DIALOG_MSG);
 
 		if ((result == Activity.RESULT_CANCELED) && atitle != null && amessage != null)
 		{

@@ -127,7 +127,7 @@ public class HistoryBarFragment extends BarFragment {
 		 */
 		public void moveFilesToCollection(String collectionName,
 				List<String> selectedFileList) {
-			List<String> tempFileList = (List<String>) getFolderFileMap()
+			List<String> tempFileList = getFolderFileMap()
 					.get(collectionName);
 			ArrayList<String> newFileList = new ArrayList<String>();
 			if (tempFileList != null && !tempFileList.isEmpty())
@@ -163,7 +163,7 @@ public class HistoryBarFragment extends BarFragment {
 
 				// A name ending in .vds or .cgm, in any case, is a file rendered at 100x100. Any
 				// other name is looked up as a collection.
-				if ((params[0].toLowerCase().endsWith(".vds")) || (params[0].toLowerCase().endsWith(".cgm"))) {
+				if ((params[0].toLowerCase().endsWith(FileConstants.VDS_EXT)) || (params[0].toLowerCase().endsWith(FileConstants.CGM_EXT))) {
 					thumbnail = new Utils()
 							.decodeImagesFormVDS(getActivity(), getCoreWrapper(),
 									params[0],
@@ -172,7 +172,7 @@ public class HistoryBarFragment extends BarFragment {
 
 				} else {
 					// A collection shows the thumbnail of its first file
-					List<String> inputFileDetailsList = (List<String>) getFolderFileMap()
+					List<String> inputFileDetailsList = getFolderFileMap()
 							.get(params[0]);
 					if (inputFileDetailsList != null
 							&& !inputFileDetailsList.isEmpty())
@@ -201,7 +201,7 @@ public class HistoryBarFragment extends BarFragment {
 		 * without files has its row deleted and recreated under the same ID with new timestamps.
 		 */
 		public void renameCollection(String fromCollectionName, String toCollectionName) {
-			ArrayList<String> tempFileList = (ArrayList<String>) getFolderFileMap()
+			ArrayList<String> tempFileList = getFolderFileMap()
 					.get(fromCollectionName);
 			// Map value of the fromCollection has to map with the toCollection name along with the key
 			if (tempFileList != null && !tempFileList.isEmpty()) {
@@ -256,9 +256,9 @@ public class HistoryBarFragment extends BarFragment {
 		ArrayList<String> fileNames = null;
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			fileNames = bundle.getStringArrayList("fileNames");
+			fileNames = bundle.getStringArrayList(FileConstants.FILE_NAME);
 			folderName = bundle
-					.getString("folderName");
+					.getString(FileConstants.FOLDER_NAME);
 		}
 		//check if Collection is clicked or not
 		if (folderName == null || folderName.isEmpty()) {
@@ -283,7 +283,7 @@ public class HistoryBarFragment extends BarFragment {
 
 	@Override
 	public void refreshGridView() {
-		if ((HistoryImageAdapter) getImageAdapter() != null) {
+		if (getImageAdapter() != null) {
 			((HistoryImageAdapter) getImageAdapter()).getImages();
 			gridView.invalidateViews();
 		}
@@ -297,7 +297,7 @@ public class HistoryBarFragment extends BarFragment {
 		HistoryImageAdapter imageAdapter = (HistoryImageAdapter) getImageAdapter();
 		//Don't assign files if collection is not getting created
 		if (collectionName != null
-				&& !"Collection".equalsIgnoreCase(collectionName)) {
+				&& !FileConstants.COLLECTION.equalsIgnoreCase(collectionName)) {
 			FolderDetails folderDetails = new FolderDetails();
 			folderDetails
 			.setFileNameList((ArrayList<String>) imageAdapter
@@ -319,7 +319,7 @@ public class HistoryBarFragment extends BarFragment {
 		HistoryImageAdapter imageAdapter = (HistoryImageAdapter) getImageAdapter();
 		// The first selected item is taken as the collection being renamed, so the selection must
 		// not be empty.
-		String fromCollectionName = (String) imageAdapter.getSelectedFileList().get(0);
+		String fromCollectionName = imageAdapter.getSelectedFileList().get(0);
 		// Map value of the fromCollection has to map with the toCollection name along with the key
 		imageAdapter.renameCollection(fromCollectionName, newCollectionName);
 	}
@@ -363,7 +363,7 @@ public class HistoryBarFragment extends BarFragment {
 		HistoryImageAdapter imageAdapter = (HistoryImageAdapter) getImageAdapter();
 		//Don't assign files if collection is not getting created
 		if (collectionName != null
-				&& !"Collection".equalsIgnoreCase(collectionName)) {
+				&& !FileConstants.COLLECTION.equalsIgnoreCase(collectionName)) {
 			FolderDetails folderDetails = new FolderDetails();
 			folderDetails.setFileNameList((ArrayList<String>) selectedItems);
 			folderDetails.setFolderName(collectionName);

@@ -280,17 +280,17 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
         ImageView edge_image = grid.findViewById(R.id.frameimage);
         // An entry is a file only if its name ends in .vds or .cgm, in any case. Anything else is
         // drawn as a folder. This is the same rule isFolder uses.
-        if (((String) getBitMapList().get(position)).toLowerCase().endsWith(".vds") || ((String) getBitMapList().get(position)).toLowerCase().endsWith(".cgm")) {
-            label.setText(Utils.removeFileExtension( (String) getBitMapList().get(position) ));
+        if (getBitMapList().get(position).toLowerCase().endsWith(VDS_EXT) || getBitMapList().get(position).toLowerCase().endsWith(CGM_EXT)) {
+            label.setText(Utils.removeFileExtension( getBitMapList().get(position) ));
         } else {
-            label.setText((String) getBitMapList().get(position));
+            label.setText(getBitMapList().get(position));
             folderType = true;
         }
 
         final ImageView image = (ImageView) grid.findViewById(R.id.image);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         final ImageView fileFavourite = (ImageView) grid.findViewById(R.id.fileFavorite);
-        final String fileName =  (String) getBitMapList().get(position);
+        final String fileName =  getBitMapList().get(position);
         if(savedFavouriteList.contains(fileName)) {
             fileFavourite.setVisibility(View.VISIBLE);
         }
@@ -303,19 +303,19 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
             // Under select all, each file cell sets selectedFileIndex to the number of selected
             // files, however often it is drawn. Folder cells are taken out of the selection, and
             // the folder count is set back to 0.
-            if (selectAllImagesValue == 1 && !folderType) {
+            if (selectAllImagesValue == SELECT_ALL && !folderType) {
                 selectedFileIndex = selectedFileList.size();
                 fileSelected.setVisibility(View.VISIBLE);
-            } else if (selectAllImagesValue == 1 && folderType) {
+            } else if (selectAllImagesValue == SELECT_ALL && folderType) {
                  if(selectedFolderIndex >0) {
                      selectedFolderIndex = 0;
                  }
                 selectedFileList.remove(fileName);
                 fileSelected.setVisibility(View.INVISIBLE);
-            } else if (selectAllImagesValue == 2 && !folderType) {
+            } else if (selectAllImagesValue == UNSELECT_ALL && !folderType) {
                 selectedFileIndex = 0;
                 fileSelected.setVisibility(View.INVISIBLE);
-            } else if (selectAllImagesValue == 2 && folderType) {
+            } else if (selectAllImagesValue == UNSELECT_ALL && folderType) {
                 if (selectedFolderIndex > 0){
                     selectedFolderIndex = 0;
                 }
@@ -456,9 +456,9 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
         }
             showWaitDialog();
             Intent intent = new Intent();
-            intent.setClassName("com.sap.ve", "com.sap.ve.SurfaceActivity");
-            intent.putExtra("vdsFile", path);
-            ((Activity) inView.getContext()).startActivityForResult(intent, 0);
+            intent.setClassName(MAIN_PACKAGE_NAME, SURFACE_ACTIVITY);
+            intent.putExtra(VDS_FILE, path);
+            ((Activity) inView.getContext()).startActivityForResult(intent, REQUEST_CODE_ACTIVITY_CREATE);
     }
     /**
      * Outside edit mode, a click opens the folder in the child activity. The folder id is looked
@@ -478,15 +478,15 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
 
             fileSelected.setVisibility(View.INVISIBLE);
             Intent intent = new Intent();
-            intent.setClassName("com.sap.ve", "com.sap.ve.VisualEnterpriseChildActivity");
-            intent.putExtra("folderName", label.getText());
+            intent.setClassName(MAIN_PACKAGE_NAME, VISUAL_ENTERPRISE_CHILD_ACTIVITY);
+            intent.putExtra(FOLDER_NAME, label.getText());
             // The child activity always receives a list, empty when the folder has no files.
             if(fileListNew!=null && fileListNew.size()>0)
-                intent.putStringArrayListExtra("fileNames", (ArrayList<String>)fileListNew);
+                intent.putStringArrayListExtra(FILE_NAME, (ArrayList<String>)fileListNew);
             else
-                intent.putStringArrayListExtra("fileNames", new ArrayList<String>());
+                intent.putStringArrayListExtra(FILE_NAME, new ArrayList<String>());
 
-            ((ImageAdapter) ImageAdapter.this).context.startActivity(intent);
+            context.startActivity(intent);
         } else {
             selectAllImagesValue = 0;
             Activity activity = (Activity) (clickedView.getContext());
@@ -498,13 +498,9 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
                 selectedFileList.add(fileName);
                 if (activity instanceof VisualEnterpriseMainActivity) {
                     if (selectedFileIndex > 0) {
-                        if (activity instanceof VisualEnterpriseMainActivity) {
-                            ((VisualEnterpriseMainActivity) activity).enableFolderEdit(true);
-                        }
+                        ((VisualEnterpriseMainActivity) activity).enableFolderEdit(true);
                     } else {
-                        if (activity instanceof VisualEnterpriseMainActivity) {
-                            ((VisualEnterpriseMainActivity) activity).enableOnlyFolderEdit(true, selectedFolderIndex);
-                        }
+                        ((VisualEnterpriseMainActivity) activity).enableOnlyFolderEdit(true, selectedFolderIndex);
                     }
                 }
 
@@ -646,7 +642,7 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
         selectedFolderIndex = 0;
         // nothing to select: disable select/unselect in the main activity
         if(bitMapList==null || bitMapList.size() == 0) {
-            Activity context = (Activity) ImageAdapter.this.getContext();
+            Activity context = (Activity) getContext();
             if(context instanceof VisualEnterpriseMainActivity) {
                 ((VisualEnterpriseMainActivity) context).setSelectUnselectDisable(true);
             }
@@ -783,8 +779,7 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
 
             // For a folder, its listed child files are deleted first, then the folder record,
             // which must exist under that name.
-            boolean isFolder = isFolder(file);
-            if(isFolder) {
+            if(isFolder(file)) {
                 // delete the folder and its child files
                 List<String> folderFiles = getFolderFileMap().get(file);
                 if (folderFiles != null && folderFiles.size() > 0) {
@@ -824,7 +819,7 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
     }
 
     private boolean isFolder(String file){
-        return !(file.toLowerCase().endsWith(".vds") || file.toLowerCase().endsWith(".cgm"));
+        return !(file.toLowerCase().endsWith(VDS_EXT) || file.toLowerCase().endsWith(CGM_EXT));
     }
 
     public void removeFilesFromCollection() {
@@ -871,17 +866,17 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
         // selected.
         this.selectAllImagesValue = selectAllImagesValue;
         Activity activity = (Activity) (getContext());
-        if(selectAllImagesValue == 1) {
+        if(selectAllImagesValue == SELECT_ALL) {
             if (activity instanceof VisualEnterpriseMainActivity) {
                 if(hasFiles() && fileList != null && !fileList.isEmpty()) {
                     setSelectedFileList(new ArrayList<String>(fileList));
                     if(selectedFolderIndex <= 0) {
                         ((VisualEnterpriseMainActivity) activity).enableFileEditOnSelectAll(true,folderList);
                     } else {
-                        ((VisualEnterpriseMainActivity) activity).enableFolderEdit(false);;
+                        ((VisualEnterpriseMainActivity) activity).enableFolderEdit(false);
                     }
                 } else {
-                    ((VisualEnterpriseMainActivity) activity).enableFolderEdit(false);;
+                    ((VisualEnterpriseMainActivity) activity).enableFolderEdit(false);
                 }
             } else if (activity instanceof VisualEnterpriseChildActivity) {
                 setSelectedFileList(new ArrayList<String>(allFileFolderList));
@@ -889,7 +884,7 @@ public class ImageAdapter extends BaseAdapter implements FileConstants{
             }
             // -1 until getView draws a file cell and sets the count of selected files.
             selectedFileIndex = -1;
-        } else if(selectAllImagesValue == 2) {
+        } else if(selectAllImagesValue == UNSELECT_ALL) {
             setSelectedFileList(new ArrayList<String>());
             if (activity instanceof VisualEnterpriseMainActivity) {
                 ((VisualEnterpriseMainActivity) activity).enableFolderEditForUnselect(false);

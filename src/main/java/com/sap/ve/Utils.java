@@ -58,7 +58,7 @@ public class Utils
         SDVLImage dvlImage = new SDVLImage();
         DVLRESULT result;
 		
-        if(fileName.toLowerCase().endsWith(".cgm")) {
+        if(fileName.toLowerCase().endsWith(FileConstants.CGM_EXT)) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.cgmfile);
         } else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -74,14 +74,13 @@ public class Utils
 			// A data source is created and opened only when this instance holds none or the shared
 			// one is null; otherwise the held one is reused.
 			if (outsideBuffers != null && outsideBuffers.contains(fileName)) {
-				if (FileDataSource.getDataSource() != null && m_dataSource != null) {
-				} else {
+				if (FileDataSource.getDataSource() == null || m_dataSource == null) {
 					FileDataSource.createDataSource(context);
 					m_dataSource = FileDataSource.getDataSource();
 					m_dataSource.open();
 				}
 				String outSideFileDetails = m_dataSource.getOutSideFileDetails(fileName).getUri();
-				outSideFileDetails = "file:///" + outSideFileDetails;
+				outSideFileDetails = FileConstants.FILE_PREFIX + outSideFileDetails;
 				retrievedImageFileName = new StringBuffer(outSideFileDetails);
 			}
 
@@ -120,9 +119,9 @@ public class Utils
 			} else {
 				fileName = filePath;
 			}
-			if (filePath.toLowerCase().endsWith(".vds")) {
+			if (filePath.toLowerCase().endsWith(FileConstants.VDS_EXT)) {
 				fileName = fileName.substring(0, fileName.length() - 4);
-			} else if(filePath.toLowerCase().endsWith(".cgm")) {
+			} else if(filePath.toLowerCase().endsWith(FileConstants.CGM_EXT)) {
 				fileName = fileName.substring(0, fileName.length() - 4);
 			}
 			return fileName;
@@ -136,10 +135,10 @@ public class Utils
         SDVLImage dvlImage = new SDVLImage();
         DVLRESULT result;
 		
-        if(fileName.toLowerCase().endsWith(".cgm")) {
+        if(fileName.toLowerCase().endsWith(FileConstants.CGM_EXT)) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.cgmfile);
         } else {
-        	StringBuffer retrievedImageFileName = new StringBuffer("file://" + context.getExternalFilesDir(null) + "/3D VE Viewer/");
+        	StringBuffer retrievedImageFileName = new StringBuffer("file://" + context.getExternalFilesDir(null) + FileConstants.VDS_FOLDER);
             retrievedImageFileName.append(fileName);
         	result = dvlCore.GetLibrary().RetrieveThumbnail(retrievedImageFileName.toString(), dvlImage);
         
@@ -178,19 +177,19 @@ public class Utils
 		switch (metrics.densityDpi)
 		{
 		case DisplayMetrics.DENSITY_LOW:
-			density = 0;
+			density = FileConstants.DENSITY_LOW;
 			break;
 
 		case DisplayMetrics.DENSITY_MEDIUM:
-			density = 1;
+			density = FileConstants.DENSITY_MEDIUM;
 			break;
 			
 		case DisplayMetrics.DENSITY_HIGH:
-			density = 2;
+			density = FileConstants.DENSITY_HIGH;
 			break;
 		    
 		default:			
-			density = 3;
+			density = FileConstants.DENSITY_XHIGH;
 			break;
 		}
 		
@@ -202,9 +201,7 @@ public class Utils
 		DisplayMetrics metrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    // Average of the horizontal and vertical physical dpi; for example, 320 and 318 give 319.
-	    float dpi = ( metrics.xdpi + metrics.ydpi) * 0.5f;
-		
-		return dpi;
+		return ( metrics.xdpi + metrics.ydpi) * 0.5f;
 	}
     
     /**
@@ -218,7 +215,7 @@ public class Utils
 
 			@Override
 			public boolean accept(File dir, String name) {
-				if (name.endsWith(".vds")) {
+				if (name.endsWith(FileConstants.VDS_EXT)) {
 					return true;
 				}
 				return false;
@@ -226,7 +223,7 @@ public class Utils
 		};
 
 		File dir = new File(context.getExternalFilesDir(null)
-				+ "/3D VE Viewer/temporary/");
+				+ FileConstants.VDS_MAIL_FOLDER);
 		File[] deleteTempFiles = dir.listFiles(filter);
 		if (deleteTempFiles != null) {
 			for (File tempFile : deleteTempFiles) {
@@ -241,7 +238,7 @@ public class Utils
      */
     public static void deleteTempFileDirectory(Context context) {
 		File dir = new File(context.getExternalFilesDir(null)
-				+ "/3D VE Viewer/temp/");
+				+ FileConstants.TEMP_FOLDER);
 		if (dir.exists() && dir.isDirectory()) {
 			deleteDirectoryRecursive(dir);
 		}
@@ -278,18 +275,18 @@ public class Utils
 	 * "Pump(2).vds". Creates the folder if it is missing.
 	 */
 	public static String getUpdatedFileName(Context context,
-			String m_vtfOutputFilename) {
+			String outputFileName) {
 
 		String extn = "";
-		String fileName = m_vtfOutputFilename;
+		String fileName = outputFileName;
 
 		// The extension runs from the last dot and includes the dot; a name without a dot gets an
 		// empty extension.
-		if (m_vtfOutputFilename.indexOf(".") != -1) {
-			fileName = m_vtfOutputFilename.substring(0, m_vtfOutputFilename.lastIndexOf("."));
-			extn = m_vtfOutputFilename.substring(
-					m_vtfOutputFilename.lastIndexOf("."),
-					m_vtfOutputFilename.length());
+		if (outputFileName.indexOf(".") != -1) {
+			fileName = outputFileName.substring(0, outputFileName.lastIndexOf("."));
+			extn = outputFileName.substring(
+					outputFileName.lastIndexOf("."),
+					outputFileName.length());
 		}
 
 		// Check if the filename exists in the destination folder with the same
@@ -299,8 +296,8 @@ public class Utils
 		fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		int count = 0;
 
-		File dest = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/3D VE Viewer/");
-		File destFile = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/3D VE Viewer/"
+		File dest = new File(context.getExternalFilesDir(null).getAbsolutePath() + FileConstants.VDS_FOLDER);
+		File destFile = new File(context.getExternalFilesDir(null).getAbsolutePath() + FileConstants.VDS_FOLDER
 				+ fileName + extn);
 		if (!dest.exists()) {
 			dest.mkdir();
@@ -325,7 +322,7 @@ public class Utils
 				}
 			}
 			fileName = fileName + "(" + count + ")";
-			destFile = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/3D VE Viewer/"
+			destFile = new File(context.getExternalFilesDir(null).getAbsolutePath() + FileConstants.VDS_FOLDER
 					+ fileName + extn);
 		}
 
@@ -381,7 +378,7 @@ public class Utils
 		}
 
 		// flag 2 is the selection flag; operation 0 sets it, 1 clears it
-		if( deselectedOthers == true) {
+		if( deselectedOthers) {
 			SDVLSceneInfo sceneInfo = new SDVLSceneInfo();
 			DVLRESULT result = scene.RetrieveSceneInfo(2, sceneInfo);
 			if ( result.Succeeded()) {
@@ -396,7 +393,7 @@ public class Utils
 					}
 				}
 				
-				if( foundNode == false && node != -1) {
+				if( !foundNode && node != -1) {
 					scene.ChangeNodeFlags( node, 2, 0);
 				}
 			}

@@ -20,9 +20,9 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabs_layout);
 		// getExtras is assumed non-null here.
-		ArrayList<String> list = getIntent().getExtras().getStringArrayList("fileNames");
-		String name = getIntent().getExtras().getString("folderName");
-		String isEmail = getIntent().getExtras().getString("CLOUD");
+		ArrayList<String> list = getIntent().getExtras().getStringArrayList(FILE_NAME);
+		String name = getIntent().getExtras().getString(FOLDER_NAME);
+		String isCloud = getIntent().getExtras().getString(CHILD_CLOUD_TAB);
 
 		Bundle bundle = savedInstanceState;
 		if(name != null){
@@ -32,12 +32,12 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 				// A cloud list is taken as given and passed to the tab host in a new bundle in
 				// place of the saved state. Otherwise, the list comes from the data source by
 				// folder name.
-				if(isEmail != null && isEmail.equals("true")) {
+				if(isCloud != null && isCloud.equals("true")) {
 					childFileList = list;
 					bundle = new Bundle();
-					bundle.putString("CLOUD", "true");
-					bundle.putString("folderName", folderName);
-					bundle.putStringArrayList("fileNames", childFileList);
+					bundle.putString(CHILD_CLOUD_TAB, "true");
+					bundle.putString(FOLDER_NAME, folderName);
+					bundle.putStringArrayList(FILE_NAME, childFileList);
 					setChildCloud(true);
 					setChildFolderName(folderName);
 					setChildfolderFileList(childFileList);
@@ -67,9 +67,9 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 	protected void addArgumentsToFragment(TabInformation tabInfo) {
 		if (folderName != null && !"".equalsIgnoreCase(folderName)) {
 			Bundle bundle = new Bundle();
-			bundle.putString("folderName", folderName);
+			bundle.putString(FOLDER_NAME, folderName);
 			if(childFileList != null && childFileList.size() > 0){
-				bundle.putStringArrayList("fileNames", childFileList);
+				bundle.putStringArrayList(FILE_NAME, childFileList);
 			}
 			tabInfo.getFragment().setArguments(bundle);
 		}
@@ -77,11 +77,11 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent emailFileintent) {
-		super.onActivityResult(requestCode, resultCode, emailFileintent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 0 is RESULT_CANCELED.
-		if (resultCode == 0)
-			showAlertDialog(resultCode, emailFileintent);
+		if (resultCode == RESULT_CANCELED)
+			showAlertDialog(resultCode, data);
 	}
 	
 	

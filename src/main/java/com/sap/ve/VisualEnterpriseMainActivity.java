@@ -60,9 +60,9 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 
 		setContentView(R.layout.tabs_layout);
 
-		SharedPreferences preferences = getSharedPreferences("VisualEnterpriseViewer", 0);
+		SharedPreferences preferences = getSharedPreferences(VISUALVIEWER, MODE_PRIVATE);
 		// Restores the tab saved in onDestroy; defaults to the documents tab.
-		String tabTag = preferences.getString("SAPFilesActiveTab", "DOCUMENTS_TAB");
+		String tabTag = preferences.getString(SAPFilesActiveTab, DOCUMENTS_TAB);
 		setTabTag(tabTag);
 
 		initialiseTabHost(savedInstanceState);
@@ -71,7 +71,7 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 
 		// A data URI means the app was opened from another app. The activity then only forwards
 		// the file and returns early.
-		bExternalIntent = uri != null ? true : false;
+		bExternalIntent = uri != null;
 
 		if (bExternalIntent) {
 			Intent intent = null;
@@ -81,7 +81,7 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 				// For other schemes, the path holds no file name, so the resolver's display name
 				// decides whether the file is a .vds or .cgm. Any exception, including a null
 				// cursor, leaves intent null, and the activity finishes.
-				if (!scheme.startsWith("file://") && !scheme.startsWith("http://") && !scheme.startsWith("https://")) {
+				if (!scheme.startsWith("file://") && !scheme.startsWith(HTTP_PREFIX) && !scheme.startsWith(HTTPS_PREFIX)) {
 					ContentResolver cr = getContentResolver();
 					Cursor cursor = null;
 					try {
@@ -91,8 +91,8 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 						int i = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						if (i >= 0) {
 							String name = cursor.getString(i);
-							if (name.toLowerCase().endsWith(".vds") ||
-								name.toLowerCase().endsWith(".cgm")) {
+							if (name.toLowerCase().endsWith(VDS_EXT) ||
+								name.toLowerCase().endsWith(CGM_EXT)) {
 								intent = new Intent(getApplicationContext(),SurfaceActivity.class);
 							}
 						}
@@ -102,8 +102,8 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 							cursor.close();
 						}
 					}
-				} else if (scheme.toLowerCase().endsWith(".vds") ||
-				    scheme.toLowerCase().endsWith(".cgm")) {
+				} else if (scheme.toLowerCase().endsWith(VDS_EXT) ||
+				    scheme.toLowerCase().endsWith(CGM_EXT)) {
 					intent = new Intent(getApplicationContext(),SurfaceActivity.class);
 				}
 			}
@@ -111,7 +111,7 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 			if (intent != null) {
 				intent.setData(getIntent().getData());
 				// The result returns to onActivityResult, which finishes for external launches.
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, REQUEST_CODE_ACTIVITY_CREATE);
 			} else {
 				// opened externally without a supported document
 				finish();
@@ -137,9 +137,9 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 	@Override
 	public void onDestroy() {
 		try {
-			SharedPreferences preferences = getSharedPreferences("VisualEnterpriseViewer", 0);
+			SharedPreferences preferences = getSharedPreferences(VISUALVIEWER, MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("SAPFilesActiveTab", getTabTag());
+			editor.putString(SAPFilesActiveTab, getTabTag());
 			editor.commit();
 		} finally {
 			super.onDestroy();
@@ -156,7 +156,7 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 		String[] files = assetManager.list("vds");
 		String DestDir = getApplicationContext().getExternalFilesDir(null)
 				.toString();
-		File destFolder = new File(DestDir + "/3D VE Viewer/");
+		File destFolder = new File(DestDir + VDS_FOLDER);
 		if (destFolder.exists()) {
 			return;
 		}
@@ -166,10 +166,8 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 		if (files == null)
 			return;
 		for (String filename : files) {
-			InputStream in = null;
-			OutputStream out = null;
-			in = assetManager.open("vds/" + filename);
-			out = new FileOutputStream(DestDir + "/3D VE Viewer/" + filename);
+			InputStream in = assetManager.open("vds/" + filename);
+			OutputStream out = new FileOutputStream(DestDir + VDS_FOLDER + filename);
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -182,10 +180,10 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			Intent emailFileintent) {
-		super.onActivityResult(requestCode, resultCode, emailFileintent);
-		if (resultCode == 0)
-			showAlertDialog(resultCode, emailFileintent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_CANCELED)
+			showAlertDialog(resultCode, data);
 		else if (bExternalIntent) {
 			finish();
 		}
@@ -202,7 +200,7 @@ public class VisualEnterpriseMainActivity extends FragmentsActivity implements
 	protected void onResume() {
 		super.onResume();
 		FragmentManager manager = getFragmentManager();
-		DocumentsBarFragment fragment = (DocumentsBarFragment)manager.findFragmentByTag("DOCUMENTS_TAB");
+		DocumentsBarFragment fragment = (DocumentsBarFragment)manager.findFragmentByTag(DOCUMENTS_TAB);
 		if (fragment != null) {
 			// If the documents fragment is absent, the flag stays set for a later resume.
 			if (forceRefresh) {

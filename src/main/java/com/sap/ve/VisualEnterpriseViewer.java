@@ -27,8 +27,8 @@ public class VisualEnterpriseViewer extends AppCompatActivity implements FileCon
 				} finally {
 					finish();
 					Intent intent = new Intent();
-					intent.setClassName("com.sap.ve",
-							"com.sap.ve.VisualEnterpriseMainActivity");
+					intent.setClassName(MAIN_PACKAGE_NAME,
+							VISUAL_ENTERPRISE_MAIN_ACTIVITY);
 					startActivity(intent);
 				}
 			}

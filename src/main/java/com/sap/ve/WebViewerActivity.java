@@ -18,7 +18,7 @@ public class WebViewerActivity extends Activity implements FileConstants {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		Bundle extras = getIntent().getExtras();
-		String htmlFileName = extras.getString("HTML_FILE");
+		String htmlFileName = extras.getString(HTML_FILE);
 		setContentView(R.layout.web_viewer);
 		WebView webview = (WebView) findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
@@ -26,32 +26,32 @@ public class WebViewerActivity extends Activity implements FileConstants {
 		webview.setWebViewClient(new WebViewClient());
 		// navigation.html and license.html load from the asset root. Other pages load from a
 		// folder chosen by the device language, with English for languages not listed.
-		if (!(htmlFileName.equalsIgnoreCase("navigation.html") || htmlFileName
-				.equalsIgnoreCase("license.html"))) {
+		if (!(htmlFileName.equalsIgnoreCase(NAVIGATION_FILE) || htmlFileName
+				.equalsIgnoreCase(LICENSE_FILE))) {
 			String deviceLanguage = Locale.getDefault().getLanguage();
 			if (deviceLanguage.equalsIgnoreCase("en")) {
-				webview.loadUrl("file:///android_asset/en/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_EN + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("de")) {
-				webview.loadUrl("file:///android_asset/de/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_DE + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("es")) {
-				webview.loadUrl("file:///android_asset/es/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_ES + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("fr")) {
-				webview.loadUrl("file:///android_asset/fr/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_FR + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("ja")) {
-				webview.loadUrl("file:///android_asset/ja/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_JA + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("pt")) {
-				webview.loadUrl("file:///android_asset/pt/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_PT + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("ru")) {
-				webview.loadUrl("file:///android_asset/ru/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_RU + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("zh_cn")) {
-				webview.loadUrl("file:///android_asset/zh_cn/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_Zh_Cn + htmlFileName);
 			} else if (deviceLanguage.equalsIgnoreCase("ko")) {
-				webview.loadUrl("file:///android_asset/ko/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_KO + htmlFileName);
 			} else {
-				webview.loadUrl("file:///android_asset/en/" + htmlFileName);
+				webview.loadUrl(HTML_FILES_PATH_EN + htmlFileName);
 			}
 		} else {
-			webview.loadUrl("file:///android_asset/" + htmlFileName);
+			webview.loadUrl(HTML_FILES_PATH_ASSET + htmlFileName);
 		}		
 	}
 
@@ -68,7 +68,7 @@ public class WebViewerActivity extends Activity implements FileConstants {
 	public boolean onDone(MenuItem mi) {
 		// go back to the main menu
 		returnToMain();
-		return (true);
+		return true;
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class WebViewerActivity extends Activity implements FileConstants {
 		Intent intent = new Intent();
 		// CLEAR_TOP returns to the existing main activity and removes the activities above it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setClassName("com.sap.ve",
-				"com.sap.ve.VisualEnterpriseMainActivity");
+		intent.setClassName(MAIN_PACKAGE_NAME,
+				VISUAL_ENTERPRISE_MAIN_ACTIVITY);
 		startActivity(intent);
 		finish();
 	}
