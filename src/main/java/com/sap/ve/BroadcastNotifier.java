@@ -21,8 +21,8 @@ public class BroadcastNotifier {
 		
 		Intent broadcastIntent = new Intent();
 		
-		broadcastIntent.setAction("com.sap.ve.BROADCAST");
-		broadcastIntent.putExtra("com.sap.ve.STATUS", status);
+		broadcastIntent.setAction(IntentConstant.BROADCAST_ACTION);
+		broadcastIntent.putExtra(IntentConstant.EXTENDED_DATA_STATUS, status);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		m_BC.sendBroadcast(broadcastIntent);
 	}
@@ -30,7 +30,7 @@ public class BroadcastNotifier {
 	public void notifyProgress(String fileCount) {
 		
 		// Same action with no status extra, so receivers get their own default.
-		Intent localIntent = new Intent("com.sap.ve.BROADCAST");
+		Intent localIntent = new Intent(IntentConstant.BROADCAST_ACTION);
 		m_BC.sendBroadcast(localIntent);
 		
 	}

@@ -37,12 +37,12 @@ public class CloudBarFragment extends BarFragment {
 		
 		if(null != arguments) {		
 			loadStatus = arguments.getInt("LoadStatus");
-			fileNames = arguments.getStringArrayList("fileNames");
-			folderName = arguments.getString("folderName");
+			fileNames = arguments.getStringArrayList(FileConstants.FILE_NAME);
+			folderName = arguments.getString(FileConstants.FOLDER_NAME);
 		}
 		
 		// 4: cloud content has been loaded
-		if(loadStatus == 4) {
+		if(loadStatus == IntentConstant.STATE_ACTION_COMPLETE) {
 			
 			// A missing or empty folder name means the top level. Otherwise the adapter shows the
 			// passed file names of that folder.
@@ -82,7 +82,7 @@ public class CloudBarFragment extends BarFragment {
 
 		private List<String> remoteFileList;
 		
-		private boolean childCloudView = false;;
+		private boolean childCloudView = false;
 		
 		/**
 		 * The same list backs both the display and the search cache. The child view lists the
@@ -99,8 +99,8 @@ public class CloudBarFragment extends BarFragment {
 				
 				fileNames = this.getChildFolderFileList();
 				
-				this.setBitMapList((ArrayList<String>) fileNames);
-				this.setBitMapListCachedForSearch((ArrayList<String>) fileNames);
+				this.setBitMapList(fileNames);
+				this.setBitMapListCachedForSearch(fileNames);
 				this.setChildCloudView(true);
 				this.setCloudView(true);
 			}
@@ -108,8 +108,8 @@ public class CloudBarFragment extends BarFragment {
 				
 				List<String> cloudFolderName = SingletonUtil.getInstance().getCloudFolderName();
 				
-				this.setBitMapList((ArrayList<String>) cloudFolderName);
-				this.setBitMapListCachedForSearch((ArrayList<String>) cloudFolderName);
+				this.setBitMapList(cloudFolderName);
+				this.setBitMapListCachedForSearch(cloudFolderName);
 				this.setCloudView(true);
 			}
 		}
@@ -129,11 +129,11 @@ public class CloudBarFragment extends BarFragment {
 			childFileList.addAll(childFileNames);
 			
 			Intent intent = new Intent();
-			intent.setClassName("com.sap.ve", "com.sap.ve.VisualEnterpriseChildActivity");
+			intent.setClassName(FileConstants.MAIN_PACKAGE_NAME, FileConstants.VISUAL_ENTERPRISE_CHILD_ACTIVITY);
 			// These extras use the same keys the fragment reads from its arguments.
-			intent.putExtra("folderName", label.getText());
-			intent.putStringArrayListExtra("fileNames", childFileList);
-			intent.putExtra("CLOUD", "true");
+			intent.putExtra(FileConstants.FOLDER_NAME, label.getText());
+			intent.putStringArrayListExtra(FileConstants.FILE_NAME, childFileList);
+			intent.putExtra(FileConstants.CHILD_CLOUD_TAB, "true");
 			
 			getContext().startActivity(intent);
 			
@@ -145,14 +145,14 @@ public class CloudBarFragment extends BarFragment {
 			FragmentsActivity fc = (FragmentsActivity)rootView.getContext();
 					
 			Intent intent = new Intent();
-			intent.setClassName("com.sap.ve", "com.sap.ve.DownloadRemoteFileActivity");
+			intent.setClassName(FileConstants.MAIN_PACKAGE_NAME, FileConstants.DOWNLOAD_ACTIVITY);
 			
-			intent.putExtra("vdsFile", filePath);
+			intent.putExtra(FileConstants.VDS_FILE, filePath);
 			
 			// The folder name is sent only for files inside a folder. Top-level files go without
 			// it.
 			if(null != this.getFolderName() && !"".equals(this.getFolderName())) {
-				intent.putExtra("folderName", this.getFolderName());
+				intent.putExtra(FileConstants.FOLDER_NAME, this.getFolderName());
 			}
 			
 			fc.startActivity(intent);		
@@ -161,8 +161,7 @@ public class CloudBarFragment extends BarFragment {
 		@Override
 		public BitmapWorkerTask setBitMapWorkerTask(ImageView imageView) {
 			
-			CloudBitmapWorkerTask cloudBitMapWorkerTask = new CloudBitmapWorkerTask(imageView);
-			return cloudBitMapWorkerTask;
+			return new CloudBitmapWorkerTask(imageView);
 		}
 		
 		public class CloudBitmapWorkerTask extends ImageAdapter.BitmapWorkerTask {
@@ -184,7 +183,7 @@ public class CloudBarFragment extends BarFragment {
 				
 				// Names without .vds are folders. Their thumbnail is the tag of the folder's first
 				// file, keyed by folder name; a folder without files has none.
-				if(!fileName.endsWith(".vds")) {
+				if(!fileName.endsWith(FileConstants.VDS_EXT)) {
 					if(SingletonUtil.getInstance().getCloudFileImageMap() == null || SingletonUtil.getInstance().getCloudFileImageMap().get(fileName) == null) {
 						return null;
 					}

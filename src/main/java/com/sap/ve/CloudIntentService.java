@@ -87,7 +87,7 @@ public class CloudIntentService extends IntentService {
 		
 		// When offline, status -1 is sent and nothing is loaded.
 		if(!isNetworkOnline()) {	
-			mBroadcaster.broadcastIntentWithState(-1);
+			mBroadcaster.broadcastIntentWithState(IntentConstant.STATE_ACTION_ERROR);
 			return;
 		}
 		// Starting a new session
@@ -116,7 +116,7 @@ public class CloudIntentService extends IntentService {
 			LogWriter logWriter = LogWriter.getLogWriter("ERROR", "onHandleIntent");
 			logWriter.logError(ex);
 			
-			mBroadcaster.broadcastIntentWithState(-1);
+			mBroadcaster.broadcastIntentWithState(IntentConstant.STATE_ACTION_ERROR);
 		}
 		
 		// r stays null after a failed lookup, so the listing below is skipped.
@@ -133,7 +133,7 @@ public class CloudIntentService extends IntentService {
 				LogWriter logWriter = LogWriter.getLogWriter("ERROR", "onHandleIntent");
 				logWriter.logError(ex);
 				
-				mBroadcaster.broadcastIntentWithState(-1);
+				mBroadcaster.broadcastIntentWithState(IntentConstant.STATE_ACTION_ERROR);
 				return;
 			}
 			
@@ -154,7 +154,7 @@ public class CloudIntentService extends IntentService {
 				if(o instanceof Folder) {
 					folderName.add(o.getName());
 				}
-				else if(o.getName().endsWith(".vds")) {
+				else if(o.getName().endsWith(FileConstants.VDS_EXT)) {
 					Document file = (Document) o;
 					String fileName = file.getName();
 					String fileId = file.getProperty("sap:tags").getValueAsString();
@@ -180,18 +180,18 @@ public class CloudIntentService extends IntentService {
 			for(String parent : folderName) {
 				
 				Folder cloudFolder =  (Folder) session.getObjectByPath("/"+parent);
-				ItemIterable<CmisObject> children2 = cloudFolder.getChildren();
+				ItemIterable<CmisObject> folderChildren = cloudFolder.getChildren();
 				List<String> fileIds = new ArrayList<String>();
 				
 				Map<String, String> vdsFileMap = new HashMap<String, String>();
 				
-				for (CmisObject o2 : children2) {
+				for (CmisObject child : folderChildren) {
 					
 					// Nested folders are left out.
-					if(!(o2 instanceof Document)) {
+					if(!(child instanceof Document)) {
 						continue;
 					}
-					Document file = (Document) o2;
+					Document file = (Document) child;
 					String fileName = file.getName();					
 					String id = file.getProperty("sap:tags").getValueAsString();
 					
@@ -213,7 +213,7 @@ public class CloudIntentService extends IntentService {
 			
 			// Sent last, after every SingletonUtil field is set, so receivers see a complete
 			// listing.
-			mBroadcaster.broadcastIntentWithState(4);
+			mBroadcaster.broadcastIntentWithState(IntentConstant.STATE_ACTION_COMPLETE);
 			
 		}
 	}

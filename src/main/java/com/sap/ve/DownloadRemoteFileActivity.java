@@ -64,13 +64,11 @@ public class DownloadRemoteFileActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.cmis);
 		super.onCreate(savedInstanceState);
-		String filePath = "";
-		String absoluteFilePath = "";
 		
 		// getExtras() must be non-null; "vdsFile" is the remote file name and "folderName" its
 		// folder path.
-		filePath = this.getIntent().getExtras().getString("vdsFile");
-		absoluteFilePath = this.getIntent().getExtras().getString("folderName");
+		String fileName = this.getIntent().getExtras().getString(FileConstants.VDS_FILE);
+		String folderPath = this.getIntent().getExtras().getString(FileConstants.FOLDER_NAME);
 		
 		/* Open a File Database */
 		if (FileDataSource.getDataSource() == null
@@ -94,7 +92,7 @@ public class DownloadRemoteFileActivity extends Activity {
 				getResources()
 						.getDrawable(R.drawable.grid_view_selector));
 
-		downloadCloudImage(absoluteFilePath, filePath);
+		downloadCloudImage(folderPath, fileName);
 	}
 	
 	private void showConnectionError () {
@@ -115,7 +113,7 @@ public class DownloadRemoteFileActivity extends Activity {
 		alertDialog.show();
 	}
 	
-	public void downloadCloudImage(String absolutePath, String fileName) {
+	public void downloadCloudImage(String folderPath, String fileName) {
 		downloadProgressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
 		downloadProgressBar.setMax(100);
 		downloadCancel = (Button) findViewById(R.id.cancelDownload);
@@ -135,29 +133,29 @@ public class DownloadRemoteFileActivity extends Activity {
 		float screenWidth = metrics.widthPixels;
 
 		LayoutInflater actionBarInflater = getLayoutInflater();
-		View frogsActionBarLayout = actionBarInflater.inflate(
+		View actionBarLayout = actionBarInflater.inflate(
 				R.layout.newactionbar_grid_view, null);
 
 		/** Hide the parts options button in the action bar */
-		ImageButton partsListButton = (ImageButton) frogsActionBarLayout.findViewById(R.id.partsOptionsButton);
+		ImageButton partsListButton = (ImageButton) actionBarLayout.findViewById(R.id.partsOptionsButton);
 		partsListButton.setVisibility(View.INVISIBLE);
-		TextView frogsTitleTV = (TextView) frogsActionBarLayout.findViewById(R.id.grid_view_title);
+		TextView titleTextView = (TextView) actionBarLayout.findViewById(R.id.grid_view_title);
 		/** Align the title on the action bar horizontally */
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frogsTitleTV
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleTextView
 				.getLayoutParams();
 		// Left margin of a third of the screen width, e.g. 1080 px wide gives 356 px.
 		params.setMargins((int) (screenWidth * 0.33), 0, 0, 0);
 
 		getActionBar().setCustomView(
-				frogsActionBarLayout,
+				actionBarLayout,
 				new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
 						ActionBar.LayoutParams.WRAP_CONTENT,
 						Gravity.CENTER_VERTICAL | Gravity.LEFT));
 
-		frogsTitleTV.setText("Loading \"" + Utils.removeFileExtension(fileName)+ "\"");
+		titleTextView.setText("Loading \"" + Utils.removeFileExtension(fileName)+ "\"");
 		downloadFileFromURL = new DownloadFileFromURL();
 		// Arguments are read in doInBackground as [0] folder path, [1] file name.
-		downloadFileFromURL.execute(absolutePath, fileName);
+		downloadFileFromURL.execute(folderPath, fileName);
 	}
 	
 	/**
@@ -200,7 +198,7 @@ public class DownloadRemoteFileActivity extends Activity {
 				// Sentinel told apart from a file name in onPostExecute; it is the only way a
 				// connection failure reaches the dialog. Only CmisConnectionException is caught
 				// here.
-				return "CONNECTION_ERROR";
+				return FileConstants.CONNECTION_ERROR;
 			}
 			parameter.put(SessionParameter.REPOSITORY_ID, repository.getId());
 			Session session = factory.createSession(parameter);
@@ -213,7 +211,7 @@ public class DownloadRemoteFileActivity extends Activity {
 			/* Create a folder named temp */
 			File tempFolder = new File(getApplicationContext()
 					.getExternalFilesDir(null).getPath()
-					+ "/3D VE Viewer/temp/");
+					+ FileConstants.TEMP_FOLDER);
 			/* If the tempFolder file does not exists, then only create temp directory */
 			if (!tempFolder.exists()) {
 				// mkdir creates only the last path level, so the "3D VE Viewer" parent must
@@ -266,7 +264,7 @@ public class DownloadRemoteFileActivity extends Activity {
 					}
 					doc = (Document) o;
 					fileNameReal = doc.getName();
-					contentLength = ((Document) doc).getContentStreamLength();
+					contentLength = doc.getContentStreamLength();
 					if (fileNameReal.equalsIgnoreCase(fileName)) {
 						fileNameReal = Utils.getUpdatedFileName(
 								DownloadRemoteFileActivity.this
@@ -280,7 +278,7 @@ public class DownloadRemoteFileActivity extends Activity {
 				}
 				data = doc.getContentStream().getStream();
 				int count;
-				byte data2[] = new byte[1024];
+				byte buffer[] = new byte[1024];
 
 				// output stream to write file
 				FileOutputStream output = null;
@@ -289,7 +287,7 @@ public class DownloadRemoteFileActivity extends Activity {
 					String viewerFolder = DownloadRemoteFileActivity.this
 							.getApplicationContext()
 							.getExternalFilesDir(null)
-							+ "/3D VE Viewer/";
+							+ FileConstants.VDS_FOLDER;
 					// The file is written under temp and then renamed into the viewer folder, so
 					// the name must stay inside both. A failing check raises IOException and takes
 					// the same cleanup path as a broken transfer.
@@ -299,7 +297,7 @@ public class DownloadRemoteFileActivity extends Activity {
 							DownloadRemoteFileActivity.this
 									.getApplicationContext()
 									.getExternalFilesDir(null)
-									+ "/3D VE Viewer/temp/" + fileNameReal);
+									+ FileConstants.TEMP_FOLDER + fileNameReal);
 					tempFile = new File(
 							DownloadRemoteFileActivity.this
 									.getApplicationContext()
@@ -309,13 +307,13 @@ public class DownloadRemoteFileActivity extends Activity {
 					boolean fileDeleted = false;
 
 					if (data != null) {
-						long total1 = 0;
-						while ((count = data.read(data2)) > 0) {
-							total1 += count;
-							// Percent for the 0..100 bar, computed in long so total1 * 100 cannot
+						long totalBytesRead = 0;
+						while ((count = data.read(buffer)) > 0) {
+							totalBytesRead += count;
+							// Percent for the 0..100 bar, computed in long so totalBytesRead * 100 cannot
 							// overflow int. For example, 512 of 2048 bytes gives 25.
 							publishProgress(""
-									+ (int) ((total1 * 100) / contentLength));
+									+ (int) ((totalBytesRead * 100) / contentLength));
 							// Cancellation is checked after the chunk is read but before it is
 							// written, so that chunk is dropped and the partial temp file is
 							// deleted below.
@@ -323,7 +321,7 @@ public class DownloadRemoteFileActivity extends Activity {
 								fileDeleted = true;
 								break;
 							}
-							output.write(data2, 0, count);
+							output.write(buffer, 0, count);
 						}
 					}
 					output.flush();
@@ -393,7 +391,7 @@ public class DownloadRemoteFileActivity extends Activity {
 				if (o.getName().equalsIgnoreCase(fileName)) {
 					doc = (Document) o;
 					fileNameReal = doc.getName();
-					contentLength = ((Document) doc).getContentStreamLength();
+					contentLength = doc.getContentStreamLength();
 					if (fileNameReal.equalsIgnoreCase(fileName)) {
 						fileNameReal = Utils.getUpdatedFileName(
 								DownloadRemoteFileActivity.this
@@ -404,7 +402,7 @@ public class DownloadRemoteFileActivity extends Activity {
 						data = doc.getContentStream().getStream();
 					}
 					int count;
-					byte data2[] = new byte[1024];
+					byte buffer[] = new byte[1024];
 
 					// output stream to write file
 					FileOutputStream output = null;
@@ -413,7 +411,7 @@ public class DownloadRemoteFileActivity extends Activity {
 						String viewerFolder = DownloadRemoteFileActivity.this
 								.getApplicationContext()
 								.getExternalFilesDir(null)
-								+ "/3D VE Viewer/";
+								+ FileConstants.VDS_FOLDER;
 						// Same two-folder check as in downloadFilesinFolder, run before anything
 						// is created on disk.
 						checkInsideFolder(viewerFolder + "temp/", fileNameReal);
@@ -422,7 +420,7 @@ public class DownloadRemoteFileActivity extends Activity {
 								DownloadRemoteFileActivity.this
 										.getApplicationContext()
 										.getExternalFilesDir(null)
-										+ "/3D VE Viewer/temp/" + fileNameReal);
+										+ FileConstants.TEMP_FOLDER + fileNameReal);
 						tempFile = new File(DownloadRemoteFileActivity.this
 								.getApplicationContext().getExternalFilesDir(
 										null)
@@ -430,16 +428,16 @@ public class DownloadRemoteFileActivity extends Activity {
 						boolean fileDeleted = false;
 
 						if (data != null) {
-							long total1 = 0;
-							while ((count = data.read(data2)) > 0) {
-								total1 += count;
+							long totalBytesRead = 0;
+							while ((count = data.read(buffer)) > 0) {
+								totalBytesRead += count;
 								publishProgress(""
-										+ (int) ((total1 * 100) / contentLength));
+										+ (int) ((totalBytesRead * 100) / contentLength));
 								if (isCancelled()) {
 									fileDeleted = true;
 									break;
 								}
-								output.write(data2, 0, count);
+								output.write(buffer, 0, count);
 							}
 						}
 
@@ -522,7 +520,7 @@ public class DownloadRemoteFileActivity extends Activity {
 			if (fileNameReal == null) {
 				DownloadRemoteFileActivity.this.setConnectionBroken(true);				
 				showConnectionError ();
-			} else if ("CONNECTION_ERROR".equalsIgnoreCase(fileNameReal)) {
+			} else if (FileConstants.CONNECTION_ERROR.equalsIgnoreCase(fileNameReal)) {
 				showConnectionError ();
 			} else {
 				FileDetails fileDetail = new FileDetails(fileNameReal,
@@ -536,9 +534,9 @@ public class DownloadRemoteFileActivity extends Activity {
 				Intent intentSurface = new Intent();
 				// The downloaded file is handed to SurfaceActivity by name. This activity then
 				// finishes, so Back does not return to the download screen.
-				intentSurface.setClassName("com.sap.ve",
-						"com.sap.ve.SurfaceActivity");
-				intentSurface.putExtra("vdsFile", fileNameReal);
+				intentSurface.setClassName(FileConstants.MAIN_PACKAGE_NAME,
+						FileConstants.SURFACE_ACTIVITY);
+				intentSurface.putExtra(FileConstants.VDS_FILE, fileNameReal);
 				startActivity(intentSurface);
 				DownloadRemoteFileActivity.this.finish();
 			}
@@ -567,7 +565,7 @@ public class DownloadRemoteFileActivity extends Activity {
 		// Same as the cancel button: stop the transfer, reset the bar and leave.
 		downloadFileFromURL.cancel(true);
 		downloadProgressBar.setProgress(0);
-		DownloadRemoteFileActivity.this.finish();
+		finish();
 	}
 
 	public FileDataSource getDataSource() {
