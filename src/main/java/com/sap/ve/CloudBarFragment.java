@@ -41,7 +41,7 @@ public class CloudBarFragment extends BarFragment {
 			folderName = arguments.getString(FileConstants.FOLDER_NAME);
 		}
 		
-		// 4: cloud content has been loaded
+		// cloud content has been loaded
 		if(loadStatus == IntentConstant.STATE_ACTION_COMPLETE) {
 			
 			// A missing or empty folder name means the top level. Otherwise the adapter shows the

@@ -295,7 +295,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 		String canceled = getIntent().getStringExtra(RESULT_CANCELED_EVENT);
 		if (canceled != null && !canceled.isEmpty())
 		{
-			// 0 equals Activity.RESULT_CANCELED, so the dialog appears whenever the intent has
+			// With RESULT_CANCELED the dialog appears whenever the intent has
 			// both a title and a message.
 			showAlertDialog(Activity.RESULT_CANCELED, getIntent());
 			getIntent().putExtra(RESULT_CANCELED_EVENT, "");
@@ -534,7 +534,7 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 							newTab.getFragmentClass().getName(), newTab.getSavedInstanceState()));
 					if(tag.equalsIgnoreCase(CLOUD_TAB) && loaded){
 						Bundle bundle = new Bundle();
-						// LoadStatus 4 matches the "loading finished" status handled by
+						// STATE_ACTION_COMPLETE is the "loading finished" status handled by
 						// DownloadStateReceiver. 0 marks a load that is still pending.
 						bundle.putInt("LoadStatus", IntentConstant.STATE_ACTION_COMPLETE);
 						if(isChildCloud()){

@@ -79,7 +79,6 @@ public class VisualEnterpriseChildActivity extends FragmentsActivity {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 0 is RESULT_CANCELED.
 		if (resultCode == RESULT_CANCELED)
 			showAlertDialog(resultCode, data);
 	}
