@@ -184,10 +184,11 @@ public class CloudBarFragment extends BarFragment {
 				// Names without .vds are folders. Their thumbnail is the tag of the folder's first
 				// file, keyed by folder name; a folder without files has none.
 				if(!fileName.endsWith(FileConstants.VDS_EXT)) {
-					if(SingletonUtil.getInstance().getCloudFileImageMap() == null || SingletonUtil.getInstance().getCloudFileImageMap().get(fileName) == null) {
+					Map<String, String> folderTags = SingletonUtil.getInstance().getCloudFileImageMap();
+					if(folderTags == null || folderTags.get(fileName) == null) {
 						return null;
 					}
-					byte[] byteArray = Base64.decode(SingletonUtil.getInstance().getCloudFileImageMap().get(fileName), Base64.DEFAULT);
+					byte[] byteArray = Base64.decode(folderTags.get(fileName), Base64.DEFAULT);
 					bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 					
 					addBitmapToMemoryCache(String.valueOf(params[0]), bitmap);

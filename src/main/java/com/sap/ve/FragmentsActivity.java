@@ -906,9 +906,8 @@ public class FragmentsActivity extends Activity implements TabHost.OnTabChangeLi
 			startActivity(getPackageManager().getLaunchIntentForPackage(MOBILE_DOCS_PACKAGE));
 		}
 		else {
-			String appLink = MOBILE_DOCS_GOOGLE_PLAY;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(appLink));
+			intent.setData(Uri.parse(MOBILE_DOCS_GOOGLE_PLAY));
 			startActivity(intent);
 		}
 

@@ -105,9 +105,8 @@ public class Utils
     }
    
    /**
-    * Strips the directory part and a trailing ".vds" or ".cgm", so "docs/Pump.vds" gives "Pump".
-    * ".vds" is matched case-sensitively but ".cgm" is not, so "Pump.VDS" stays "Pump.VDS". Other
-    * extensions are kept. Null or empty input returns null.
+    * Strips the directory part and a trailing ".vds" or ".cgm" in any letter case, so
+    * "docs/Pump.VDS" gives "Pump". Other extensions are kept. Null or empty input returns null.
     */
    public static String removeFileExtension(String filePath) {
 		String fileName = null;
@@ -144,18 +143,17 @@ public class Utils
         
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
-			options.inJustDecodeBounds = true;
-			if ((result.Succeeded()) && (dvlImage.data != null)) {
-				BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
-			}
-			options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inDither = false;
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			
         	if ((result.Succeeded()) && (dvlImage.data != null)) {
+				// The bounds are decoded first, so that the sample size follows the image's size.
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
+				options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+				options.inJustDecodeBounds = false;
             	bitmap = BitmapFactory.decodeByteArray(dvlImage.data, 0, dvlImage.data.length, options);
         	} else if (result == DVLRESULT.ENCRYPTED) {
             	bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.encryptedfile);
